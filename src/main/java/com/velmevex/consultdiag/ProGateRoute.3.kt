@@ -1,0 +1,144 @@
+package com.velmevex.consultdiag
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.velmevex.consultdiag.analysis.BatteryCrankAnalyzer
+import com.velmevex.consultdiag.analysis.LicenseCodec
+import com.velmevex.consultdiag.analysis.PetrolDiagnostics
+import com.velmevex.consultdiag.model.ConnectionStatus
+import com.velmevex.consultdiag.model.PollingFocus
+import com.velmevex.consultdiag.model.SensorItem
+import com.velmevex.consultdiag.model.VehicleProfile
+import com.velmevex.consultdiag.ui.screens.AutoPowerBalanceUiState
+import com.velmevex.consultdiag.ui.screens.PetrolDiagnosticsScreen
+import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
+
+/** Navigation route content: the petrol diagnostics screen shown behind [ProGate]. */
+internal class ProGateRoute(
+    private val navController: NavHostController,
+    private val viewModel: DiagnosticViewModel,
+    private val licenseStatusState: State<LicenseCodec.LicenseStatus>,
+    private val isActivatingOnlineState: State<Boolean>,
+    private val sensors: List<SensorItem>,
+    private val connectionStatus: ConnectionStatus,
+    private val batteryVoltage: Double,
+    private val isDemoMode: Boolean,
+    private val onRequestBluetoothConnect: () -> Unit,
+    private val vehicleProfileState: State<VehicleProfile>,
+    private val batteryMinVState: State<Double>,
+    private val batteryMaxVState: State<Double>,
+    private val vacuumIdleSumState: State<Double?>,
+    private val vacuum2500SumState: State<Double?>,
+    private val readinessStatusState: State<PetrolDiagnostics.ReadinessStatus>,
+    private val autoPowerBalanceStateState: State<AutoPowerBalanceUiState>,
+    private val crankResultState: State<BatteryCrankAnalyzer.CrankResult>,
+    private val isRunningCrankTestState: State<Boolean>,
+    private val ecuTrimStatusState: State<String>,
+) {
+
+    /**
+     * States are held rather than values so each `by` read inside this lambda subscribes this
+     * content to that state. The plain properties (sensors, connectionStatus, batteryVoltage,
+     * isDemoMode) are fixed when this object is built and change only if a new route object is
+     * created.
+     */
+    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        val licenseStatus by licenseStatusState
+        val isActivatingOnline by isActivatingOnlineState
+
+        val onProBack: () -> Unit = remember(navController) {
+            { navController.popBackStack() }
+        }
+        ProGate(
+            licenseStatus = licenseStatus,
+            isActivatingOnline = isActivatingOnline,
+            onBack = onProBack,
+            viewModel = viewModel,
+        ) {
+            // Called inside the gated content rather than beside ProGate, so the ALL_SENSORS focus
+            // belongs to the petrol screen's composition, not the gate's.
+            FocusEffect(viewModel, PollingFocus.ALL_SENSORS)
+
+            // Reading these states inside the gate's content means a change to one of them
+            // recomposes this block without recomposing ProGate.
+            val vehicleProfile by vehicleProfileState
+            val batteryMinV by batteryMinVState
+            val batteryMaxV by batteryMaxVState
+            val vacuumIdleSum by vacuumIdleSumState
+            val vacuum2500Sum by vacuum2500SumState
+            val readinessStatus by readinessStatusState
+            val autoPowerBalanceState by autoPowerBalanceStateState
+            val crankResult by crankResultState
+            val isRunningCrankTest by isRunningCrankTestState
+            val ecuTrimStatus by ecuTrimStatusState
+
+            // Remembered with the same key as onProBack so the lambda instance stays the same
+            // across recompositions. A new navController yields a new lambda.
+            val onPetrolBack: () -> Unit = remember(navController) {
+                { navController.popBackStack() }
+            }
+            // Each callback is remembered with viewModel as the key, so the screen gets the same
+            // lambda instances until the view model changes.
+            val onConnectRequested: () -> Unit = remember(viewModel) {
+                { viewModel.connect(true) }
+            }
+
+            val onCaptureVacuumIdle: () -> Unit = remember(viewModel) {
+                { viewModel.captureVacuumIdle() }
+            }
+            val onCaptureVacuum2500: () -> Unit = remember(viewModel) {
+                { viewModel.captureVacuum2500() }
+            }
+            val onResetVacuumTest: () -> Unit = remember(viewModel) { { viewModel.resetVacuumTest() } }
+            val onRefreshReadiness: () -> Unit = remember(viewModel) { { viewModel.loadReadinessStatus() } }
+            val onStartAutoPowerBalance: () -> Unit = remember(viewModel) { { viewModel.startAutoPowerBalance() } }
+            val onCancelAutoPowerBalance: () -> Unit = remember(viewModel) { { viewModel.cancelAutoPowerBalance() } }
+            val onRunBatteryCrankTest: () -> Unit = remember(viewModel) { { viewModel.runBatteryCrankTest() } }
+            val onRunIdleAirLearning: () -> Unit = remember(viewModel) { { viewModel.runIdleAirLearning() } }
+            // The delta is passed through unchanged; this callback applies no bounds or clamping.
+            val onAdjustTargetIdleRpm: (Int) -> Unit = remember(viewModel) {
+                { delta -> viewModel.adjustTargetIdleRpm(delta) }
+            }
+            val onAdjustIgnitionTiming: (Int) -> Unit = remember(viewModel) {
+                { delta -> viewModel.adjustIgnitionTiming(delta) }
+            }
+
+            // Screen inputs mix live state reads with the values fixed at construction, so only
+            // the state-backed arguments update while this route object is reused.
+            PetrolDiagnosticsScreen(
+                sensors = sensors,
+                vehicleProfile = vehicleProfile,
+                connectionStatus = connectionStatus,
+                batteryVoltage = batteryVoltage,
+                isDemoMode = isDemoMode,
+                batteryMinV = batteryMinV,
+                batteryMaxV = batteryMaxV,
+                vacuumIdleSum = vacuumIdleSum,
+                vacuum2500Sum = vacuum2500Sum,
+                readinessStatus = readinessStatus,
+                autoPowerBalanceState = autoPowerBalanceState,
+                crankResult = crankResult,
+                isRunningCrankTest = isRunningCrankTest,
+                ecuTrimStatus = ecuTrimStatus,
+                onBack = onPetrolBack,
+                onRequestBluetoothConnect = onRequestBluetoothConnect,
+                onConnectRequested = onConnectRequested,
+                onCaptureVacuumIdle = onCaptureVacuumIdle,
+                onCaptureVacuum2500 = onCaptureVacuum2500,
+                onResetVacuumTest = onResetVacuumTest,
+                onRefreshReadiness = onRefreshReadiness,
+                onStartAutoPowerBalance = onStartAutoPowerBalance,
+                onCancelAutoPowerBalance = onCancelAutoPowerBalance,
+                onRunBatteryCrankTest = onRunBatteryCrankTest,
+                onRunIdleAirLearning = onRunIdleAirLearning,
+                onAdjustTargetIdleRpm = onAdjustTargetIdleRpm,
+                onAdjustIgnitionTiming = onAdjustIgnitionTiming,
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.velmevex.consultdiag.viewmodel
+
+import com.velmevex.consultdiag.model.AbsData
+import com.velmevex.consultdiag.model.CvtData
+import com.velmevex.consultdiag.model.MisfireData
+import com.velmevex.consultdiag.model.SensorItem
+import com.velmevex.consultdiag.model.SrsData
+
+/**
+ * Arguments go into UiDiagA by position, so its parameters must stay in this order.
+ */
+internal fun combineUiDiagA(
+    sensors: List<SensorItem>,
+    cvt: CvtData,
+    misfire: MisfireData,
+    abs: AbsData,
+    srs: SrsData,
+): UiDiagA = UiDiagA(sensors, cvt, misfire, abs, srs)

@@ -1,0 +1,15 @@
+package com.velmevex.consultdiag.viewmodel
+
+import com.velmevex.consultdiag.model.ConnectionStatus
+
+/**
+ * Arguments are passed by position. ecu and demo are both Boolean, so swapping them still
+ * compiles.
+ */
+internal fun combineUiHead(
+    status: ConnectionStatus,
+    ecu: Boolean,
+    demo: Boolean,
+    proto: String,
+    volt: Double,
+): UiHead = UiHead(status, ecu, demo, proto, volt)

@@ -1,0 +1,8 @@
+package com.velmevex.consultdiag.viewmodel
+
+import com.velmevex.consultdiag.protocol.GasAdapterTransport
+
+private suspend fun GasAdapterViewModel.disconnectActiveTransport(transport: GasAdapterTransport) {
+    // Any exception from disconnect is discarded; the caller never sees it.
+    runCatching { transport.disconnect() }
+}
