@@ -12,7 +12,7 @@ import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.ui.screens.AllSensorsScreen
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
-private class AllSensorsRoute(
+internal class AllSensorsRoute(
     private val viewModel: DiagnosticViewModel,
     private val sensors: List<SensorItem>,
     private val connectionStatus: ConnectionStatus,
@@ -35,16 +35,16 @@ private class AllSensorsRoute(
         AllSensorsScreen(
             sensors = sensors,
             connectionStatus = connectionStatus,
-            vehicleVoltage = batteryVoltage,
+            batteryVoltage = batteryVoltage,
             isDemoMode = isDemoMode,
             units = appSettings.value.units,
-            ecmVvtDebugHex = ecmVvtDebugHex.value,
+            ecmVvtDebugHex = ecmVvtDebugHex.value.orEmpty(),
             onBack = { navController.popBackStack() },
-            onRequestBluetoothConnect = onRequestBluetoothConnect,
-            onDemo = { viewModel.connect(isDemo = true) },
+            onConnect = onRequestBluetoothConnect,
+            onConnectDemo = { viewModel.connect(isDemo = true) },
             onResetTripStats = { viewModel.resetTripStats() },
-            onScanEcmVvt = { viewModel.scanEcmVvtPids() },
-            onOpenCharts = { sensor ->
+            onScanEcmVvtPids = { viewModel.scanEcmVvtPids() },
+            onSensorClick = { sensor ->
                 // Passe l'id capteur en argument de route -> l'écran Courbes s'initialise dessus.
                 navController.navigate("charts?sensorId=${sensor.id}")
             },

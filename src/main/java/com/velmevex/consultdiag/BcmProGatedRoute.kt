@@ -2,6 +2,7 @@ package com.velmevex.consultdiag
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavHostController
 
 import com.velmevex.consultdiag.analysis.BcmBitDiff
@@ -21,7 +22,7 @@ import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 internal fun AnimatedContentScope.BcmProGatedRoute(
     navController: NavHostController,
     viewModel: DiagnosticViewModel,
-    licenseStatus: LicenseCodec.LicenseStatus?,
+    licenseStatus: LicenseCodec.LicenseStatus,
     isActivatingOnline: Boolean,
     bcmData: BcmData,
     connectionStatus: ConnectionStatus,
@@ -39,13 +40,13 @@ internal fun AnimatedContentScope.BcmProGatedRoute(
     // or from the content pops the same back stack.
     ProGate(
         licenseStatus = licenseStatus,
-        isActivating = isActivatingOnline,
-        onNavigateBack = { navController.popBackStack() },
+        isActivatingOnline = isActivatingOnline,
+        onBack = { navController.popBackStack() },
         viewModel = viewModel
     ) {
         // Composed only if ProGate invokes this lambda. Unlike the Health Check route, this route
         // sets no polling focus itself, so focus stays as it was before entering.
-        BcmProGatedContent(
+        ConsultDiagBcmComfortContent(
             viewModel = viewModel,
             bcmData = bcmData,
             connectionStatus = connectionStatus,
@@ -53,12 +54,12 @@ internal fun AnimatedContentScope.BcmProGatedRoute(
             isDemoMode = isDemoMode,
             navController = navController,
             onRequestBluetoothConnect = onRequestBluetoothConnect,
-            vehicleProfile = vehicleProfile,
-            bcmSnapshotA = bcmSnapshotA,
-            bcmBitDiffs = bcmBitDiffs,
-            extraModuleProbes = extraModuleProbes,
-            extraModuleDetail = extraModuleDetail,
-            isScanningExtraModules = isScanningExtraModules
+            vehicleProfile = rememberUpdatedState(vehicleProfile),
+            bcmSnapshotA = rememberUpdatedState(bcmSnapshotA),
+            bcmBitDiffs = rememberUpdatedState(bcmBitDiffs),
+            extraModuleProbes = rememberUpdatedState(extraModuleProbes),
+            extraModuleDetail = rememberUpdatedState(extraModuleDetail),
+            isScanningExtraModules = rememberUpdatedState(isScanningExtraModules)
         )
     }
 }

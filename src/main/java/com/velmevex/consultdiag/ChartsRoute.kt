@@ -12,7 +12,7 @@ import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.ui.screens.ChartsScreen
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
-private class ChartsRoute(
+internal class PlainChartsRoute(
     private val viewModel: DiagnosticViewModel,
     private val sensors: List<SensorItem>,
     private val connectionStatus: ConnectionStatus,
@@ -33,14 +33,55 @@ private class ChartsRoute(
         // No DTC data is passed here, and units are read from settings on each composition.
         ChartsScreen(
             sensors = sensors,
-            dtcData = null,
+            initialSensorId = null,
             connectionStatus = connectionStatus,
-            vehicleVoltage = batteryVoltage,
+            batteryVoltage = batteryVoltage,
             isDemoMode = isDemoMode,
             units = appSettings.value.units,
             onBack = { navController.popBackStack() },
-            onRequestBluetoothConnect = onRequestBluetoothConnect,
-            onDemo = { viewModel.connect(isDemo = true) },
+            onConnect = onRequestBluetoothConnect,
+            onConnectDemo = { viewModel.connect(isDemo = true) },
+        )
+    }
+}
+
+/**
+ * Content of the charts destination in [ConsultDiagApp]'s nav host.
+ */
+internal class ChartsRoute(
+    private val viewModel: DiagnosticViewModel,
+    private val sensors: List<SensorItem>,
+    private val connectionStatus: ConnectionStatus,
+    private val batteryVoltage: Double,
+    private val isDemoMode: Boolean,
+    private val navController: NavHostController,
+    private val onRequestBluetoothConnect: () -> Unit,
+    private val appSettingsDelegate: State<AppSettings>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Requests ALL_SENSORS focus rather than the dashboard's DASHBOARD whenever this
+        // destination is composed.
+        FocusEffect(viewModel, PollingFocus.ALL_SENSORS)
+        // Optional sensor to preselect, passed as a route argument
+        val initialId = backStackEntry.arguments
+            ?.getString("sensorId")
+        // If the entry has no arguments bundle or no "sensorId" key, initialId is null and the
+        // screen opens with no preselected sensor. Units come from State read here, so a settings
+        // change recomposes the charts.
+        ChartsScreen(
+            sensors = sensors,
+            initialSensorId = initialId,
+            connectionStatus = connectionStatus,
+            batteryVoltage = batteryVoltage,
+            isDemoMode = isDemoMode,
+            units = appSettingsDelegate.value.units,
+            onBack = { navController.popBackStack() },
+            onConnect = onRequestBluetoothConnect,
+            onConnectDemo = { viewModel.connect(isDemo = true) },
         )
     }
 }

@@ -31,8 +31,8 @@ internal fun ConsultDiagApp26(
     AboutScreen(
         vehicleProfile = vehicleProfile.value,
         adapterConfig = adapterConfig.value,
-        elmVersionText = elmVersionText.value,
-        obdProtocolText = obdProtocolText,
+        elmVersion = elmVersionText.value,
+        obdProtocol = obdProtocolText,
         connectionStatus = connectionStatus,
         batteryVoltage = batteryVoltage,
         isDemoMode = isDemoMode,

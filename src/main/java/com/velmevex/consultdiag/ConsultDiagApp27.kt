@@ -34,7 +34,7 @@ internal class ConsultDiagApp27(
         val licenseStatus = licenseStatusDelegate.value
         val isActivatingOnline = isActivatingOnlineDelegate.value
         ProGate(
-            status = licenseStatus,
+            licenseStatus = licenseStatus,
             isActivatingOnline = isActivatingOnline,
             onBack = { navController.popBackStack() },
             viewModel = viewModel
@@ -43,7 +43,7 @@ internal class ConsultDiagApp27(
             val vehicleProfile = vehicleProfileDelegate.value
             val userBaselines = userBaselinesDelegate.value
             ReferenceStandardsScreen(
-                vehicleProfile = vehicleProfile,
+                profile = vehicleProfile,
                 sensors = sensors,
                 cvtData = cvtData,
                 batteryVoltage = batteryVoltage,
@@ -51,8 +51,8 @@ internal class ConsultDiagApp27(
                 connectionStatus = connectionStatus,
                 isDemoMode = isDemoMode,
                 onBack = { navController.popBackStack() },
-                onSaveBaseline = { mode -> viewModel.saveUserBaselineFromLive(mode) },
-                onSaveBaselineManual = { baseline -> viewModel.saveUserBaselineManual(baseline) }
+                onCaptureBaseline = { mode -> viewModel.saveUserBaselineFromLive(mode) },
+                onSaveManualBaseline = { baseline -> viewModel.saveUserBaselineManual(baseline) }
             )
         }
     }

@@ -21,7 +21,7 @@ internal class ConsultDiagApp28(
         FocusEffect(viewModel, PollingFocus.NONE)
         SymptomTreeScreen(
             onBack = { navController.popBackStack() },
-            onNavigate = { route ->
+            onOpenRoute = { route ->
                 navController.navigate(route) { launchSingleTop = true }
             },
             connectionStatus = connectionStatus,

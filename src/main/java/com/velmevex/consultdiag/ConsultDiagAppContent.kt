@@ -38,8 +38,8 @@ internal fun CvtTab(
     sensors: List<SensorItem>,
     misfireData: MisfireData,
     gasRuntime: GasRuntime,
-    baseline: BaselineSnapshot,
-    cvtThermalSnapshot: CvtThermalPassport.Snapshot,
+    baseline: BaselineSnapshot?,
+    cvtThermalSnapshot: CvtThermalPassport.Snapshot?,
     navController: NavHostController,
     onRequestBluetoothConnect: () -> Unit
 ) {

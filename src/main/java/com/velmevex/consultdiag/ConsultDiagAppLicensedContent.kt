@@ -72,7 +72,7 @@ internal class ConsultDiagAppLicensedContent(
             val powerBalanceRpm by powerBalanceRpm
             val powerBalanceMinRpm by powerBalanceMinRpm
             val cvtThermalSnapshot by cvtThermalSnapshot
-            ConsultDiagAppProContent(
+            CvtTab(
                 viewModel = viewModel,
                 cvtData = cvtData,
                 tripState = tripState,

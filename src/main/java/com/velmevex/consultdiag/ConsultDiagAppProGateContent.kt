@@ -29,7 +29,7 @@ internal class ConsultDiagAppProGateContent(
     private val batteryVoltage: Double,
     private val isDemoMode: Boolean,
     private val onRequestBluetoothConnect: () -> Unit,
-    private val busScanResult: State<FullBusScanResult>,
+    private val busScanResult: State<FullBusScanResult?>,
     private val isScanningBus: State<Boolean>,
     private val levelizerTarget: State<DiagnosticViewModel.LevelizerTargetConfig?>,
     private val levelizerSnapshot: State<LevelizerSnapshot?>,
@@ -79,10 +79,10 @@ internal class ConsultDiagAppProGateContent(
             LevelizerScreen(
                 busScanResult = busScanResult2,
                 isScanningBus = isScanningBus2,
-                levelizerTarget = levelizerTarget2,
+                target = levelizerTarget2,
                 snapshot = levelizerSnapshot2,
-                channelReadings = levelizerChannels2,
-                baselineCaptured = levelizerBaselineBytes2 != null,
+                channels = levelizerChannels2,
+                hasBaseline = levelizerBaselineBytes2 != null,
                 isPolling = isPollingLevelizer2,
                 isInitializing = isInitializingLevelizer2,
                 initResult = levelizerInitResult2,
@@ -90,9 +90,9 @@ internal class ConsultDiagAppProGateContent(
                 batteryVoltage = batteryVoltage,
                 isDemoMode = isDemoMode,
                 onBack = onLevelizerBack,
-                onRequestBluetoothConnect = onRequestBluetoothConnect,
-                onConnect = { viewModel.connect(reconnect = true) },
-                onScanBus = { includeKLine -> viewModel.runFullBusScan(includeKLine) },
+                onConnect = onRequestBluetoothConnect,
+                onConnectDemo = { viewModel.connect(isDemo = true) },
+                onRunFullBusScan = { includeKLine -> viewModel.runFullBusScan(includeKLine) },
                 onSelectTarget = { isKLine, ecuCan1, ecuCan2, label ->
                     viewModel.selectLevelizerTarget(
                         isKLine = isKLine,
@@ -101,11 +101,11 @@ internal class ConsultDiagAppProGateContent(
                         ecuLabel = label
                     )
                 },
-                onReadLevelizerOnce = { viewModel.readLevelizerOnce() },
+                onReadOnce = { viewModel.readLevelizerOnce() },
                 onCaptureBaseline = { viewModel.captureLevelizerBaseline() },
-                onRunSweep = { viewModel.runLevelizerShakeSweep() },
+                onRunShakeSweep = { viewModel.runLevelizerShakeSweep() },
                 onClearDtcs = { viewModel.clearLevelizerDtcs() },
-                onInitSensor = { cmd -> viewModel.initializeLevelizerSensor(cmd) }
+                onInitializeSensor = { cmd -> viewModel.initializeLevelizerSensor(cmd) }
             )
         }
     }

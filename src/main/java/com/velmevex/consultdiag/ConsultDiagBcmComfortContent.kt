@@ -32,7 +32,7 @@ internal fun ConsultDiagBcmComfortContent(
     navController: NavHostController,
     onRequestBluetoothConnect: () -> Unit,
     vehicleProfile: State<VehicleProfile>,
-    bcmSnapshotA: State<String>,
+    bcmSnapshotA: State<String?>,
     bcmBitDiffs: State<List<BcmBitDiff.BitDiffEntry>>,
     extraModuleProbes: State<List<ExtraModuleProbe>>,
     extraModuleDetail: State<ExtraModuleDetail?>,

@@ -5,16 +5,14 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.rememberNavController
 import com.velmevex.consultdiag.analysis.LicenseCodec
-import com.velmevex.consultdiag.model.PollingFocus
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.ui.localAppLanguage
+import com.velmevex.consultdiag.ui.LocalAppLanguage
 import com.velmevex.consultdiag.ui.screens.ActivationScreen
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
@@ -133,7 +131,7 @@ fun ConsultDiagApp(
     val bgDarkColor = bgDark
 
     // Provide the app-chosen language to all descendants via CompositionLocal.
-    CompositionLocalProvider(localAppLanguage provides appSettings.language) {
+    CompositionLocalProvider(LocalAppLanguage provides appSettings.language) {
     // The Scaffold sits inside the provider, so snackbars and every screen in the body read the
     // same language.
     Scaffold(
@@ -188,7 +186,7 @@ fun ConsultDiagApp(
  * otherwise.
  */
 @Composable
-private fun ProGate(
+internal fun ProGate(
     licenseStatus: LicenseCodec.LicenseStatus,
     isActivatingOnline: Boolean,
     onBack: () -> Unit,
@@ -206,29 +204,13 @@ private fun ProGate(
         // without a valid license. Key and online activation both go through the view model, and
         // only its licenseStatus decides when the gate opens.
         ActivationScreen(
-            status = licenseStatus,
-            isRequiredGate = true,
+            licenseStatus = licenseStatus,
+            canNavigateBack = true,
             isActivatingOnline = isActivatingOnline,
             onBack = onBack,
             onActivateKey = { key -> viewModel.activateLicenseKey(key) },
             onActivateOnline = { serial, url -> viewModel.activateOnlineSerial(serial, url) },
-            onShowStatus = { msg -> viewModel.showStatusMessage(msg) }
+            onCopyNotice = { msg -> viewModel.showStatusMessage(msg) }
         )
-    }
-}
-
-/**
- * Applies the given polling focus while the calling screen is in composition,
- * re-applying it whenever the focus changes. Nothing is reset on dispose.
- */
-@Composable
-private fun FocusEffect(viewModel: DiagnosticViewModel, focus: PollingFocus) {
-    // Keyed on focus, so setPollingFocus runs when the screen enters composition and again on
-    // every focus change. Because onDispose does nothing, the last applied focus outlives the
-    // screen. A destination without its own FocusEffect keeps polling with whatever focus the
-    // previous screen set.
-    DisposableEffect(focus) {
-        viewModel.setPollingFocus(focus)
-        onDispose { /* next screen's own FocusEffect re-applies; nothing to undo here */ }
     }
 }

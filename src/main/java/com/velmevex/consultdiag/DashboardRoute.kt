@@ -49,9 +49,9 @@ internal class DashboardRoute(
             batteryVoltage = batteryVoltage,
             isDemoMode = isDemoMode,
             units = appSettingsDelegate.value.units,
-            onNavigateToDtc = { navController.popBackStack() },
-            onRequestBluetoothConnect = onRequestBluetoothConnect,
-            onRetryConnect = { viewModel.connect(demoMode = true) },
+            onBack = { navController.popBackStack() },
+            onConnect = onRequestBluetoothConnect,
+            onConnectDemo = { viewModel.connect(isDemo = true) },
         )
     }
 }

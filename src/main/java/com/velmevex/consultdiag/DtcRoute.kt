@@ -50,18 +50,18 @@ internal class DtcRoute(
             connectionStatus = connectionStatus,
             batteryVoltage = batteryVoltage,
             isDemoMode = isDemoMode,
-            onNavigateToDashboard = { navController.popBackStack() },
-            onRequestBluetoothConnect = onRequestBluetoothConnect,
-            onRetryConnect = { viewModel.connect(demoMode = true) },
-            onScanDtc = viewModel::scanAllDtcs,
-            onClearDtc = viewModel::clearAllDtcs,
-            onClearModuleDtc = { module ->
+            onBack = { navController.popBackStack() },
+            onConnect = onRequestBluetoothConnect,
+            onConnectDemo = { viewModel.connect(isDemo = true) },
+            onScanAll = viewModel::scanAllDtcs,
+            onClearAll = viewModel::clearAllDtcs,
+            onClearModule = { module ->
                 viewModel.clearModuleDtcs(module)
             },
-            onViewFreezeFrames = { navController.navigate("freeze") },
+            onOpenFreezeFrame = { navController.navigate("freeze") },
             history = dtcHistoryDelegate.value,
-            mode = gasRuntime.mode,
-            moduleReport = dtcScanReportDelegate.value,
+            fuelMode = gasRuntime.mode,
+            scanReport = dtcScanReportDelegate.value,
         )
     }
 }

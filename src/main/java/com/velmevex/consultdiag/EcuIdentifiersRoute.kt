@@ -38,14 +38,14 @@ fun AnimatedContentScope.EcuIdentifiersRoute(
     val onLoadEcuIdentifiers: () -> Unit = remember(viewModel) { { viewModel.loadEcuIdentifiers() } }
 
     EcuIdentifiersScreen(
-        ecuIdInfo = ecuIdInfo,
-        vehicleProfile = profile,
+        ecuIdInfo = ecuIdInfo ?: EcuIdInfo(),
+        profile = profile,
         connectionStatus = connectionStatus,
         batteryVoltage = batteryVoltage,
         isDemoMode = isDemoMode,
-        onNavigateBack = onNavigateBack,
-        onRequestBluetoothConnect = onRequestBluetoothConnect,
-        onConnect = onConnect,
-        onLoadEcuIdentifiers = onLoadEcuIdentifiers
+        onBack = onNavigateBack,
+        onConnect = onRequestBluetoothConnect,
+        onConnectDemo = onConnect,
+        onRefresh = onLoadEcuIdentifiers
     )
 }

@@ -56,16 +56,16 @@ fun AnimatedContentScope.FreezeFrameRoute(
     val onLoadFreezeFrame: () -> Unit = remember(viewModel) { { viewModel.loadFreezeFrame() } }
 
     FreezeFrameScreen(
-        data = data,
-        module = module,
-        onModuleSelected = onModuleSelected,
+        freezeFrame = data ?: FreezeFrameData(),
+        selectedModule = module,
+        onSelectModule = onModuleSelected,
         connectionStatus = connectionStatus,
         batteryVoltage = batteryVoltage,
         isDemoMode = isDemoMode,
         units = units,
-        onNavigateBack = onNavigateBack,
-        onRequestBluetoothConnect = onRequestBluetoothConnect,
-        onConnect = onConnect,
-        onLoadFreezeFrame = onLoadFreezeFrame
+        onBack = onNavigateBack,
+        onConnect = onRequestBluetoothConnect,
+        onConnectDemo = onConnect,
+        onRefresh = onLoadFreezeFrame
     )
 }

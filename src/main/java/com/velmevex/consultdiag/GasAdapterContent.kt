@@ -23,8 +23,8 @@ class GasAdapterContent(
         // Keyed on navController so the lambda stays stable across recompositions.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         GasAdapterScreen(
-            gasAdapterVm     = vm,
-            connectionStatus = connectionStatus,
+            viewModel        = vm,
+            obdStatus        = connectionStatus,
             batteryVoltage   = batteryVoltage,
             isDemoMode       = isDemoMode,
             onBack           = onBack,

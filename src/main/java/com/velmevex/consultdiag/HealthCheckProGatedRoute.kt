@@ -18,7 +18,7 @@ import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 internal fun HealthCheckProGatedRoute(
     navController: NavHostController,
     viewModel: DiagnosticViewModel,
-    licenseStatus: LicenseCodec.LicenseStatus?,
+    licenseStatus: LicenseCodec.LicenseStatus,
     isActivatingOnline: Boolean,
     latestHealthCheck: HealthCheckEngine.HealthCheckRecord?,
     healthHistory: List<HealthCheckEngine.HealthCheckRecord>,
@@ -31,8 +31,8 @@ internal fun HealthCheckProGatedRoute(
     // Back from the gate and back from the screen both pop the same navController stack.
     ProGate(
         licenseStatus = licenseStatus,
-        isActivating = isActivatingOnline,
-        onNavigateBack = { navController.popBackStack() },
+        isActivatingOnline = isActivatingOnline,
+        onBack = { navController.popBackStack() },
         viewModel = viewModel
     ) {
         // Inside the gated lambda, so the focus is set only once ProGate composes its content, not
@@ -44,14 +44,14 @@ internal fun HealthCheckProGatedRoute(
         HealthCheckScreen(
             latestRecord = latestHealthCheck,
             history = healthHistory,
-            isRunningPreview = isRunningHealthCheck,
+            isRunning = isRunningHealthCheck,
             connectionStatus = connectionStatus,
             batteryVoltage = batteryVoltage,
             isDemoMode = isDemoMode,
             onBack = { navController.popBackStack() },
-            onRequestBluetoothConnect = onRequestBluetoothConnect,
-            onConnect = { viewModel.connect(true) },
-            onRunExpressHealthCheck = { viewModel.runExpressHealthCheck() }
+            onConnect = onRequestBluetoothConnect,
+            onConnectDemo = { viewModel.connect(true) },
+            onRunCheck = { viewModel.runExpressHealthCheck() }
         )
     }
 }

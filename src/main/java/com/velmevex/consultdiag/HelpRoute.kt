@@ -33,7 +33,7 @@ class HelpRoute(
             batteryVoltage   = batteryVoltage,
             isDemoMode       = isDemoMode,
             onBack           = onBack,
-            onActivate       = onActivate,
+            onOpenActivation = onActivate,
         )
     }
 }

@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
                 controller.isAppearanceLightNavigationBars = !isDark
             }
 
-            NissanConsultDiagTheme(darkTheme = isDark, fontScale = settings.fontScale) {
+            NissanConsultDiagTheme(darkTheme = isDark, fontScaleMultiplier = settings.fontScale) {
                 DiagnosticScreen(
                     viewModel       = viewModel,
                     config          = config,

@@ -30,7 +30,7 @@ internal class MisfireRouteContent(
     private val batteryVoltage: Double,
     private val isDemoMode: Boolean,
     private val onRequestBluetoothConnect: () -> Unit,
-    private val vehicleProfile: State<VehicleProfile?>,
+    private val vehicleProfile: State<VehicleProfile>,
     private val appSettings: State<AppSettings>
 ) {
     @Composable

@@ -35,13 +35,13 @@ class TerminalRoute(
         val onClearTerminal    = remember(viewModel) { { viewModel.clearTerminal() } }
         val onStartCanMonitor  = remember(viewModel) { { sec: Int -> viewModel.startCanMonitor(sec) } }
         TerminalScreen(
-            terminalLines    = terminalLines,
+            lines            = terminalLines,
             connectionStatus = connectionStatus,
             batteryVoltage   = batteryVoltage,
             isDemoMode       = isDemoMode,
             onBack           = onBack,
             onSendCommand    = onSendCommand,
-            onClearTerminal  = onClearTerminal,
+            onClear          = onClearTerminal,
             onStartCanMonitor = onStartCanMonitor,
         )
     }

@@ -40,7 +40,7 @@ class AlertRulesEngine {
             fired += TriggeredAlert(
                 rule = rule,
                 value = value,
-                message = buildMessageRu(rule, value),
+                messageRu = buildMessageRu(rule, value),
             )
         }
         return fired

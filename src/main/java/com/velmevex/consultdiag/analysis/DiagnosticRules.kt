@@ -39,8 +39,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "cvt_hot",
                     severity = 1,
-                    titleRu = "Вариатор горячий",
-                    detailRu = "%.0f °C (норма до %.0f °C). Долгая нагрузка на подъёме/в пробке — следите за температурой."
+                    title = "Вариатор горячий",
+                    detail = "%.0f °C (норма до %.0f °C). Долгая нагрузка на подъёме/в пробке — следите за температурой."
                         .format(Locale.US, cvtTempC ?: 0.0, 95.0),
                     titleEn = "CVT is hot",
                     detailEn = "%.0f °C (normal up to %.0f °C). Long climbs or traffic jams — keep an eye on temperature."
@@ -51,8 +51,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "cvt_overheat",
                     severity = 2,
-                    titleRu = "Перегрев масла CVTF",
-                    detailRu = "%.0f °C. Остановитесь, дайте вариатору остыть; проверьте уровень и радиатор CVT."
+                    title = "Перегрев масла CVTF",
+                    detail = "%.0f °C. Остановитесь, дайте вариатору остыть; проверьте уровень и радиатор CVT."
                         .format(Locale.US, cvtTempC ?: 0.0),
                     titleEn = "CVTF overheat",
                     detailEn = "%.0f °C. Stop and let the transmission cool down; check level and the CVT radiator."
@@ -73,8 +73,8 @@ object DiagnosticRules {
                     RuleFinding(
                         id = "pri_sec_gap",
                         severity = 2,
-                        titleRu = "Большая разница PRI/SEC",
-                        detailRu = "Δ %.2f МПа (PRI %.2f / SEC %.2f). Проверьте давление и состояние ремня."
+                        title = "Большая разница PRI/SEC",
+                        detail = "Δ %.2f МПа (PRI %.2f / SEC %.2f). Проверьте давление и состояние ремня."
                             .format(Locale.US, delta, priPressMpa, secPressMpa),
                         titleEn = "Large PRI/SEC difference",
                         detailEn = "Δ %.2f MPa (PRI %.2f / SEC %.2f). Check pressure and belt condition."
@@ -89,8 +89,8 @@ object DiagnosticRules {
                     RuleFinding(
                         id = "pri_pressure_low",
                         severity = 2,
-                        titleRu = "Низкое первичное давление",
-                        detailRu = "PRI %.2f МПа при %d об/мин — возможна утечка или износ насоса."
+                        title = "Низкое первичное давление",
+                        detail = "PRI %.2f МПа при %d об/мин — возможна утечка или износ насоса."
                             .format(Locale.US, priPressMpa, engineRpm),
                         titleEn = "Low primary pressure",
                         detailEn = "PRI %.2f MPa at %d rpm — possible leak or pump wear."
@@ -115,8 +115,8 @@ object DiagnosticRules {
                             RuleFinding(
                                 id = "gas_lean",
                                 severity = sev,
-                                titleRu = if (sev >= 2) "Обеднение на газу" else "Смесь на газу беднее нормы",
-                                detailRu = if (sev >= 2)
+                                title = if (sev >= 2) "Обеднение на газу" else "Смесь на газу беднее нормы",
+                                detail = if (sev >= 2)
                                     "LTFT %+.0f %%: риск подгорания клапанов. Прекратите нагрузку, проверьте редуктор и форсунки."
                                         .format(Locale.US, ltft)
                                 else
@@ -137,8 +137,8 @@ object DiagnosticRules {
                             RuleFinding(
                                 id = "lean",
                                 severity = sev,
-                                titleRu = if (sev >= 2) "Сильное обеднение (бедная смесь)" else "Бедная смесь",
-                                detailRu = "LTFT %+.0f %%: подсос воздуха, фильтр или давление топлива."
+                                title = if (sev >= 2) "Сильное обеднение (бедная смесь)" else "Бедная смесь",
+                                detail = "LTFT %+.0f %%: подсос воздуха, фильтр или давление топлива."
                                     .format(Locale.US, ltft),
                                 titleEn = if (sev >= 2) "Severe lean mixture" else "Lean mixture",
                                 detailEn = "LTFT %+.0f %%: unmetered air, filter or fuel pressure."
@@ -151,8 +151,8 @@ object DiagnosticRules {
                             RuleFinding(
                                 id = "rich",
                                 severity = sev,
-                                titleRu = if (sev >= 2) "Сильное переобогащение" else "Богатая смесь",
-                                detailRu = "LTFT %+.0f %%: форсунки, ДМРВ или регулятор давления."
+                                title = if (sev >= 2) "Сильное переобогащение" else "Богатая смесь",
+                                detail = "LTFT %+.0f %%: форсунки, ДМРВ или регулятор давления."
                                     .format(Locale.US, ltft),
                                 titleEn = if (sev >= 2) "Severe rich mixture" else "Rich mixture",
                                 detailEn = "LTFT %+.0f %%: injectors, MAF or the pressure regulator."
@@ -171,8 +171,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "bank_imbalance",
                     severity = 1,
-                    titleRu = "Разбаланс блоков цилиндров",
-                    detailRu = "Блок 1 %+.0f %%, блок 2 %+.0f %%: проверьте форсунки/подсос по стороне."
+                    title = "Разбаланс блоков цилиндров",
+                    detail = "Блок 1 %+.0f %%, блок 2 %+.0f %%: проверьте форсунки/подсос по стороне."
                         .format(Locale.US, ltftB1, ltftB2),
                     titleEn = "Cylinder bank imbalance",
                     detailEn = "Bank 1 %+.0f %%, bank 2 %+.0f %%: check injectors/air leaks on that side."
@@ -188,8 +188,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "misfire_high",
                     severity = 2,
-                    titleRu = "Много пропусков зажигания",
-                    detailRu = "$misfireTotal за сессию: свечи, катушки, форсунки или подсос. На газу в первую очередь проверьте газовые форсунки.",
+                    title = "Много пропусков зажигания",
+                    detail = "$misfireTotal за сессию: свечи, катушки, форсунки или подсос. На газу в первую очередь проверьте газовые форсунки.",
                     titleEn = "Many misfires",
                     detailEn = "$misfireTotal this session: plugs, coils, injectors or unmetered air. On LPG check the gas injectors first.",
                 ),
@@ -198,8 +198,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "misfire",
                     severity = 1,
-                    titleRu = "Есть пропуски зажигания",
-                    detailRu = "$misfireTotal за сессию — следите за счётчиком и ошибками P030x.",
+                    title = "Есть пропуски зажигания",
+                    detail = "$misfireTotal за сессию — следите за счётчиком и ошибками P030x.",
                     titleEn = "Misfires present",
                     detailEn = "$misfireTotal this session — watch the counter and P030x codes.",
                 ),
@@ -212,8 +212,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "cvt_dtc",
                     severity = 2,
-                    titleRu = "Ошибки вариатора",
-                    detailRu = "$cvtDtcCount кодов в TCM — расшифровка на экране «Ошибки (DTC)».",
+                    title = "Ошибки вариатора",
+                    detail = "$cvtDtcCount кодов в TCM — расшифровка на экране «Ошибки (DTC)».",
                     titleEn = "CVT fault codes",
                     detailEn = "$cvtDtcCount codes in the TCM — see the Faults (DTC) screen.",
                 ),
@@ -225,8 +225,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "ecm_dtc",
                     severity = 1,
-                    titleRu = "Ошибки двигателя",
-                    detailRu = "$ecmDtcCount кодов в ECM.",
+                    title = "Ошибки двигателя",
+                    detail = "$ecmDtcCount кодов в ECM.",
                     titleEn = "Engine fault codes",
                     detailEn = "$ecmDtcCount codes in the ECM.",
                 ),
@@ -241,8 +241,8 @@ object DiagnosticRules {
                 RuleFinding(
                     id = "idle_pressure",
                     severity = 1,
-                    titleRu = "Давление на ХХ ниже обычного",
-                    detailRu = "На стоянке PRI ниже 0.35 МПа — сравните с эталоном исправного J32.",
+                    title = "Давление на ХХ ниже обычного",
+                    detail = "На стоянке PRI ниже 0.35 МПа — сравните с эталоном исправного J32.",
                     titleEn = "Idle pressure below usual",
                     detailEn = "At standstill PRI is below 0.35 MPa — compare with a healthy J32 baseline.",
                 ),

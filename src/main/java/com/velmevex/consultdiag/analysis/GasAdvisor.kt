@@ -51,12 +51,12 @@ object GasAdvisor {
         // The lean flag counts only in GAS mode; in any other mode it produces nothing.
         if (leanOnGas && fuelMode == FuelMode.GAS) {
             findings += GasFinding(
-                code = "gas_lean_confirmed",
+                id = "gas_lean_confirmed",
                 severity = SEVERITY_DANGER,
-                titleRu = "Обеднение на газу (подтверждено)",
-                messageRu = "Коррекции выше порога; проверьте давление газа и множитель карты, не продолжайте нагрузку.",
+                title = "Обеднение на газу (подтверждено)",
+                detail = "Коррекции выше порога; проверьте давление газа и множитель карты, не продолжайте нагрузку.",
                 titleEn = "Lean on LPG (confirmed)",
-                messageEn = "Trims are beyond the threshold; check gas pressure and the map multiplier, do not keep loading the engine.",
+                detailEn = "Trims are beyond the threshold; check gas pressure and the map multiplier, do not keep loading the engine.",
             )
         }
 
@@ -68,12 +68,12 @@ object GasAdvisor {
             pressureBar < PRESSURE_BORDERLINE_MAX_BAR
         ) {
             findings += GasFinding(
-                code = "gas_low_pressure_risk",
+                id = "gas_low_pressure_risk",
                 severity = SEVERITY_WARNING,
-                titleRu = "Риск обеднения при низком давлении",
-                messageRu = "На газу при %.2f бар карта обедняется под нагрузкой.".format(Locale.US, pressureBar),
+                title = "Риск обеднения при низком давлении",
+                detail = "На газу при %.2f бар карта обедняется под нагрузкой.".format(Locale.US, pressureBar),
                 titleEn = "Lean risk at low pressure",
-                messageEn = "On LPG at %.2f bar the map leans out under load.".format(Locale.US, pressureBar),
+                detailEn = "On LPG at %.2f bar the map leans out under load.".format(Locale.US, pressureBar),
             )
         }
 
@@ -88,36 +88,36 @@ object GasAdvisor {
             // Locale.US fixes the decimal separator, so 0.5 prints as "0.50" whatever the device
             // locale is.
             pressureBar < PRESSURE_LOW_BAR -> GasFinding(
-                code = "gas_pressure_low",
+                id = "gas_pressure_low",
                 severity = SEVERITY_DANGER,
-                titleRu = "Давление газа низкое",
-                messageRu = "%.2f бар: проверьте фильтр, редуктор и замерзание; на газу нельзя ехать под нагрузкой.".format(Locale.US, pressureBar),
+                title = "Давление газа низкое",
+                detail = "%.2f бар: проверьте фильтр, редуктор и замерзание; на газу нельзя ехать под нагрузкой.".format(Locale.US, pressureBar),
                 titleEn = "Gas pressure low",
-                messageEn = "%.2f bar: check the filter, the reducer and freezing; do not drive on LPG under load.".format(Locale.US, pressureBar),
+                detailEn = "%.2f bar: check the filter, the reducer and freezing; do not drive on LPG under load.".format(Locale.US, pressureBar),
             )
             pressureBar <= PRESSURE_BORDERLINE_MAX_BAR -> GasFinding(
-                code = "gas_pressure_borderline",
+                id = "gas_pressure_borderline",
                 severity = SEVERITY_WARNING,
-                titleRu = "Давление газа у нижней границы",
-                messageRu = "%.2f бар: проверьте фильтр и настройку редуктора.".format(Locale.US, pressureBar),
+                title = "Давление газа у нижней границы",
+                detail = "%.2f бар: проверьте фильтр и настройку редуктора.".format(Locale.US, pressureBar),
                 titleEn = "Gas pressure at the lower limit",
-                messageEn = "%.2f bar: check the filter and reducer setting.".format(Locale.US, pressureBar),
+                detailEn = "%.2f bar: check the filter and reducer setting.".format(Locale.US, pressureBar),
             )
             pressureBar in PRESSURE_HIGH_MIN_BAR..PRESSURE_HIGH_MAX_BAR -> GasFinding(
-                code = "gas_pressure_high",
+                id = "gas_pressure_high",
                 severity = SEVERITY_WARNING,
-                titleRu = "Давление газа повышенное",
-                messageRu = "%.2f бар: проверьте настройку редуктора.".format(Locale.US, pressureBar),
+                title = "Давление газа повышенное",
+                detail = "%.2f бар: проверьте настройку редуктора.".format(Locale.US, pressureBar),
                 titleEn = "Gas pressure high",
-                messageEn = "%.2f bar: check the reducer setting.".format(Locale.US, pressureBar),
+                detailEn = "%.2f bar: check the reducer setting.".format(Locale.US, pressureBar),
             )
             pressureBar > PRESSURE_HIGH_MAX_BAR -> GasFinding(
-                code = "gas_pressure_critical",
+                id = "gas_pressure_critical",
                 severity = SEVERITY_DANGER,
-                titleRu = "Давление газа слишком высокое",
-                messageRu = "%.2f бар: возможен разрыв шлангов, прекратите движение на газу.".format(Locale.US, pressureBar),
+                title = "Давление газа слишком высокое",
+                detail = "%.2f бар: возможен разрыв шлангов, прекратите движение на газу.".format(Locale.US, pressureBar),
                 titleEn = "Gas pressure too high",
-                messageEn = "%.2f bar: hoses may burst, stop driving on LPG.".format(Locale.US, pressureBar),
+                detailEn = "%.2f bar: hoses may burst, stop driving on LPG.".format(Locale.US, pressureBar),
             )
             else -> null
         }
@@ -129,28 +129,28 @@ object GasAdvisor {
         if (reducerTempC == 0.0) return null
         return when {
             reducerTempC < TEMP_FROZEN_C -> GasFinding(
-                code = "gas_reducer_frozen",
+                id = "gas_reducer_frozen",
                 severity = SEVERITY_DANGER,
-                titleRu = "Редуктор переохлаждён",
-                messageRu = "%.0f °C: риск обмерзания редуктора, проверьте подогрев ОЖ.".format(Locale.US, reducerTempC),
+                title = "Редуктор переохлаждён",
+                detail = "%.0f °C: риск обмерзания редуктора, проверьте подогрев ОЖ.".format(Locale.US, reducerTempC),
                 titleEn = "Reducer overcooled",
-                messageEn = "%.0f °C: risk of reducer icing, check the coolant heating.".format(Locale.US, reducerTempC),
+                detailEn = "%.0f °C: risk of reducer icing, check the coolant heating.".format(Locale.US, reducerTempC),
             )
             reducerTempC <= TEMP_COLD_MAX_C -> GasFinding(
-                code = "gas_reducer_cold",
+                id = "gas_reducer_cold",
                 severity = SEVERITY_WARNING,
-                titleRu = "Редуктор холодный",
-                messageRu = "%.0f °C: зимой возможен переход на бензин, проверьте подогрев.".format(Locale.US, reducerTempC),
+                title = "Редуктор холодный",
+                detail = "%.0f °C: зимой возможен переход на бензин, проверьте подогрев.".format(Locale.US, reducerTempC),
                 titleEn = "Reducer cold",
-                messageEn = "%.0f °C: a switch back to petrol is possible in winter, check the heating.".format(Locale.US, reducerTempC),
+                detailEn = "%.0f °C: a switch back to petrol is possible in winter, check the heating.".format(Locale.US, reducerTempC),
             )
             reducerTempC > TEMP_HOT_C -> GasFinding(
-                code = "gas_reducer_hot",
+                id = "gas_reducer_hot",
                 severity = SEVERITY_WARNING,
-                titleRu = "Редуктор перегрет",
-                messageRu = "%.0f °C: проверьте циркуляцию ОЖ через редуктор.".format(Locale.US, reducerTempC),
+                title = "Редуктор перегрет",
+                detail = "%.0f °C: проверьте циркуляцию ОЖ через редуктор.".format(Locale.US, reducerTempC),
                 titleEn = "Reducer overheated",
-                messageEn = "%.0f °C: check coolant circulation through the reducer.".format(Locale.US, reducerTempC),
+                detailEn = "%.0f °C: check coolant circulation through the reducer.".format(Locale.US, reducerTempC),
             )
             else -> null
         }

@@ -105,18 +105,18 @@ object GasBudgetCalculator {
             0.0
         }
 
-        // refuelCount includes zero-liter entries, while the liter and cost totals do not.
+        // fills includes zero-liter entries, while the liter and cost totals do not.
         return GasBudgetSummary(
-            refuelCount = refuels.size,
+            fills = refuels.size,
             totalLiters = totalLiters,
-            totalRubles = totalRubles,
+            totalCost = totalRubles,
             avgPricePerLiter = avgPrice,
-            totalKm = totalKm,
+            distanceKm = totalKm,
             actualLPer100 = actualLPer100,
-            actualRublesPerKm = actualRublesPerKm,
-            estimateRublesPerKm = estimateRublesPerKm,
-            savingsPer100KmRubles = savings,
-            rangeKmLeft = rangeKm,
+            actualCostPerKm = actualRublesPerKm,
+            estimatedCostPerKm = estimateRublesPerKm,
+            savingsPer100Km = savings,
+            remainingRangeKm = rangeKm,
             balloonLiters = safeBalloon,
         )
     }

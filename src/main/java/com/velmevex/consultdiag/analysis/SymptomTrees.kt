@@ -95,8 +95,8 @@ object SymptomTrees {
 
     private fun cvtWhistle(): SymptomTree = SymptomTree(
         id = "cvt_whistle",
-        subjectRu = "Свист или вой вариатора",
-        subjectEn = "CVT whistle or whine",
+        titleRu = "Свист или вой вариатора",
+        titleEn = "CVT whistle or whine",
         startNodeId = "start",
         nodes = listOf(
             SymptomNode(
@@ -147,7 +147,7 @@ object SymptomTrees {
                     "wear or low pressure. Check PRI/SEC pressures and CVTF temperature on the CVT screen; if " +
                     "confirmed, see a specialist.",
                 actionRoute = "cvt",
-                severityLevel = 2,
+                severity = 2,
             ),
             SymptomNode(
                 id = "check_fluid",
@@ -159,7 +159,7 @@ object SymptomTrees {
                 recommendationEn = "Check CVTF level and condition (colour, smell, debris), radiator cleanliness and " +
                     "overheating in traffic. Start with the CVT screen: temperature, pressures, deterioration counter.",
                 actionRoute = "cvt",
-                severityLevel = 1,
+                severity = 1,
             ),
             SymptomNode(
                 id = "steering",
@@ -169,7 +169,7 @@ object SymptomTrees {
                     "а не вариатор. Проверьте уровень жидкости ГУР и натяжение ремня.",
                 recommendationEn = "If the sound changes while steering, it is more likely the power steering pump or " +
                     "tensioner, not the CVT. Check power steering fluid and belt tension.",
-                severityLevel = 0,
+                severity = 0,
             ),
         ),
     )
@@ -178,8 +178,8 @@ object SymptomTrees {
 
     private fun jerkAcceleration(): SymptomTree = SymptomTree(
         id = "jerk_accel",
-        subjectRu = "Рывки при разгоне",
-        subjectEn = "Jerks under acceleration",
+        titleRu = "Рывки при разгоне",
+        titleEn = "Jerks under acceleration",
         startNodeId = "start",
         nodes = listOf(
             SymptomNode(
@@ -228,7 +228,7 @@ object SymptomTrees {
                 recommendationEn = "Misfires under load: plugs, coils, injectors or unmetered air. On LPG check gas " +
                     "injectors and gaps first. Open Misfires and DTC.",
                 actionRoute = "misfires",
-                severityLevel = 2,
+                severity = 2,
             ),
             SymptomNode(
                 id = "lean_gas",
@@ -239,7 +239,7 @@ object SymptomTrees {
                 recommendationEn = "Lean LPG under load can burn valves. Check reducer pressure, gas filter and map " +
                     "settings on the LPG screen.",
                 actionRoute = "lpg",
-                severityLevel = 2,
+                severity = 2,
             ),
             SymptomNode(
                 id = "trims",
@@ -250,7 +250,7 @@ object SymptomTrees {
                 recommendationEn = "No misfires but jerks persist: check trims and MAF on the Engine screen, and CVT " +
                     "pressure — the jerk may come from the transmission.",
                 actionRoute = "petrol",
-                severityLevel = 1,
+                severity = 1,
             ),
         ),
     )
@@ -259,8 +259,8 @@ object SymptomTrees {
 
     private fun idleRough(): SymptomTree = SymptomTree(
         id = "idle_rough",
-        subjectRu = "Плавают обороты на ХХ",
-        subjectEn = "Rough or hunting idle",
+        titleRu = "Плавают обороты на ХХ",
+        titleEn = "Rough or hunting idle",
         startNodeId = "start",
         nodes = listOf(
             SymptomNode(
@@ -299,7 +299,7 @@ object SymptomTrees {
                 recommendationEn = "Positive idle trim means unmetered air: hoses, intake gasket, EVAP valve, vacuum " +
                     "lines. Open Engine → vacuum leak check.",
                 actionRoute = "petrol",
-                severityLevel = 1,
+                severity = 1,
             ),
             SymptomNode(
                 id = "maf",
@@ -310,7 +310,7 @@ object SymptomTrees {
                 recommendationEn = "Check MAF (idle range on the Norms screen), plugs and throttle body. Vibration in " +
                     "D/R often means engine mounts.",
                 actionRoute = "standards",
-                severityLevel = 1,
+                severity = 1,
             ),
             SymptomNode(
                 id = "mounts",
@@ -320,7 +320,7 @@ object SymptomTrees {
                     "от смеси. Проверьте опоры и отсутствие касания двигателя о кузов.",
                 recommendationEn = "Vibration in D/R usually comes from engine/transmission mounts rather than mixture. " +
                     "Inspect the mounts.",
-                severityLevel = 0,
+                severity = 0,
             ),
         ),
     )
@@ -329,8 +329,8 @@ object SymptomTrees {
 
     private fun catalystP0420(): SymptomTree = SymptomTree(
         id = "p0420_catalyst",
-        subjectRu = "Ошибка катализатора P0420",
-        subjectEn = "Catalyst code P0420",
+        titleRu = "Ошибка катализатора P0420",
+        titleEn = "Catalyst code P0420",
         startNodeId = "start",
         nodes = listOf(
             SymptomNode(
@@ -360,7 +360,7 @@ object SymptomTrees {
                 recommendationEn = "P0420 with higher consumption: fix the root cause first (air leak, O2 sensor, " +
                     "injectors, misfires), otherwise a new catalyst will fail too. Check trims and the upstream sensor.",
                 actionRoute = "petrol",
-                severityLevel = 2,
+                severity = 2,
             ),
             SymptomNode(
                 id = "lambda",
@@ -371,7 +371,7 @@ object SymptomTrees {
                 recommendationEn = "P0420 without higher consumption: check the downstream O2 sensor (should switch " +
                     "slower than upstream) and exhaust leaks before the catalyst.",
                 actionRoute = "dtc",
-                severityLevel = 1,
+                severity = 1,
             ),
             SymptomNode(
                 id = "scan",
@@ -382,7 +382,7 @@ object SymptomTrees {
                 recommendationEn = "Scan the codes first: P0420 is set by catalyst efficiency only. Open DTC and " +
                     "save a report.",
                 actionRoute = "dtc",
-                severityLevel = 0,
+                severity = 0,
             ),
         ),
     )

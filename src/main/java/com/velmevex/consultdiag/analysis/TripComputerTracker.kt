@@ -134,14 +134,14 @@ class TripComputerTracker {
         val rangeKm = if (avg100 > 1.0) remaining / avg100 * 100.0 else state.rangeKm
 
         state = TripComputerState(
-            instantLPer100km = instant100,
-            instantLPerHour = instLPerH,
+            instantLPer100 = instant100,
+            fuelRateLPerH = instLPerH,
             remainingFuelL = remaining,
             rangeKm = rangeKm,
-            avgLPer100km = avg100,
+            avgLPer100 = avg100,
             usedFuelL = usedFuel,
             distanceKm = dist,
-            fuelingTotalSec = time,
+            elapsedSec = time,
         )
         return state
     }

@@ -51,7 +51,7 @@ object LogSeriesLoader {
                     if (colIndex < 0) break // колонки нет вообще
                     continue
                 }
-                // Short or non-numeric rows are skipped, so originalSize counts parsed values, not
+                // Short or non-numeric rows are skipped, so rows counts parsed values, not
                 // lines.
                 line.split(',').getOrNull(colIndex)?.trim()?.toFloatOrNull()?.let { values.add(it) }
             }
@@ -64,10 +64,10 @@ object LogSeriesLoader {
 
         LogSeries(
             fileName = file.name,
-            path = file.absolutePath,
+            filePath = file.absolutePath,
             column = column,
             values = downsample(values, maxPoints),
-            originalSize = values.size
+            rows = values.size
         )
     }
 
@@ -113,7 +113,7 @@ object LogSeriesLoader {
                     // Rows with an unparsable timestamp are skipped.
                     out.add(
                         DtcHistoryEntry(
-                            timestampMs = runCatching { sdf.parse(p[0])?.time }.getOrNull() ?: return@forEach,
+                            timestamp = runCatching { sdf.parse(p[0])?.time }.getOrNull() ?: return@forEach,
                             module = p[1],
                             code = p[2],
                             status = p[3],

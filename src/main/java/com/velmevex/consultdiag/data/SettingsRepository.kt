@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.velmevex.consultdiag.model.AdapterConfig
+import com.velmevex.consultdiag.model.AppLanguage
 import com.velmevex.consultdiag.model.AppSettings
 import com.velmevex.consultdiag.model.BaselineSnapshot
 import com.velmevex.consultdiag.model.CanModuleAddresses
@@ -117,11 +118,13 @@ class SettingsRepository(private val context: Context) {
         val ALERT_RULES = stringPreferencesKey("alert_rules")
         val TRIGGER_LOG_ENABLED = booleanPreferencesKey("trigger_log_enabled")
         val MAINTENANCE_MARKS = stringPreferencesKey("maintenance_marks")
+        val TRIP_DISTANCE_KM = doublePreferencesKey("trip_distance_km")
+        val TRIP_FUEL_LITERS = doublePreferencesKey("trip_fuel_liters")
     }
 
     /** Поток всего состояния из DataStore. */
     val stateFlow: Flow<PersistedState> = context.dataStore.data.map { prefs ->
-        val baseProfile = VehiclePresets.byId(prefs[Keys.PROFILE_ID] ?: VehiclePresets.TeanaJ32Vq25.id)
+        val baseProfile = VehiclePresets.byId(prefs[Keys.PROFILE_ID] ?: VehiclePresets.teanaJ32Vq25.id)
         // Each stored module address overrides the preset's value on its own. Any address not
         // stored falls back to the preset chosen by PROFILE_ID, and copy keeps every other field
         // of the preset.
@@ -164,10 +167,13 @@ class SettingsRepository(private val context: Context) {
             keepScreenOn = prefs[Keys.KEEP_SCREEN_ON] ?: true,
             fuelCorrectionPercent = prefs[Keys.FUEL_CORRECTION] ?: 0.0,
             pollingIntervalMs = prefs[Keys.POLLING_MS] ?: 350L,
+            tripDistanceKm = prefs[Keys.TRIP_DISTANCE_KM] ?: 0.0,
+            tripFuelLiters = prefs[Keys.TRIP_FUEL_LITERS] ?: 0.0,
             voiceAlertsEnabled = prefs[Keys.VOICE_ALERTS] ?: true,
             speedSource = SpeedSource.entries.firstOrNull { it.name == prefs[Keys.SPEED_SOURCE] } ?: SpeedSource.ECM,
             units = units,
             themeMode = ThemeMode.entries.firstOrNull { it.name == prefs[Keys.THEME_MODE] } ?: ThemeMode.SYSTEM,
+            language = AppLanguage.entries.firstOrNull { it.name == prefs[Keys.APP_LANGUAGE] } ?: AppLanguage.RU,
             gasPrices = GasPrices(
                 petrolPerLiter = prefs[Keys.GAS_PRICE_PETROL] ?: 56.0,
                 gasPerLiter = prefs[Keys.GAS_PRICE_GAS] ?: 24.0,
@@ -196,6 +202,11 @@ class SettingsRepository(private val context: Context) {
                 savedAt = prefs[Keys.GAS_MANUAL_SAVED_AT] ?: 0L,
             ),
             gasTuneSnapshots = parseTuneSnapshots(prefs[Keys.GAS_TUNE_SNAPSHOTS]),
+            autoSelectProfileByVin = prefs[Keys.AUTO_VIN_PROFILE] ?: true,
+            obdUniversalMode = prefs[Keys.OBD_UNIVERSAL_MODE] ?: false,
+            alertRulesJson = prefs[Keys.ALERT_RULES] ?: "",
+            triggerLogEnabled = prefs[Keys.TRIGGER_LOG_ENABLED] ?: false,
+            maintenanceMarksJson = prefs[Keys.MAINTENANCE_MARKS] ?: "",
         )
         // A baseline that fails to parse becomes null here instead of failing the whole flow, so
         // the rest of the state still loads. isNull is checked first so a stored JSON null reads
@@ -219,11 +230,15 @@ class SettingsRepository(private val context: Context) {
     }
 
     /**
-     * Replaces the single stored baseline. The short keys here must match both the reader in
-     * stateFlow and the baseline block in exportBackupJson.
+     * Replaces the single stored baseline; null removes it. The short keys here must match both
+     * the reader in stateFlow and the baseline block in exportBackupJson.
      */
-    suspend fun saveBaseline(baseline: BaselineSnapshot) {
+    suspend fun saveBaseline(baseline: BaselineSnapshot?) {
         context.dataStore.edit { prefs ->
+            if (baseline == null) {
+                prefs.remove(Keys.BASELINE_JSON)
+                return@edit
+            }
             prefs[Keys.BASELINE_JSON] = JSONObject().apply {
                 put("savedAt", baseline.savedAt)
                 put("pri", baseline.priPressMpa)
@@ -280,12 +295,15 @@ class SettingsRepository(private val context: Context) {
             prefs[Keys.KEEP_SCREEN_ON] = settings.keepScreenOn
             prefs[Keys.FUEL_CORRECTION] = settings.fuelCorrectionPercent
             prefs[Keys.POLLING_MS] = settings.pollingIntervalMs
+            prefs[Keys.TRIP_DISTANCE_KM] = settings.tripDistanceKm
+            prefs[Keys.TRIP_FUEL_LITERS] = settings.tripFuelLiters
             prefs[Keys.TEMP_UNIT] = settings.units.tempUnit.name
             prefs[Keys.SPEED_UNIT] = settings.units.speedUnit.name
             prefs[Keys.PRESSURE_UNIT] = settings.units.pressureUnit.name
             prefs[Keys.VOICE_ALERTS] = settings.voiceAlertsEnabled
             prefs[Keys.SPEED_SOURCE] = settings.speedSource.name
             prefs[Keys.THEME_MODE] = settings.themeMode.name
+            prefs[Keys.APP_LANGUAGE] = settings.language.name
             prefs[Keys.GAS_PRICE_PETROL] = settings.gasPrices.petrolPerLiter
             prefs[Keys.GAS_PRICE_GAS] = settings.gasPrices.gasPerLiter
             prefs[Keys.GAS_FILTER_KM_SINCE] = settings.gasMaintenance.kmSinceFilter
@@ -310,6 +328,11 @@ class SettingsRepository(private val context: Context) {
             prefs[Keys.GAS_MANUAL_TEMP] = settings.gasManualReadings.reducerTempC
             prefs[Keys.GAS_MANUAL_SAVED_AT] = settings.gasManualReadings.savedAt
             prefs[Keys.GAS_TUNE_SNAPSHOTS] = tuneSnapshotsToJson(settings.gasTuneSnapshots)
+            prefs[Keys.AUTO_VIN_PROFILE] = settings.autoSelectProfileByVin
+            prefs[Keys.OBD_UNIVERSAL_MODE] = settings.obdUniversalMode
+            prefs[Keys.ALERT_RULES] = settings.alertRulesJson
+            prefs[Keys.TRIGGER_LOG_ENABLED] = settings.triggerLogEnabled
+            prefs[Keys.MAINTENANCE_MARKS] = settings.maintenanceMarksJson
         }
     }
 
@@ -347,12 +370,20 @@ class SettingsRepository(private val context: Context) {
             put("keepScreenOn", s.keepScreenOn)
             put("fuelCorrectionPercent", s.fuelCorrectionPercent)
             put("pollingIntervalMs", s.pollingIntervalMs)
+            put("tripDistanceKm", s.tripDistanceKm)
+            put("tripFuelLiters", s.tripFuelLiters)
             put("tempUnit", s.units.tempUnit.name)
             put("speedUnit", s.units.speedUnit.name)
         put("pressureUnit", s.units.pressureUnit.name)
         put("voiceAlertsEnabled", s.voiceAlertsEnabled)
         put("speedSource", s.speedSource.name)
         put("themeMode", s.themeMode.name)
+        put("language", s.language.name)
+        put("autoSelectProfileByVin", s.autoSelectProfileByVin)
+        put("obdUniversalMode", s.obdUniversalMode)
+        put("alertRulesJson", s.alertRulesJson)
+        put("triggerLogEnabled", s.triggerLogEnabled)
+        put("maintenanceMarksJson", s.maintenanceMarksJson)
         put("voiceThermalWarnC", s.voiceThermalWarnC)
         put("voiceThermalDangerC", s.voiceThermalDangerC)
         put("voiceEctWarnC", s.voiceEctWarnC)
@@ -404,7 +435,7 @@ class SettingsRepository(private val context: Context) {
         val json = JSONObject(backupFile.readText())
         // This uses the same fallback as stateFlow: each address found in the file overrides the
         // preset's value.
-        val base = VehiclePresets.byId(json.optString("profileId", VehiclePresets.TeanaJ32Vq25.id))
+        val base = VehiclePresets.byId(json.optString("profileId", VehiclePresets.teanaJ32Vq25.id))
         val profile = base.copy(
             addresses = CanModuleAddresses(
                 ecmTx = json.optString("ecmTx", base.addresses.ecmTx),
@@ -442,10 +473,13 @@ class SettingsRepository(private val context: Context) {
             keepScreenOn = json.optBoolean("keepScreenOn", true),
             fuelCorrectionPercent = json.optDouble("fuelCorrectionPercent", 0.0),
             pollingIntervalMs = json.optLong("pollingIntervalMs", 350L),
+            tripDistanceKm = json.optDouble("tripDistanceKm", 0.0),
+            tripFuelLiters = json.optDouble("tripFuelLiters", 0.0),
             voiceAlertsEnabled = json.optBoolean("voiceAlertsEnabled", true),
             speedSource = SpeedSource.entries.firstOrNull { it.name == json.optString("speedSource") } ?: SpeedSource.ECM,
             units = units,
             themeMode = ThemeMode.entries.firstOrNull { it.name == json.optString("themeMode") } ?: ThemeMode.SYSTEM,
+            language = AppLanguage.entries.firstOrNull { it.name == json.optString("language") } ?: AppLanguage.RU,
             gasPrices = GasPrices(
                 petrolPerLiter = json.optDouble("gasPricePetrol", 56.0),
                 gasPerLiter = json.optDouble("gasPriceGas", 24.0),
@@ -474,6 +508,11 @@ class SettingsRepository(private val context: Context) {
                 savedAt = json.optLong("gasManualSavedAt", 0L),
             ),
             gasTuneSnapshots = parseTuneSnapshots(json.optString("gasTuneSnapshots", "")),
+            autoSelectProfileByVin = json.optBoolean("autoSelectProfileByVin", true),
+            obdUniversalMode = json.optBoolean("obdUniversalMode", false),
+            alertRulesJson = json.optString("alertRulesJson", ""),
+            triggerLogEnabled = json.optBoolean("triggerLogEnabled", false),
+            maintenanceMarksJson = json.optString("maintenanceMarksJson", ""),
         )
         // This is null when the key is absent or does not hold an object, and then no baseline is
         // restored.

@@ -49,5 +49,5 @@ data class GasMaintenance(
     /**
      * An unknown install date never counts as due.
      */
-    val filterDueByDate: Boolean get() = (daysUntilFilterByDate() ?: return false) <= 0
+    val filterDueByDate: Boolean get() { return (daysUntilFilterByDate() ?: return false) <= 0 }
 }

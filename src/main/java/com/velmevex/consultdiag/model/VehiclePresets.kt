@@ -12,13 +12,13 @@ object VehiclePresets {
         id             = "teana_j32_vq25",
         name           = "Nissan Teana J32 (2009) — VQ25DE 2.5 V6 / JF011E",
         model          = "Teana J32",
-        yearFrom       = 2009,
+        year           = 2009,
         engineCode     = "VQ25DE",
-        engineCylinders = 6,
-        engineDisplacementL = 2.5,
-        engineMaxPowerKw = 70,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "Nissan Consult III"
+        cylinderCount = 6,
+        displacementL = 2.5,
+        tankLiters = 70,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "Nissan Consult III"
     )
 
     /**
@@ -30,15 +30,15 @@ object VehiclePresets {
     val teanaJ32Vq35 = VehicleProfile(
         id             = "teana_j32_vq35",
         name           = "Nissan Teana J32 (2009) — VQ35DE 3.5 V6 / JF010E",
-        model = "Teana J32", yearFrom = 2009,
-        engineCode     = "VQ35DE", engineCylinders = 6,
-        engineDisplacementL = 3.5, engineMaxPowerKw = 70,
-        cvtType        = CvtGeneration.JF010E,
-        obdAdapterType = "Nissan Consult III"
+        model = "Teana J32", year = 2009,
+        engineCode     = "VQ35DE", cylinderCount = 6,
+        displacementL = 3.5, tankLiters = 70,
+        cvtGeneration  = CvtGeneration.JF010E,
+        protocolName = "Nissan Consult III"
     )
 
     /**
-     * The only J32 preset with isAwd = true, and its model string carries 4WD, so it can be told
+     * The only J32 preset with hasAwd = true, and its model string carries 4WD, so it can be told
      * apart from the other two J32 entries. byId matches ids exactly, and an id no preset has
      * returns teanaJ32Vq25 instead of failing. Renaming an id therefore sends lookups of the old
      * id to that default without any error.
@@ -46,64 +46,64 @@ object VehiclePresets {
     val teanaJ32Qr25 = VehicleProfile(
         id             = "teana_j32_qr25",
         name           = "Nissan Teana J32 (2009) — QR25DE 2.5 I4 4WD / JF011E",
-        model = "Teana J32 4WD", yearFrom = 2009,
-        isAwd = true,
-        engineCode     = "QR25DE", engineCylinders = 4,
-        engineDisplacementL = 2.5, engineMaxPowerKw = 70,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "Nissan Consult III"
+        model = "Teana J32 4WD", year = 2009,
+        hasAwd = true,
+        engineCode     = "QR25DE", cylinderCount = 4,
+        displacementL = 2.5, tankLiters = 70,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "Nissan Consult III"
     )
 
     /**
      * One profile stands for several models. engineCode names two engines, but cylinders,
-     * displacement and power hold a single set of numbers (4 cylinders, 2.0 L, 65 kW). Anything
-     * computed from those fields uses the same values for every model here. No make is set, so it
+     * displacement and tank hold a single set of numbers (4 cylinders, 2.0 L, 65 L). Anything
+     * computed from those fields uses the same values for every model here. No brand is set, so it
      * takes the VehicleProfile default.
      */
     val muranoQashqaiXtrail = VehicleProfile(
         id             = "murano_qashqai_xtrail",
         name           = "Nissan Murano Z51 / Qashqai / X-Trail (Consult III)",
         model = "Murano / Qashqai / X-Trail",
-        yearFrom       = 2010,
-        isAwd = true,
+        year           = 2010,
+        hasAwd = true,
         engineCode     = "MR20DE / VQ35DE",
-        engineCylinders = 4, engineDisplacementL = 2.0, engineMaxPowerKw = 65,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "Nissan Consult III"
+        cylinderCount = 4, displacementL = 2.0, tankLiters = 65,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "Nissan Consult III"
     )
 
     /**
-     * The first preset in all with isUds = true, and the adapter label adds (UDS) to match. CVT
-     * generation JF016E is also used by several non-Nissan presets below, so code keyed on cvtType
+     * The first preset in all that sets isNissanProfile = true, and the protocol label adds (UDS). CVT
+     * generation JF016E is also used by several non-Nissan presets below, so code keyed on cvtGeneration
      * alone cannot tell them apart.
      */
     val qashqaiJ11XtrailT32 = VehicleProfile(
         id             = "qashqai_j11_t32",
         name           = "Nissan Qashqai J11 / X-Trail T32 / Teana L33 (JF016E)",
-        make           = "Nissan", model = "Qashqai J11 / Teana L33", yearFrom = 2015,
-        isUds = true,
-        isAwd = true,
+        brand          = "Nissan", model = "Qashqai J11 / Teana L33", year = 2015,
+        isNissanProfile = true,
+        hasAwd = true,
         engineCode     = "MR20DD / QR25DE",
-        engineCylinders = 4, engineDisplacementL = 2.0, engineMaxPowerKw = 60,
-        cvtType        = CvtGeneration.JF016E,
-        obdAdapterType = "Nissan Consult III (UDS)"
+        cylinderCount = 4, displacementL = 2.0, tankLiters = 60,
+        cvtGeneration  = CvtGeneration.JF016E,
+        protocolName = "Nissan Consult III (UDS)"
     )
 
     /**
-     * Sets make to Infiniti rather than Nissan. It has 6 cylinders, 3.5 L and JF010E, the same CVT
-     * generation as teanaJ32Vq35, with both isUds and isAwd true. The non-Nissan entries below all
-     * set isUds = false explicitly.
+     * Sets brand to Infiniti rather than Nissan. It has 6 cylinders, 3.5 L and JF010E, the same CVT
+     * generation as teanaJ32Vq35, with both isNissanProfile and hasAwd true. The non-Nissan entries below all
+     * set isNissanProfile = false explicitly.
      */
     val infinitiCan = VehicleProfile(
         id             = "infiniti_can",
         name           = "Infiniti (FX35/37, QX50/70, G35/37, M — Consult III)",
-        make           = "Infiniti", model = "Infiniti FX / QX / G / M", yearFrom = 2011,
-        isUds = true,
-        isAwd = true,
+        brand          = "Infiniti", model = "Infiniti FX / QX / G / M", year = 2011,
+        isNissanProfile = true,
+        hasAwd = true,
         engineCode     = "VQ35HR / VQ37VHR",
-        engineCylinders = 6, engineDisplacementL = 3.5, engineMaxPowerKw = 90,
-        cvtType        = CvtGeneration.JF010E,
-        obdAdapterType = "Nissan Consult III (Infiniti)"
+        cylinderCount = 6, displacementL = 3.5, tankLiters = 90,
+        cvtGeneration  = CvtGeneration.JF010E,
+        protocolName = "Nissan Consult III (Infiniti)"
     )
 
     // ─── Универсальный OBD-II CAN ─────────────────────────────────────────────
@@ -111,12 +111,12 @@ object VehiclePresets {
     val obd2Universal = VehicleProfile(
         id             = "obd2_universal",
         name           = "Универсальный OBD-II CAN (Любое авто 2008+)",
-        make           = "OBD-II", model = "Generic OBD-II CAN", yearFrom = 2012,
-        isUds = false,
+        brand          = "OBD-II", model = "Generic OBD-II CAN", year = 2012,
+        isNissanProfile = false,
         engineCode     = "OBD-II 4 cyl",
-        engineCylinders = 4, engineDisplacementL = 2.0, engineMaxPowerKw = 55,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.0, tankLiters = 55,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── Toyota / Lexus (CAN ISO 15765-4) ─────────────────────────────────────
@@ -124,12 +124,12 @@ object VehiclePresets {
     val toyotaLexusCan = VehicleProfile(
         id             = "toyota_lexus_can",
         name           = "Toyota / Lexus (Camry, RAV4, Corolla, RX)",
-        make           = "Toyota / Lexus", model = "Toyota / Lexus CAN", yearFrom = 2012,
-        isUds = false,
+        brand          = "Toyota / Lexus", model = "Toyota / Lexus CAN", year = 2012,
+        isNissanProfile = false,
         engineCode     = "2AR-FE / 2GR-FE",
-        engineCylinders = 4, engineDisplacementL = 2.5, engineMaxPowerKw = 60,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.5, tankLiters = 60,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── Honda / Acura (CAN ISO 15765-4) ──────────────────────────────────────
@@ -137,12 +137,12 @@ object VehiclePresets {
     val hondaAcuraCan = VehicleProfile(
         id             = "honda_acura_can",
         name           = "Honda / Acura (Accord, CR-V, Civic)",
-        make           = "Honda / Acura", model = "Honda / Acura CAN", yearFrom = 2012,
-        isUds = false,
+        brand          = "Honda / Acura", model = "Honda / Acura CAN", year = 2012,
+        isNissanProfile = false,
         engineCode     = "K24Z / R20A",
-        engineCylinders = 4, engineDisplacementL = 2.4, engineMaxPowerKw = 58,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.4, tankLiters = 58,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── Mitsubishi (CAN ISO 15765-4) ─────────────────────────────────────────
@@ -150,12 +150,12 @@ object VehiclePresets {
     val mitsubishiCan = VehicleProfile(
         id             = "mitsubishi_can",
         name           = "Mitsubishi (Outlander XL/III, ASX, Lancer X)",
-        make           = "Mitsubishi", model = "Outlander / ASX / Lancer", yearFrom = 2012,
-        isUds = false,
+        brand          = "Mitsubishi", model = "Outlander / ASX / Lancer", year = 2012,
+        isNissanProfile = false,
         engineCode     = "4B11 / 4B12 / 6B31",
-        engineCylinders = 4, engineDisplacementL = 2.4, engineMaxPowerKw = 60,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.4, tankLiters = 60,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── Hyundai / Kia (CAN ISO 15765-4) ──────────────────────────────────────
@@ -163,12 +163,12 @@ object VehiclePresets {
     val hyundaiKiaCan = VehicleProfile(
         id             = "hyundai_kia_can",
         name           = "Hyundai / Kia (Solaris, Rio, Sportage, Optima, Sonata)",
-        make           = "Hyundai / Kia", model = "Hyundai / Kia CAN", yearFrom = 2014,
-        isUds = false,
+        brand          = "Hyundai / Kia", model = "Hyundai / Kia CAN", year = 2014,
+        isNissanProfile = false,
         engineCode     = "G4FG / G4NA / G4KD",
-        engineCylinders = 4, engineDisplacementL = 2.0, engineMaxPowerKw = 55,
-        cvtType        = CvtGeneration.JF016E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.0, tankLiters = 55,
+        cvtGeneration  = CvtGeneration.JF016E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── VW / Audi / Skoda / Seat (CAN ISO 15765-4) ───────────────────────────
@@ -176,12 +176,12 @@ object VehiclePresets {
     val vagCan = VehicleProfile(
         id             = "vag_can",
         name           = "VW / Audi / Skoda / Seat (Polo, Octavia, Tiguan, A4)",
-        make           = "VAG", model = "VW / Skoda / Audi CAN", yearFrom = 2014,
-        isUds = false,
+        brand          = "VAG", model = "VW / Skoda / Audi CAN", year = 2014,
+        isNissanProfile = false,
         engineCode     = "TSI / TFSI / MPI",
-        engineCylinders = 4, engineDisplacementL = 1.8, engineMaxPowerKw = 55,
-        cvtType        = CvtGeneration.JF016E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 1.8, tankLiters = 55,
+        cvtGeneration  = CvtGeneration.JF016E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── Renault / Lada (CAN ISO 15765-4) ─────────────────────────────────────
@@ -189,12 +189,12 @@ object VehiclePresets {
     val renaultLadaCan = VehicleProfile(
         id             = "renault_lada_can",
         name           = "Renault / Lada Vesta / Largus / Koleos / Duster",
-        make           = "Renault / Lada", model = "Renault / Lada CAN", yearFrom = 2016,
-        isUds = false,
+        brand          = "Renault / Lada", model = "Renault / Lada CAN", year = 2016,
+        isNissanProfile = false,
         engineCode     = "H4M / K4M / F4R",
-        engineCylinders = 4, engineDisplacementL = 1.6, engineMaxPowerKw = 50,
-        cvtType        = CvtGeneration.JF015E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 1.6, tankLiters = 50,
+        cvtGeneration  = CvtGeneration.JF015E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── Mazda / Ford (CAN ISO 15765-4) ───────────────────────────────────────
@@ -202,12 +202,12 @@ object VehiclePresets {
     val mazdaFordCan = VehicleProfile(
         id             = "mazda_ford_can",
         name           = "Mazda / Ford (Mazda 3/6, CX-5, Focus, Mondeo)",
-        make           = "Mazda / Ford", model = "Mazda / Ford CAN", yearFrom = 2013,
-        isUds = false,
+        brand          = "Mazda / Ford", model = "Mazda / Ford CAN", year = 2013,
+        isNissanProfile = false,
         engineCode     = "Skyactiv-G / Duratec",
-        engineCylinders = 4, engineDisplacementL = 2.0, engineMaxPowerKw = 56,
-        cvtType        = CvtGeneration.JF016E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.0, tankLiters = 56,
+        cvtGeneration  = CvtGeneration.JF016E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── Subaru (CAN ISO 15765-4) ──────────────────────────────────────────────
@@ -215,12 +215,12 @@ object VehiclePresets {
     val subaruCan = VehicleProfile(
         id             = "subaru_can",
         name           = "Subaru (Forester, Outback, Legacy, XV)",
-        make           = "Subaru", model = "Subaru CAN", yearFrom = 2013,
-        isUds = false,
+        brand          = "Subaru", model = "Subaru CAN", year = 2013,
+        isNissanProfile = false,
         engineCode     = "FB20 / FB25",
-        engineCylinders = 4, engineDisplacementL = 2.5, engineMaxPowerKw = 60,
-        cvtType        = CvtGeneration.JF016E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.5, tankLiters = 60,
+        cvtGeneration  = CvtGeneration.JF016E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── BMW / Mercedes (CAN ISO 15765-4) ─────────────────────────────────────
@@ -228,12 +228,12 @@ object VehiclePresets {
     val bmwMbCan = VehicleProfile(
         id             = "bmw_mb_can",
         name           = "BMW / Mercedes-Benz (OBD-II CAN 2008+)",
-        make           = "BMW / Mercedes", model = "BMW / MB CAN", yearFrom = 2013,
-        isUds = false,
+        brand          = "BMW / Mercedes", model = "BMW / MB CAN", year = 2013,
+        isNissanProfile = false,
         engineCode     = "N20 / M274",
-        engineCylinders = 4, engineDisplacementL = 2.0, engineMaxPowerKw = 62,
-        cvtType        = CvtGeneration.JF016E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 2.0, tankLiters = 62,
+        cvtGeneration  = CvtGeneration.JF016E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     // ─── GM / Opel / Chevrolet (CAN ISO 15765-4) ──────────────────────────────
@@ -241,13 +241,13 @@ object VehiclePresets {
     val gmOpelCan = VehicleProfile(
         id             = "gm_opel_can",
         name           = "GM / Chevrolet / Opel / Vauxhall (Cruze, Astra J, Insignia, Captiva)",
-        make           = "GM / Opel / Vauxhall / Chevrolet",
-        model          = "GM / Opel / Vauxhall CAN", yearFrom = 2012,
-        isUds = false,
+        brand          = "GM / Opel / Vauxhall / Chevrolet",
+        model          = "GM / Opel / Vauxhall CAN", year = 2012,
+        isNissanProfile = false,
         engineCode     = "A16XER / Z18XER",
-        engineCylinders = 4, engineDisplacementL = 1.8, engineMaxPowerKw = 56,
-        cvtType        = CvtGeneration.JF011E,
-        obdAdapterType = "OBD-II CAN (ISO 15765-4)"
+        cylinderCount = 4, displacementL = 1.8, tankLiters = 56,
+        cvtGeneration  = CvtGeneration.JF011E,
+        protocolName = "OBD-II CAN (ISO 15765-4)"
     )
 
     /** Полный список всех пресетов */

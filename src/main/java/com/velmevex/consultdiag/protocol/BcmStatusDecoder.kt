@@ -20,24 +20,23 @@ object BcmStatusDecoder {
         return BcmStatusSnapshot(
             trusted = true,
             doors = BcmDoorsState(
-                frontLeft = b[2] and 0x01 != 0,
-                frontRight = b[2] and 0x02 != 0,
-                rearLeft = b[2] and 0x04 != 0,
-                rearRight = b[2] and 0x08 != 0,
-                trunk = b[2] and 0x10 != 0,
-                hood = b[2] and 0x20 != 0,
-                fuelFlap = b[2] and 0x40 != 0
+                frontLeftOpen = b[2] and 0x01 != 0,
+                frontRightOpen = b[2] and 0x02 != 0,
+                rearLeftOpen = b[2] and 0x04 != 0,
+                rearRightOpen = b[2] and 0x08 != 0,
+                trunkOpen = b[2] and 0x10 != 0,
+                hoodOpen = b[2] and 0x20 != 0,
+                centralLocked = b[2] and 0x40 != 0
             ),
             lights = BcmLightsState(
-                headLights = b[3] and 0x01 != 0,
-                parkingLights = b[3] and 0x02 != 0,
-                dippedBeams = b[3] and 0x04 != 0,
-                brakeLights = b[3] and 0x10 != 0,
-                leftTurnSignal = b[3] and 0x20 != 0,
-                rightTurnSignal = b[3] and 0x08 != 0,
-                frontFogLamps = b[3] and 0x40 != 0,
-                rearFogLamps = b[3] and 0x80 != 0,
-                lightHeightPatternLabel = "—"
+                lowBeam = b[3] and 0x01 != 0,
+                highBeam = b[3] and 0x02 != 0,
+                fogLights = b[3] and 0x04 != 0,
+                hazard = b[3] and 0x08 != 0,
+                turnLeft = b[3] and 0x10 != 0,
+                turnRight = b[3] and 0x20 != 0,
+                interiorLight = b[3] and 0x40 != 0,
+                rearDefogger = b[3] and 0x80 != 0
             ),
             ignitionState = when (b[4]) {
                 // Every value above 2 is treated as engine running.

@@ -42,8 +42,7 @@ class BluetoothLeTransport(
     override val name: String
         get() = "BLE: $deviceName"
 
-    override val isConnected: Boolean
-        get() = connectedFlag
+    override fun isConnected(): Boolean = connectedFlag
 
     override suspend fun connect() = withContext(Dispatchers.IO) {
         if (!BluetoothDeviceScanner.hasBluetoothPermission(context)) {

@@ -287,7 +287,21 @@ class DemoSimulatorTransport : ElmTransport {
                 misfireExtraCyl3 = 0
                 wrapFrame("7E8", "44")
             }
-            cmd == "0200", cmd == "0202", cmd == "020C" -> wrapFrame("7E8", "420C000B90")
+            // Mode 02 request: 02 <PID> <frame>. Frame 00 holds the values frozen with P0303.
+            cmd.length == 6 && cmd.startsWith("02") && cmd.endsWith("00") -> {
+                val frozen = when (cmd.substring(2, 4)) {
+                    "02" -> "0303"
+                    "04" -> "5A"
+                    "05" -> "7C"
+                    "06" -> "84"
+                    "07" -> "83"
+                    "0C" -> "0B90"
+                    "0D" -> "00"
+                    "0F" -> "44"
+                    else -> null
+                }
+                if (frozen != null) wrapFrame("7E8", "42${cmd.substring(2)}$frozen") else "NO DATA\r\n>"
+            }
             cmd == "0902" -> {
                 val vin = "JN1BAUJ32U0014892".toByteArray(Charsets.UTF_8).joinToString("") {
                     "%02X".format(it)

@@ -126,20 +126,20 @@ object DigitronicStagProtocol : GasEcuProtocol {
         val validVBat = vBatLive.takeIf { it in 5.0..20.0 }
         val validRpm = rpmLive.takeIf { it in 0..9000 }
 
-        // recordedAt is the moment of parsing, not of reception.
+        // updatedAt is the moment of parsing, not of reception.
         return GasEcuReading(
-            pLivePreFlt = pLivePreVal,
-            vLivePreLevel = vLivePreLevel,
-            tLiveReductorC = tLiveReductorC,
-            tLivePreC = tLivePreC,
-            vLiveFeed = validVFeed,
-            vLivePetrol = validVPetrol,
-            petrolInjectorMsList = injectorPetrol,
-            gasInjectorMsList = injectorGas,
-            vLiveVoltage = validVBat,
+            pressureBar = pLivePreVal,
+            mapBar = vLivePreLevel,
+            reducerTempC = tLiveReductorC,
+            gasTempC = tLivePreC,
+            injectorMs = validVFeed,
+            petrolInjectorMs = validVPetrol,
+            petrolInjectorsMs = injectorPetrol,
+            gasInjectorsMs = injectorGas,
+            batteryV = validVBat,
             rpm = validRpm,
             rawHex = frameHex,
-            recordedAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         )
     }
 
@@ -197,7 +197,7 @@ object DigitronicStagProtocol : GasEcuProtocol {
         val errorHex = errPayload.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
         val hasErrors = errPayload.any { it.toInt() != 0 }
         // Each nonzero payload byte is named by its index; 0x04 at index 2 becomes "B2=0x04".
-        val errorBits = errPayload.mapIndexedNotNull { idx, value ->
+        val errorBits = errPayload.toList().mapIndexedNotNull { idx, value ->
             if (value.toInt() == 0) null else "B$idx=0x%02X".format(value.toInt() and 0xFF)
         }
 
@@ -211,8 +211,8 @@ object DigitronicStagProtocol : GasEcuProtocol {
         return GasErrorStatus(
             hasErrors = hasErrors,
             rawHex = frameHex,
-            errorHex = errorHex,
-            decodedErrors = decodedHint,
+            activePayloadHex = errorHex,
+            summaryRu = decodedHint,
         )
     }
 

@@ -141,12 +141,12 @@ class DtcReader(
             ?.let {
                 DtcModuleScan(
                     DtcScanState.REJECTED,
-                    message = "Блок отклонил чтение DTC: ${IsoTpParser.describeNrc(it)}"
+                    detail = "Блок отклонил чтение DTC: ${IsoTpParser.describeNrc(it)}"
                 )
             }
             ?: DtcModuleScan(
                 DtcScanState.NO_RESPONSE,
-                message = "Блок не ответил на команды чтения DTC"
+                detail = "Блок не ответил на команды чтения DTC"
             )
     }
 
@@ -172,9 +172,9 @@ class DtcReader(
                 cache[EcuModule.SRS] = CachedDtcSet(System.currentTimeMillis(), codes)
                 DtcModuleScan(DtcScanState.SUCCESS, codes, "Ответ получен по K-Line $headerHex")
             } else if (anyNegative(sessionPayload, dtcPayload)) {
-                DtcModuleScan(DtcScanState.REJECTED, message = "SRS K-Line отклонил чтение DTC")
+                DtcModuleScan(DtcScanState.REJECTED, detail = "SRS K-Line отклонил чтение DTC")
             } else {
-                DtcModuleScan(DtcScanState.NO_RESPONSE, message = "SRS K-Line не ответил на чтение DTC")
+                DtcModuleScan(DtcScanState.NO_RESPONSE, detail = "SRS K-Line не ответил на чтение DTC")
             }
         } finally {
             // Restore the CAN protocol after the K-Line exchange
@@ -186,9 +186,9 @@ class DtcReader(
         // The Mode 03 NRC takes precedence over the Mode 07 one.
         val nrc = IsoTpParser.negativeResponseCode(firstPayload) ?: IsoTpParser.negativeResponseCode(secondPayload)
         return if (nrc != null) {
-            DtcModuleScan(DtcScanState.REJECTED, message = "ECM отклонил чтение DTC: ${IsoTpParser.describeNrc(nrc)}")
+            DtcModuleScan(DtcScanState.REJECTED, detail = "ECM отклонил чтение DTC: ${IsoTpParser.describeNrc(nrc)}")
         } else {
-            DtcModuleScan(DtcScanState.NO_RESPONSE, message = "ECM не ответил на Mode 03/07")
+            DtcModuleScan(DtcScanState.NO_RESPONSE, detail = "ECM не ответил на Mode 03/07")
         }
     }
 

@@ -34,25 +34,25 @@ class EcuInfoReader(
 
         var vin = IsoTpParser.decodeLongestAscii(
             IsoTpParser.extractCanPayload(transport.sendCommand("0902", 2000L), rxEcm),
-            expectedLength = 11
+            minLength = 11
         )
         // Retries 0902 inside the 10C0 session, then sends 1081 to leave it.
         if (vin.isBlank()) {
             transport.sendCommand("10C0", 1200L)
             vin = IsoTpParser.decodeLongestAscii(
                 IsoTpParser.extractCanPayload(transport.sendCommand("0902", 2000L), rxEcm),
-                expectedLength = 11
+                minLength = 11
             )
             transport.sendCommand("1081", 800L)
         }
 
         // Nissan BCM: ASCII from 21 02 is used as the VIN if the ECM gave none, or as a short component ID.
         var bcmId = ""
-        if (profile.isNissanProfile()) {
+        if (profile.isNissanProfile) {
             session.switchTo(profile, EcuModule.BCM)
             val rxBcm = profile.addresses.rxFor(EcuModule.BCM)
             val bcmPayload = IsoTpParser.extractCanPayload(transport.sendCommand("2102", 1500L), rxBcm)
-            val token = IsoTpParser.decodeLongestAscii(bcmPayload, expectedLength = 4)
+            val token = IsoTpParser.decodeLongestAscii(bcmPayload, minLength = 4)
             // A BCM token of 11 or more characters replaces the VIN only if the ECM gave none. A
             // token of 4 to 10 characters becomes the BCM ID, and anything else is dropped.
             if (token.length >= 11 && vin.isBlank()) {
@@ -67,7 +67,7 @@ class EcuInfoReader(
         val vinText = vin.ifBlank { "Не получен" }
         val cal = IsoTpParser.decodeLongestAscii(
             IsoTpParser.extractCanPayload(transport.sendCommand("0904", 1500L), rxEcm),
-            expectedLength = 6
+            minLength = 6
         ).ifBlank { "Nissan Consult III CAN" }
         val calId = if (bcmId.isBlank()) cal else "$cal • BCM: $bcmId"
         val elm = IsoTpParser.cleanResponse(transport.sendCommand("ATI", 1000L)).firstOrNull() ?: "ELM327"

@@ -150,7 +150,7 @@ class GasSppTransport(
     /**
      * Stays true after an EOF until disconnect clears the socket.
      */
-    override fun isConnected(): Boolean = socket?.isConnected == true
+    override val isConnected: Boolean get() = socket?.isConnected == true
 
     override suspend fun writeHex(hex: String): Boolean = withContext(Dispatchers.IO) {
         // Hex that cannot be parsed returns false without writing anything.

@@ -56,8 +56,8 @@ class UsbSerialElmTransport(
     /**
      * connection, epIn and epOut must all be set. disconnect clears them together.
      */
-    override val isConnected: Boolean
-        get() = connection != null && epIn != null && epOut != null
+    override fun isConnected(): Boolean =
+        connection != null && epIn != null && epOut != null
 
     // ── Connection ────────────────────────────────────────────────────────────
 
@@ -340,7 +340,7 @@ class UsbSerialElmTransport(
         while (System.nanoTime() < deadline) {
             // A disconnect() from another coroutine clears the endpoints and ends this loop with
             // an exception.
-            if (!isConnected) throw IOException("USB OTG отсоединён")
+            if (!isConnected()) throw IOException("USB OTG отсоединён")
             val n = conn.bulkTransfer(inEp, buf, buf.size, 80)
             if (n <= 0) {
                 delay(10)
@@ -365,7 +365,7 @@ class UsbSerialElmTransport(
         val buf = ByteArray(maxOf(inEp.maxPacketSize, 256))
         val deadlineMs = System.currentTimeMillis() + durationMs
         runCatching {
-            while (System.currentTimeMillis() < deadlineMs && isConnected) {
+            while (System.currentTimeMillis() < deadlineMs && isConnected()) {
                 val n = conn.bulkTransfer(inEp, buf, buf.size, 80)
                 if (n > 0) sb.append(String(buf, 0, n, Charsets.US_ASCII))
             }

@@ -52,8 +52,8 @@ class WifiElmTransport(
         socket = null
     }
 
-    override val isConnected: Boolean
-        get() = socket?.isConnected == true && socket?.isClosed == false
+    override fun isConnected(): Boolean =
+        socket?.isConnected == true && socket?.isClosed == false
 
     override suspend fun sendCommand(command: String, timeoutMs: Long): String =
         withContext(Dispatchers.IO) {
@@ -76,7 +76,7 @@ class WifiElmTransport(
 
             while (System.nanoTime() < deadline) {
                 // Check the socket state explicitly to detect mid-session disconnects.
-                if (!isConnected) throw IOException("Wi-Fi соединение ELM327 потеряно")
+                if (!isConnected()) throw IOException("Wi-Fi соединение ELM327 потеряно")
                 // A read that hits the 120 ms socket timeout counts as zero bytes, so the loop
                 // keeps polling until '>' arrives or the deadline passes.
                 val n = try { inp.read(buf) } catch (_: SocketTimeoutException) { 0 }

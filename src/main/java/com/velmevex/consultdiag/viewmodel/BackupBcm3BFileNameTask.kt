@@ -10,7 +10,7 @@ import java.util.Locale
  * Timestamp uses Locale.US so digits stay ASCII on any device locale; returns only the file name,
  * not the path.
  */
-private class BackupBcm3BFileNameTask(
+internal class BackupBcm3BFileNameTask(
     private val viewModel: DiagnosticViewModel,
     private val dump: String,
 ) {

@@ -3,7 +3,7 @@ package com.velmevex.consultdiag.viewmodel
 import com.velmevex.consultdiag.protocol.ExtraModuleDetail
 import com.velmevex.consultdiag.protocol.NissanConsultProtocol
 
-private class ClearExtraModuleDtcsTask(
+internal class ClearExtraModuleDtcsTask(
     private val protocol: NissanConsultProtocol,
     private val viewModel: DiagnosticViewModel,
     private val detail: ExtraModuleDetail,

@@ -2,7 +2,7 @@ package com.velmevex.consultdiag.viewmodel
 
 import com.velmevex.consultdiag.protocol.NissanConsultProtocol
 
-private class ClearLevelizerDtcsTask(
+internal class ClearLevelizerDtcsTask(
     private val protocol: NissanConsultProtocol,
     private val viewModel: DiagnosticViewModel,
     private val target: DiagnosticViewModel.LevelizerTargetConfig,

@@ -3,7 +3,7 @@ package com.velmevex.consultdiag.viewmodel
 import com.velmevex.consultdiag.model.EcuModule
 import com.velmevex.consultdiag.protocol.NissanConsultProtocol
 
-private class ClearModuleDtcsTask(
+internal class ClearModuleDtcsTask(
     private val protocol: NissanConsultProtocol,
     private val viewModel: DiagnosticViewModel,
     private val module: EcuModule,

@@ -2,7 +2,7 @@ package com.velmevex.consultdiag.viewmodel
 
 import com.velmevex.consultdiag.protocol.GasAdapterTransport
 
-private suspend fun GasAdapterViewModel.connectCollectFrames(
+internal suspend fun GasAdapterViewModel.connectCollectFrames(
     transport: GasAdapterTransport,
 ) {
     // Suspends until the frame, error and discovery collectors all finish.

@@ -3,7 +3,7 @@ package com.velmevex.consultdiag.viewmodel
 import com.velmevex.consultdiag.protocol.GasAdapterTarget
 import kotlinx.coroutines.delay
 
-private suspend fun GasAdapterViewModel.connectStatusCheck(framesAtConnect: Int, target: GasAdapterTarget) {
+internal suspend fun GasAdapterViewModel.connectStatusCheck(framesAtConnect: Int, target: GasAdapterTarget) {
     delay(4_000)
     // An unchanged count after 4 s means no frame arrived since connecting; this is flagged only
     // while still connected.

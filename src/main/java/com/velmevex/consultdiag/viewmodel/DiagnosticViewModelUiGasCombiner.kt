@@ -17,7 +17,7 @@ internal fun DiagnosticViewModelUiGasCombiner(
     gasRuntime: Flow<GasRuntime>,
     gasTuneState: Flow<GasTuneState>,
     projectBudget: Flow<GasBudgetSummary>,
-    baselineSnapshot: Flow<BaselineSnapshot>,
+    baselineSnapshot: Flow<BaselineSnapshot?>,
 ): Flow<UiGas> =
     combine(tripState, gasRuntime, gasTuneState, projectBudget, baselineSnapshot) { trip, runtime, tune, budget, baseline ->
         UiGas(

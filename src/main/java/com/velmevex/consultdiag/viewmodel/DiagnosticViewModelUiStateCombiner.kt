@@ -19,38 +19,38 @@ internal fun DiagnosticViewModelUiStateCombiner(
     combine(head, diagA, diagB, service, gas) { h, a, b, s, g ->
         DiagUiState(
             connectionStatus = h.status,
-            ecuType = h.ecu,
-            demoMode = h.demo,
-            kLineProtocol = h.protocol,
+            ecuConnected = h.ecu,
+            isDemoMode = h.demo,
+            obdProtocolText = h.protocol,
             batteryVoltage = h.voltage,
 
             // Diag A
             sensors = a.sensors,
-            cvt = a.cvt,
-            misfire = a.misfire,
+            cvtData = a.cvt,
+            misfireData = a.misfire,
             absData = a.abs,
-            srs = a.srs,
+            srsData = a.srs,
 
             // Diag B
-            bcm = b.bcm,
-            currentDtcs = b.dtcs,
-            isScanning = b.scanning,
+            bcmData = b.bcm,
+            allDtcs = b.dtcs,
+            isDtcScanning = b.scanning,
             freezeFrame = b.freeze,
             ecuIdInfo = b.ids,
 
             // Service
             terminalLines = s.terminal,
-            accelerationState = s.accel,
-            csvRecording = s.recording,
-            csvSamples = s.samples,
-            csvFiles = s.sessions,
+            accelState = s.accel,
+            isRecordingCsv = s.recording,
+            csvSampleCount = s.samples,
+            logSessions = s.sessions,
 
             tripState = g.trip,
             gasRuntime = g.runtime,
             gasTune = g.tune,
             gasBudget = g.budget,
-            baselineSnapshot = g.baseline,
+            baseline = g.baseline,
             // Reading of the "speed" sensor truncated to an integer, 0 when absent
-            a.sensors.find { it.id == "speed" }?.value?.toInt() ?: 0,
+            speedKmh = a.sensors.find { it.id == "speed" }?.value?.toInt() ?: 0,
         )
     }

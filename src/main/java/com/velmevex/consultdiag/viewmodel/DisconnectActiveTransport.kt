@@ -2,7 +2,7 @@ package com.velmevex.consultdiag.viewmodel
 
 import com.velmevex.consultdiag.protocol.GasAdapterTransport
 
-private suspend fun GasAdapterViewModel.disconnectActiveTransport(transport: GasAdapterTransport) {
+internal suspend fun GasAdapterViewModel.disconnectActiveTransport(transport: GasAdapterTransport) {
     // Any exception from disconnect is discarded; the caller never sees it.
     runCatching { transport.disconnect() }
 }

@@ -23,8 +23,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,13 +41,13 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
     private val _devices = MutableStateFlow<List<GasAdapterTarget>>(emptyList())
     val devices: StateFlow<List<GasAdapterTarget>> = _devices.asStateFlow()
 
-    private val _kind = MutableStateFlow(GasAdapterKind.BT_CLASSIC)
+    internal val _kind = MutableStateFlow(GasAdapterKind.BT_CLASSIC)
     val kind: StateFlow<GasAdapterKind> = _kind.asStateFlow()
 
-    private val _status = MutableStateFlow("Адаптер не подключён")
+    internal val _status = MutableStateFlow("Адаптер не подключён")
     val status: StateFlow<String> = _status.asStateFlow()
 
-    private val _connected = MutableStateFlow(false)
+    internal val _connected = MutableStateFlow(false)
     val connected: StateFlow<Boolean> = _connected.asStateFlow()
 
     private val _busy = MutableStateFlow(false)
@@ -59,15 +57,15 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
     val log: StateFlow<List<String>> = _log.asStateFlow()
 
     /** Текущие показания ECU. */
-    private val _reading = MutableStateFlow<GasEcuReading?>(null)
+    internal val _reading = MutableStateFlow<GasEcuReading?>(null)
     val reading: StateFlow<GasEcuReading?> = _reading.asStateFlow()
 
     /** Счётчик полученных кадров. */
-    private val _frameCount = MutableStateFlow(0)
+    internal val _frameCount = MutableStateFlow(0)
     val frameCount: StateFlow<Int> = _frameCount.asStateFlow()
 
     /** Последний hex-кадр. */
-    private val _lastFrame = MutableStateFlow("")
+    internal val _lastFrame = MutableStateFlow("")
     val lastFrame: StateFlow<String> = _lastFrame.asStateFlow()
 
     /** Путь к файлу последнего сохранённого лога. */
@@ -75,11 +73,11 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
     val savedLogPath: StateFlow<String?> = _savedLogPath.asStateFlow()
 
     /** Статус ошибок ГБО. */
-    private val _errorStatus = MutableStateFlow<String?>(null)
+    internal val _errorStatus = MutableStateFlow<String?>(null)
     val errorStatus: StateFlow<String?> = _errorStatus.asStateFlow()
 
     /** Авто-опрос; заодно выбирает парсер. */
-    private val _autoPollEnabled = MutableStateFlow(true)
+    internal val _autoPollEnabled = MutableStateFlow(true)
     val autoPollEnabled: StateFlow<Boolean> = _autoPollEnabled.asStateFlow()
 
     /** SPP RFCOMM канал адаптера (0..2). */
@@ -91,7 +89,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         _sppChannel.value = channel.coerceIn(0, 2)
     }
 
-    private val frameAssembler = DigitronicStagProtocol.D2FrameAssembler()
+    internal val frameAssembler = DigitronicStagProtocol.D2FrameAssembler()
     private var transport: GasAdapterTransport? = null
     private var collectJob: Job? = null
     private var pollJob: Job? = null
@@ -101,7 +99,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /** Активный парсер по режиму опроса. */
-    private fun currentParser(): GasEcuProtocol =
+    internal fun currentParser(): GasEcuProtocol =
         if (_autoPollEnabled.value) DigitronicStagProtocol else DigitronicIqStubProtocol
 
     fun setAutoPollEnabled(enabled: Boolean) {
@@ -124,7 +122,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             val found = withContext(Dispatchers.IO) {
-                BluetoothDeviceScanner.queryDevices(app)?.let { GasAdapterTarget.fromPaired(it) }
+                refreshDevicesResult(app, this@GasAdapterViewModel)
             }
             when {
                 // A null result means Bluetooth is off or unavailable, which is reported
@@ -175,19 +173,13 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
                 _errorStatus.value = null
 
                 collectJob = viewModelScope.launch {
-                    collectFrames(t)
+                    connectCollectFrames(t)
                 }
-                // Taken before the handshake, so any frame received during the next 10 s changes
+                // Taken before the handshake, so any frame received during the next 4 s changes
                 // the count and suppresses the no-data message.
                 val frameBase = _frameCount.value
                 viewModelScope.launch {
-                    delay(10_000)
-                    val c = transport
-                    // Reads the current transport rather than t, so the message is skipped once
-                    // the adapter has been disconnected.
-                    if (c?.isConnected == true && _frameCount.value == frameBase) {
-                        appendLog("· 10 с без данных от ${target.name}")
-                    }
+                    connectStatusCheck(frameBase, target)
                 }
 
                 val parser = currentParser()
@@ -204,7 +196,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
                 _connected.value = false
                 _status.value = "Ошибка подключения: ${e.message}"
                 appendLog("!!! ${e.message}")
-                runCatching { t.disconnect() }
+                disconnectActiveTransport(t)
             } finally {
                 _busy.value = false
             }
@@ -218,31 +210,8 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         // stopped.
         if (frames.isEmpty()) return
         pollJob = viewModelScope.launch {
-            // Connection state is checked once per full cycle. Each frame is followed by 200 ms,
-            // so three frames give a cycle of about 600 ms.
-            while (t.isConnected) {
-                for (hex in frames) {
-                    t.writeHex(hex)
-                    delay(200)
-                }
-            }
+            pollLoop(t, this@GasAdapterViewModel, frames)
         }
-    }
-
-    /** Приём кадров от адаптера; работает до отмены. */
-    private suspend fun collectFrames(t: GasAdapterTransport): Nothing = coroutineScope {
-        t.incoming.collect { chunk ->
-            for (frame in frameAssembler.push(chunk)) {
-                _frameCount.value = _frameCount.value + 1
-                _lastFrame.value = frame
-                // The parser is picked for each frame, so a mode switch applies from the next
-                // frame. A null parse keeps the previous reading.
-                currentParser().parse(frame)?.let { _reading.value = it }
-            }
-        }
-        // If the incoming flow ever completes, this keeps the function suspended, which is why it
-        // can return Nothing; it ends only when collectJob is cancelled.
-        awaitCancellation()
     }
 
     fun disconnect() {
@@ -363,7 +332,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    private fun appendLog(line: String) {
+    internal fun appendLog(line: String) {
         val next = _log.value + line
         // The log keeps at most 300 lines; the 301st line pushes out the oldest one.
         _log.value = if (next.size > MAX_LOG_LINES) next.takeLast(MAX_LOG_LINES) else next

@@ -14,9 +14,9 @@ internal suspend fun CoroutineScope.pollLoop(
     var txCount = 0
     // Auto-poll is checked only between rounds, so a started round sends all its frames unless the
     // channel drops.
-    while (isActive && source.isConnected() && model._autoPollEnabled.value) {
+    while (isActive && source.isConnected && model._autoPollEnabled.value) {
         for (hex in frames) {
-            if (!isActive || !source.isConnected()) break
+            if (!isActive || !source.isConnected) break
             val ok = source.writeHex(hex)
             // Failed writes count too, so they use up the three logged slots.
             txCount++

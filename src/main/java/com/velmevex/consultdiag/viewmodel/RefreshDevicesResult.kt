@@ -29,5 +29,5 @@ internal suspend fun refreshDevicesResult(
                 kind = model._kind.value,
             )
         }
-        .sortedBy { it.name }
+        .sortedWith(TargetNameComparator())
 }

@@ -6,7 +6,7 @@ import com.velmevex.consultdiag.protocol.NissanConsultProtocol
 suspend fun DiagnosticViewModel.resetCvtOilCounter(protocol: NissanConsultProtocol) {
     // On success, the baseline counter is taken from the fresh read, the up-count restarts at
     // zero, and pressure peaks keep their stored values. Failure only shows the message.
-    protocol.resetCvtDeterioration_gIAlu_s(_vehicleProfile.value).fold(
+    protocol.resetCvtDeterioration(_vehicleProfile.value).fold(
         onSuccess = { msg ->
             _statusMessage.value = msg
             val fresh = protocol.readCvtData(
@@ -14,7 +14,7 @@ suspend fun DiagnosticViewModel.resetCvtOilCounter(protocol: NissanConsultProtoc
                 _appSettings.value.speedSource
             )
             initialDetCounter     = fresh.deteriorationCounter
-            _cvtData.value = fresh.copy(continuousUpCount = 0, peakPriMpa = peakPriPress, peakSecMpa = peakSecPress)
+            _cvtData.value = fresh.copy(deteriorationDelta = 0, peakPrimaryPressureMpa = peakPriPress, peakSecondaryPressureMpa = peakSecPress)
         },
         onFailure = { _statusMessage.value = it.message }
     )

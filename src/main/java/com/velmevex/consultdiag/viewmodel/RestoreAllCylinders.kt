@@ -6,7 +6,7 @@ import com.velmevex.consultdiag.protocol.NissanConsultProtocol
 suspend fun DiagnosticViewModel.restoreAllCylinders(protocol: NissanConsultProtocol) {
     val profile = _vehicleProfile.value
     // An empty set means no cylinder is cut out.
-    protocol.setCylinderCutout_0E7RQCE(profile, emptySet()).onSuccess { rpm ->
+    protocol.setCylinderCutout(profile, emptySet()).onSuccess { rpm ->
         if (rpm > 0) {
             // Only a positive rpm is stored, and the minimum restarts at the current rpm.
             _powerBalanceRpm    .value = rpm

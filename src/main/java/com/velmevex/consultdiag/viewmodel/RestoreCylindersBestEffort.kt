@@ -9,12 +9,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Best-effort reset of all cylinders to ON.
  * Wraps the cutout result, which is null when the 5 s timeout expires.
  */
-private suspend fun restoreCylindersBestEffort(
+internal suspend fun restoreCylindersBestEffort(
     protocol: NissanConsultProtocol,
     profile: VehicleProfile
 ) = runCatching {
     // A timeout yields null instead of throwing. Other exceptions become a failed outer Result.
     withTimeoutOrNull(5_000) {
-        protocol.setCylinderCutout_0E7RQCE(profile, emptySet())
+        protocol.setCylinderCutout(profile, emptySet())
     }
 }

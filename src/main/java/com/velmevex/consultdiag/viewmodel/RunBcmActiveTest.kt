@@ -14,14 +14,14 @@ internal suspend fun runBcmActiveTest(
     result.onSuccess { messageRu ->
         model._bcmData.value =
             protocol.readBcmData(model._vehicleProfile.value).copy(
-                commandResponse = messageRu,
+                lastActionStatus = messageRu,
             )
         model._statusMessage.value = messageRu
     }
     // On failure the old readings stay and only commandResponse changes.
     result.onFailure { e ->
         model._bcmData.value =
-            model._bcmData.value.copy(commandResponse = "Ошибка: ${e.message}")
+            model._bcmData.value.copy(lastActionStatus = "Ошибка: ${e.message}")
         model._statusMessage.value = e.message
     }
 }

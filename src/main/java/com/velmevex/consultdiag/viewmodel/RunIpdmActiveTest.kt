@@ -14,13 +14,13 @@ internal suspend fun runIpdmActiveTest(
     result.onSuccess { messageRu ->
         model._bcmData.value =
             model._bcmData.value.copy(
-                commandResponse = messageRu,
+                lastActionStatus = messageRu,
             )
         model._statusMessage.value = messageRu
     }
     result.onFailure { e ->
         model._bcmData.value =
-            model._bcmData.value.copy(commandResponse = "Ошибка: ${e.message}")
+            model._bcmData.value.copy(lastActionStatus = "Ошибка: ${e.message}")
         model._statusMessage.value = e.message
     }
 }

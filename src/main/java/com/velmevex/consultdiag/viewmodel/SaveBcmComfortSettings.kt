@@ -18,7 +18,7 @@ internal suspend fun DiagnosticViewModel.saveBcmComfortSettings(
         // blocked.
         withContext(Dispatchers.IO) {
             // Сохраняем резервный дамп
-            backupDumpToFile(this@saveBcmComfortSettings, dump)
+            saveBcmBackup(dump)
         }
     }
     // Если бэкап не удался — продолжаем запись.

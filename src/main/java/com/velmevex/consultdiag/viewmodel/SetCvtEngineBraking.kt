@@ -13,7 +13,7 @@ internal suspend fun DiagnosticViewModel.setCvtEngineBraking(
         // below it gives 0.
         val delta = (updated.deteriorationCounter - (initialDetCounter ?: updated.deteriorationCounter)).coerceAtLeast(0)
         // The peak pressures come from the view model's stored values.
-        _cvtData.value = updated.copy(deteriorationDelta = delta, peakPriPress = peakPriPress, peakSecPress = peakSecPress)
+        _cvtData.value = updated.copy(deteriorationDelta = delta, peakPrimaryPressureMpa = peakPriPress, peakSecondaryPressureMpa = peakSecPress)
     }
     cmdResult.exceptionOrNull()?.let { e -> _statusMessage.value = e.message }
 }

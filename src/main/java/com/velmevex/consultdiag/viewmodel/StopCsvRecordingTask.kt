@@ -1,6 +1,6 @@
 package com.velmevex.consultdiag.viewmodel
 
-private class StopCsvRecordingTask(
+internal class StopCsvRecordingTask(
     private val viewModel: DiagnosticViewModel,
 ) {
     /**

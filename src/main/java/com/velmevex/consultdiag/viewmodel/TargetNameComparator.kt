@@ -5,7 +5,7 @@ import com.velmevex.consultdiag.protocol.GasAdapterTarget
 /**
  * Orders targets by name only; equal names compare as equal.
  */
-private class TargetNameComparator : Comparator<GasAdapterTarget> {
+internal class TargetNameComparator : Comparator<GasAdapterTarget> {
     override fun compare(a: GasAdapterTarget, b: GasAdapterTarget): Int =
         compareValues(a.name, b.name)
 }

@@ -35,7 +35,7 @@ import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.theme.surfaceElevated
 import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.ui.LocalAppLanguage
 import com.velmevex.consultdiag.ui.tr
@@ -200,7 +200,7 @@ private fun AddRuleDialog(
                         )
                     }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = cyanHeader),
+                colors = ButtonDefaults.buttonColors(containerColor = CyanHeader),
             ) { Text(tr("Сохранить", "Save", lang)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Отмена", "Cancel", lang)) } },

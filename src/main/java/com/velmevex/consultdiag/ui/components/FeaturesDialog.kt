@@ -1,6 +1,6 @@
 package com.velmevex.consultdiag.ui.components
 
 /**
- * Private, so these values can only be used inside this file.
+ * The dialog SettingsFeaturesSection has open; NONE means none.
  */
-private enum class FeaturesDialog { NONE, ALERTS, MAINTENANCE, PDF, CRASH }
+internal enum class FeaturesDialog { NONE, ALERTS, MAINTENANCE, PDF, CRASH }

@@ -30,10 +30,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.velmevex.consultdiag.theme.DividerColor
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.TextPrimary
-import com.velmevex.consultdiag.theme.TextSecondary
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.ui.tr
 import java.util.Locale
 
@@ -56,8 +56,8 @@ fun OverlayTelemetryChart(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(SurfaceDark, RoundedCornerShape(8.dp))
-            .border(1.dp, DividerColor, RoundedCornerShape(8.dp))
+            .background(surfaceDark, RoundedCornerShape(8.dp))
+            .border(1.dp, dividerColor, RoundedCornerShape(8.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
@@ -90,7 +90,7 @@ fun OverlayTelemetryChart(
             ) {
                 Text(
                     text = tr(ru = "нет данных", en = "no data"),
-                    color = TextSecondary,
+                    color = textSecondary,
                     fontSize = 13.sp
                 )
             }
@@ -105,7 +105,7 @@ fun OverlayTelemetryChart(
                     // This draws four gridlines at 0, 1/3, 2/3 and the full height.
                     val y = size.height * (row / 3f)
                     drawLine(
-                        color = DividerColor,
+                        color = dividerColor,
                         start = Offset(0f, y),
                         end = Offset(size.width, y),
                         strokeWidth = 1f
@@ -139,7 +139,7 @@ fun OverlayTelemetryChart(
                         ru = "нормировка: min/max по каждому ряду",
                         en = "scale: min/max per series"
                     ),
-                    color = TextSecondary,
+                    color = textSecondary,
                     fontSize = 10.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -150,7 +150,7 @@ fun OverlayTelemetryChart(
                         ru = "точек: ${seriesA.size} / ${seriesB.size}",
                         en = "points: ${seriesA.size} / ${seriesB.size}"
                     ),
-                    color = TextSecondary,
+                    color = textSecondary,
                     fontSize = 10.sp,
                     maxLines = 1
                 )
@@ -180,7 +180,7 @@ private fun LegendEntry(
         Text(
             text = label,
             modifier = Modifier.weight(1f),
-            color = TextPrimary,
+            color = textPrimary,
             fontSize = 11.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis

@@ -38,13 +38,13 @@ import com.velmevex.consultdiag.model.AppSettings
 import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.model.VehiclePresets
 import com.velmevex.consultdiag.model.VehicleProfile
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.theme.surfaceElevated
 import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber
-import com.velmevex.consultdiag.ui.localAppLanguage
+import com.velmevex.consultdiag.ui.LocalAppLanguage
 import com.velmevex.consultdiag.ui.tr
 import java.io.File
 
@@ -60,11 +60,11 @@ fun SettingsFeaturesSection(
     sensors: List<SensorItem>,
     onUpdateAppSettings: (AppSettings) -> Unit,
     onSelectProfile: (VehicleProfile) -> Unit,
-    onBuildPdf: (String) -> File,
+    onBuildPdf: (String) -> File?,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
 
     // Only one dialog is shown at a time. NONE shows nothing.
     var open by remember { mutableStateOf(FeaturesDialog.NONE) }
@@ -297,7 +297,7 @@ private fun AlertRulesDialog(
         confirmButton = {
             Button(
                 onClick = { onSave(draft.value) },
-                colors = ButtonDefaults.buttonColors(containerColor = cyanHeader),
+                colors = ButtonDefaults.buttonColors(containerColor = CyanHeader),
             ) { Text(tr("Сохранить", "Save")) }
         },
         dismissButton = {
@@ -359,7 +359,7 @@ private fun MaintenanceDialog(
 // ─── PDF-отчёт ────────────────────────────────────────────────────────────────
 @Composable
 private fun PdfDialog(
-    onBuild: (String) -> File,
+    onBuild: (String) -> File?,
     onShare: (File) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -393,7 +393,7 @@ private fun PdfDialog(
                     Button(
                         onClick = { onShare(f) },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = cyanHeader),
+                        colors = ButtonDefaults.buttonColors(containerColor = CyanHeader),
                     ) { Text(tr("Поделиться PDF", "Share PDF")) }
                 }
             }

@@ -20,6 +20,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velmevex.consultdiag.model.AdapterConfig
 import com.velmevex.consultdiag.model.ConnectionStatus
+import com.velmevex.consultdiag.model.ConnectionType
+import com.velmevex.consultdiag.model.HomeTileCatalog
+import com.velmevex.consultdiag.model.VehiclePresets
 import com.velmevex.consultdiag.model.VehicleProfile
 import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.dividerColor
@@ -128,3 +131,20 @@ private fun AboutLine(label: String, value: String) = Column(modifier = Modifier
     Text(label, color = textSecondary, fontSize = 11.sp)
     Text(value, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
 }
+
+/** Пресеты автомобилей и поддерживаемые типы подключения адаптера. */
+private val supportedVehiclesContent: @Composable () -> Unit = {
+    VehiclePresets.all.forEach { preset ->
+        AboutLine(preset.brand, preset.name)
+    }
+    AboutLine("Подключение адаптера", ConnectionType.entries.joinToString(" • ") { it.displayName })
+}
+
+/** Разделы программы, как в каталоге плиток главного экрана. */
+private val programFeaturesContent: @Composable () -> Unit = {
+    Text(
+        HomeTileCatalog.all.joinToString("\n") { "• ${it.titleRu}" },
+        color = textPrimary, fontSize = 13.sp, lineHeight = 19.sp
+    )
+}
+

@@ -40,7 +40,7 @@ import com.velmevex.consultdiag.model.UnitFormatter
 import com.velmevex.consultdiag.model.UnitPreferences
 import com.velmevex.consultdiag.model.VehicleProfile
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dividerColor
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.theme.iconCyan
@@ -92,7 +92,7 @@ fun AbsScreen(
         ) {
             if (connectionStatus != ConnectionStatus.CONNECTED) {
                 NotConnectedBanner(onConnect, onConnectDemo)
-            } else if (!absData.isResponding() && absData.lastUpdateMs > 0L) {
+            } else if (!absData.isResponding && absData.lastUpdateMs > 0L) {
                 // Адаптер подключён, но блок ABS не вернул телеметрию.
                 Column(
                     modifier = Modifier
@@ -115,7 +115,7 @@ fun AbsScreen(
                 subtitle = "CAN TX: ${profile.addresses.txFor(EcuModule.ABS)} / RX: ${profile.addresses.rxFor(EcuModule.ABS)}",
                 statusText = when {
                     // Нет телеметрии при живом адаптере — показываем предупреждение, а не "НОРМА".
-                    connectionStatus == ConnectionStatus.CONNECTED && absData.lastUpdateMs > 0L && !absData.isResponding() -> "НЕТ ОТВЕТА"
+                    connectionStatus == ConnectionStatus.CONNECTED && absData.lastUpdateMs > 0L && !absData.isResponding -> "НЕТ ОТВЕТА"
                     // "НОРМА" needs both an empty DTC list and the ABS warning lamp off; anything
                     // else that gets past the first branch is shown as an error.
                     absData.dtcs.isEmpty() && !absData.absWarningLamp -> "НОРМА"
@@ -124,7 +124,7 @@ fun AbsScreen(
                 statusColor = when {
                     // These conditions and their order must match the statusText `when` above, or
                     // the label and its colour will disagree.
-                    connectionStatus == ConnectionStatus.CONNECTED && absData.lastUpdateMs > 0L && !absData.isResponding() -> warningAmber
+                    connectionStatus == ConnectionStatus.CONNECTED && absData.lastUpdateMs > 0L && !absData.isResponding -> warningAmber
                     absData.dtcs.isEmpty() && !absData.absWarningLamp -> statusGreen
                     else -> dangerRed
                 }
@@ -256,7 +256,7 @@ fun AbsScreen(
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             // The scan, clear and LID buttons are enabled only while the adapter
                             // reports CONNECTED.
-                            Button(onClick = onScanAbsDtcs, modifier = Modifier.weight(1f), enabled = connectionStatus == ConnectionStatus.CONNECTED, colors = ButtonDefaults.buttonColors(containerColor = cyanHeader)) { Text("Проверить ABS") }
+                            Button(onClick = onScanAbsDtcs, modifier = Modifier.weight(1f), enabled = connectionStatus == ConnectionStatus.CONNECTED, colors = ButtonDefaults.buttonColors(containerColor = CyanHeader)) { Text("Проверить ABS") }
                             // Clearing never calls onClearAbsDtcs directly. It only opens the
                             // confirmation dialog.
                             OutlinedButton(onClick = { showClearDialog = true }, modifier = Modifier.weight(1f), enabled = connectionStatus == ConnectionStatus.CONNECTED) { Text("Сброс ошибок") }

@@ -25,7 +25,7 @@ import com.velmevex.consultdiag.model.SpeedUnit
 import com.velmevex.consultdiag.model.UnitFormatter
 import com.velmevex.consultdiag.model.UnitPreferences
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.iconCyan
 import com.velmevex.consultdiag.theme.statusGreen
 import com.velmevex.consultdiag.theme.warningAmber
@@ -124,7 +124,7 @@ fun AccelerationScreen(
                     onClick = onArm,
                     modifier = Modifier.weight(1f),
                     enabled = isConnected,
-                    colors = ButtonDefaults.buttonColors(containerColor = cyanHeader),
+                    colors = ButtonDefaults.buttonColors(containerColor = CyanHeader),
                     content = { Text("Старт", style = MaterialTheme.typography.labelSmall) }
                 )
                 // Reset has no enabled condition, so results can be cleared while disconnected.

@@ -45,7 +45,7 @@ import com.velmevex.consultdiag.analysis.LicenseCodec.LicenseState
 import com.velmevex.consultdiag.analysis.LicenseCodec.LicenseStatus
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.theme.dividerColor
 import com.velmevex.consultdiag.theme.iconCyan
@@ -107,9 +107,9 @@ fun ActivationScreen(
                 tr("Активация программы", "App Activation")
             },
             onBack = if (canNavigateBack && licenseStatus.isAllowed) onBack else null,
-            incomingFast = 0.0,
-            adapterStatus = ConnectionStatus.DISCONNECTED,
-            demoMode = licenseStatus.state == LicenseState.DEMO_ACTIVE
+            batteryVoltage = 0.0,
+            connectionStatus = ConnectionStatus.DISCONNECTED,
+            isDemoMode = licenseStatus.state == LicenseState.DEMO_ACTIVE
         )
 
         TabRow(
@@ -263,7 +263,7 @@ fun ActivationScreen(
                         onClick = { onActivateOnline(serialInput, apiUrlInput) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = serialInput.trim().length >= 6 && !isActivatingOnline,
-                        colors = ButtonDefaults.buttonColors(containerColor = cyanHeader)
+                        colors = ButtonDefaults.buttonColors(containerColor = CyanHeader)
                     ) {
                         Text(
                             if (isActivatingOnline) tr("Запрос к серверу…", "Contacting server…")
@@ -316,7 +316,7 @@ fun ActivationScreen(
                         onClick = { onActivateKey(keyInput) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = keyInput.trim().length >= 16,
-                        colors = ButtonDefaults.buttonColors(containerColor = cyanHeader)
+                        colors = ButtonDefaults.buttonColors(containerColor = CyanHeader)
                     ) {
                         Text(
                             tr("Активировать ключом", "Activate with key"),

@@ -1,6 +1,7 @@
 package com.velmevex.consultdiag.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -17,8 +18,10 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -30,17 +33,22 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.model.EcuModule
 import com.velmevex.consultdiag.model.SensorItem
+import com.velmevex.consultdiag.model.UnitFormatter
 import com.velmevex.consultdiag.model.UnitPreferences
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
 import com.velmevex.consultdiag.theme.surfaceDark
 import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.ui.components.CyanTopBar
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
 import java.text.SimpleDateFormat
@@ -85,7 +93,7 @@ fun AllSensorsScreen(
         sensors.filter { s ->
             val matchesFilter = when (activeFilter) {
                 SensorFilter.ALL -> true
-                SensorFilter.NC  -> s.isNissanConsult()
+                SensorFilter.NC  -> s.isNissanConsult
                 SensorFilter.ECM -> s.module == EcuModule.ECM
                 SensorFilter.CVT -> s.module == EcuModule.CVT
             }
@@ -126,7 +134,7 @@ fun AllSensorsScreen(
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = textPrimary,
                     unfocusedTextColor = textPrimary,
-                    focusedBorderColor = cyanHeader,
+                    focusedBorderColor = CyanHeader,
                     unfocusedBorderColor = dividerColor,
                 ),
             )
@@ -142,7 +150,7 @@ fun AllSensorsScreen(
                         onClick = { activeFilter = filter },
                         label = { Text(filter.label, fontSize = 12.sp) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = cyanHeader,
+                            selectedContainerColor = CyanHeader,
                             selectedLabelColor = Color.White,
                         ),
                     )
@@ -154,7 +162,7 @@ fun AllSensorsScreen(
         // progress.
         if (connectionStatus != ConnectionStatus.CONNECTED) {
             Column(modifier = Modifier.padding(12.dp)) {
-                NotConnectedBanner(onConnect = onConnect, onDemoMode = onConnectDemo)
+                NotConnectedBanner(onConnect = onConnect, onConnectDemo = onConnectDemo)
             }
         }
 
@@ -162,7 +170,7 @@ fun AllSensorsScreen(
         LazyColumn(modifier = Modifier.fillMaxSize().navigationBarsPadding()) {
             // The header is always first and the footer always last, even when the filter leaves
             // no rows.
-            item { TripStatsHeader(onReset = onResetTripStats, currentTimeStr = currentTimeStr) }
+            item { AllSensorsScreenHeader(onResetTripStats = onResetTripStats, currentTimeStr = currentTimeStr) }
             // Keys are sensor ids, so ids must be unique within the filtered list. Compose throws
             // on duplicate keys in a LazyColumn, and stable keys keep row state attached to the
             // right sensor when the filter changes.
@@ -181,3 +189,56 @@ fun AllSensorsScreen(
         }
     }
 }
+
+/** Строка датчика: имя, модуль и PID слева, значение в единицах пользователя справа. */
+@Composable
+private fun SensorRow(sensor: SensorItem, units: UnitPreferences, onClick: (SensorItem) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = SensorClickHandler(onClick, sensor))
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = if (sensor.isNissanConsult) "[NC] ${sensor.name}" else sensor.name,
+                color = textPrimary,
+                fontSize = 14.sp,
+            )
+            Text(
+                text = "${sensor.module.shortName} • ${sensor.pidCommand}",
+                color = textSecondary,
+                fontSize = 11.sp,
+            )
+        }
+        Text(
+            text = UnitFormatter.formatSensor(units, sensor),
+            color = iconCyan,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+    HorizontalDivider(color = dividerColor)
+}
+
+/** Низ списка: статус связи, сканирование PID ECM (VVT) и его отладочный вывод. */
+@Composable
+private fun ConnectionFooter(connectionStatus: ConnectionStatus, onScanEcmVvt: () -> Unit, ecmVvtDebugHex: String) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(text = "Статус: ${connectionStatus.displayName}", color = textSecondary, fontSize = 12.sp)
+        OutlinedButton(
+            onClick = onScanEcmVvt,
+            enabled = connectionStatus == ConnectionStatus.CONNECTED,
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text("Сканировать PID ECM (VVT)") }
+        if (ecmVvtDebugHex.isNotBlank()) {
+            Text(text = ecmVvtDebugHex, color = textPrimary, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+        }
+    }
+}
+

@@ -37,7 +37,7 @@ import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.model.UnitFormatter
 import com.velmevex.consultdiag.model.UnitPreferences
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dividerColor
 import com.velmevex.consultdiag.theme.disconnectCoral
 import com.velmevex.consultdiag.theme.iconCyan
@@ -136,7 +136,7 @@ fun ChartsScreen(
                         },
                         label = { Text(s.name, fontSize = 11.sp) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = cyanHeader,
+                            selectedContainerColor = CyanHeader,
                             selectedLabelColor = Color.White,
                         ),
                     )

@@ -186,7 +186,7 @@ fun DashboardScreen(
                         volt
                     ),
                     subtitle = tr("Пропуски: ${misfireData.totalCurrent}", "Misfires: ${misfireData.totalCurrent}"),
-                    accent = if (misfireData.totalCurrent > 0) warningAmber else statusGreen,
+                    accentColor = if (misfireData.totalCurrent > 0) warningAmber else statusGreen,
                     modifier = Modifier.weight(1f)
                 )
             }

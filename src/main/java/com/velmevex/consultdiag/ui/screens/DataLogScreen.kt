@@ -50,14 +50,14 @@ import androidx.core.content.FileProvider
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.model.LogSeries
 import com.velmevex.consultdiag.model.LogSessionInfo
-import com.velmevex.consultdiag.theme.BgDark
+import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.CyanHeader
-import com.velmevex.consultdiag.theme.DisconnectCoral
-import com.velmevex.consultdiag.theme.DividerColor
-import com.velmevex.consultdiag.theme.StatusGreen
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.TextPrimary
-import com.velmevex.consultdiag.theme.TextSecondary
+import com.velmevex.consultdiag.theme.disconnectCoral
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.statusGreen
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.ui.components.CyanTopBar
 import com.velmevex.consultdiag.ui.components.LiveTelemetryChart
 import com.velmevex.consultdiag.ui.components.MetricCard
@@ -94,7 +94,7 @@ fun DataLogScreen(
     // outside composable scope and cannot read LocalContext itself.
     val context = LocalContext.current
 
-    Column(Modifier.fillMaxSize().background(BgDark)) {
+    Column(Modifier.fillMaxSize().background(bgDark)) {
         CyanTopBar("Запись данных (CSV)", onBack, batteryVoltage, connectionStatus, isDemoMode)
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)
@@ -111,9 +111,9 @@ fun DataLogScreen(
             // exactly as passed in.
             MetricCard(
                 title = "Статус записи телеметрии",
-                mainValue = if (isRecording) "ИДЁТ ЗАПИСЬ" else "Остановлено",
-                lastValue = "Записано строк: $sampleCount (RPM, скорость, ОЖ, CVT, пропуски)",
-                mainColor = if (isRecording) StatusGreen else TextSecondary,
+                value = if (isRecording) "ИДЁТ ЗАПИСЬ" else "Остановлено",
+                subtitle = "Записано строк: $sampleCount (RPM, скорость, ОЖ, CVT, пропуски)",
+                valueColor = if (isRecording) statusGreen else textSecondary,
                 modifier = Modifier.fillMaxWidth()
             )
 
@@ -124,33 +124,33 @@ fun DataLogScreen(
                 onClick = onToggleRecording,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isRecording || connectionStatus == ConnectionStatus.CONNECTED,
-                colors = ButtonDefaults.buttonColors(containerColor = if (isRecording) DisconnectCoral else CyanHeader)
+                colors = ButtonDefaults.buttonColors(containerColor = if (isRecording) disconnectCoral else CyanHeader)
             ) {
                 Text(if (isRecording) "Остановить запись" else "Начать запись CSV-лога", color = Color.White, fontWeight = FontWeight.SemiBold)
             }
 
             // The count is taken from the sessions list size, so it also reads 0 in the empty
             // state shown below.
-            Text("Сохранённые логи поездки (${sessions.size}):", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("Сохранённые логи поездки (${sessions.size}):", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 
             // The chart panel sits between the heading and the file list and is composed only
             // while the caller supplies a non-null series. Closing it is left to onCloseChart.
             if (series != null) {
                 Column(
-                    Modifier.fillMaxWidth().background(SurfaceDark, RoundedCornerShape(8.dp)).border(1.dp, DividerColor, RoundedCornerShape(8.dp)).padding(10.dp),
+                    Modifier.fillMaxWidth().background(surfaceDark, RoundedCornerShape(8.dp)).border(1.dp, dividerColor, RoundedCornerShape(8.dp)).padding(10.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text(series.fileName, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                            Text("Колонка ${series.column} • точек: ${series.rows}", color = TextSecondary, fontSize = 11.sp)
+                            Text(series.fileName, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                            Text("Колонка ${series.column} • точек: ${series.rows}", color = textSecondary, fontSize = 11.sp)
                         }
-                        IconButton(onClick = onCloseChart) { Icon(Icons.Default.Close, contentDescription = "Закрыть график", tint = TextSecondary) }
+                        IconButton(onClick = onCloseChart) { Icon(Icons.Default.Close, contentDescription = "Закрыть график", tint = textSecondary) }
                     }
 
                     // Only series.values is drawn here. The point count in the header comes from
                     // series.rows, so the two numbers are independent fields.
-                    LiveTelemetryChart(values = series.values)
+                    LiveTelemetryChart(data = series.values)
 
                     Row(
                         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
@@ -175,17 +175,17 @@ fun DataLogScreen(
             // An empty list shows a single hint line instead of rows, and it does not affect the
             // chart panel above.
             if (sessions.isEmpty()) {
-                Text("Нет сохранённых файлов логов.", color = TextSecondary, fontSize = 13.sp)
+                Text("Нет сохранённых файлов логов.", color = textSecondary, fontSize = 13.sp)
             } else {
                 for (item in sessions) {
                     Row(
-                        Modifier.fillMaxWidth().background(SurfaceDark, RoundedCornerShape(8.dp)).border(1.dp, DividerColor, RoundedCornerShape(8.dp)).padding(horizontal = 12.dp, vertical = 10.dp),
+                        Modifier.fillMaxWidth().background(surfaceDark, RoundedCornerShape(8.dp)).border(1.dp, dividerColor, RoundedCornerShape(8.dp)).padding(horizontal = 12.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(item.fileName, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                            Text("${item.timestampLabel} • ${item.sizeBytes} байт", color = TextSecondary, fontSize = 11.sp)
+                            Text(item.fileName, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                            Text("${item.timestampLabel} • ${item.sizeBytes} байт", color = textSecondary, fontSize = 11.sp)
                         }
                         // Opening a chart from the list always starts on the "rpm" column. The
                         // chips then switch to the other columns.
@@ -210,7 +210,7 @@ fun DataLogScreen(
                         }) { Icon(Icons.Default.Share, contentDescription = "Поделиться", tint = CyanHeader) }
                         // This only marks the item, and nothing is deleted until the dialog below
                         // is confirmed.
-                        IconButton(onClick = { pendingDelete = item }) { Icon(Icons.Default.Delete, contentDescription = "Удалить", tint = DisconnectCoral) }
+                        IconButton(onClick = { pendingDelete = item }) { Icon(Icons.Default.Delete, contentDescription = "Удалить", tint = disconnectCoral) }
                     }
                 }
             }
@@ -224,7 +224,7 @@ fun DataLogScreen(
         SafetyConfirmDialog(
             title = "Удалить файл лога?",
             message = "Файл «${target.fileName}» будет удалён без возможности восстановления.",
-            confirmLabel = "Удалить",
+            confirmText = "Удалить",
             isDanger = true,
             onConfirm = { pendingDelete = null; onDeleteSession(target.filePath) },
             onDismiss = { pendingDelete = null }

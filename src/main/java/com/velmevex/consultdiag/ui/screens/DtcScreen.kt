@@ -54,17 +54,17 @@ import com.velmevex.consultdiag.model.DtcModuleScan
 import com.velmevex.consultdiag.model.DtcScanState
 import com.velmevex.consultdiag.model.EcuModule
 import com.velmevex.consultdiag.model.FuelMode
-import com.velmevex.consultdiag.theme.BgDark
+import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.CyanHeader
-import com.velmevex.consultdiag.theme.DangerRed
-import com.velmevex.consultdiag.theme.DividerColor
-import com.velmevex.consultdiag.theme.IconCyan
-import com.velmevex.consultdiag.theme.StatusGreen
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.SurfaceElevated
-import com.velmevex.consultdiag.theme.TextPrimary
-import com.velmevex.consultdiag.theme.TextSecondary
-import com.velmevex.consultdiag.theme.WarningAmber
+import com.velmevex.consultdiag.theme.dangerRed
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
+import com.velmevex.consultdiag.theme.statusGreen
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.surfaceElevated
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
+import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.tr
 import com.velmevex.consultdiag.ui.components.CyanTopBar
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
@@ -138,7 +138,7 @@ fun DtcScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(BgDark)
+            .background(bgDark)
     ) {
         // The top bar gets the battery voltage, link status and demo flag to display alongside the
         // title and back action.
@@ -247,7 +247,7 @@ fun DtcScreen(
                                     } else {
                                         tr("\u0421\u0431\u0440\u043e\u0441 \u0431\u043b\u043e\u043a\u0430", "Clear module")
                                     },
-                                    color = TextPrimary,
+                                    color = textPrimary,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -265,12 +265,12 @@ fun DtcScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .background(
-                                    if (warn) WarningAmber.copy(alpha = 0.14f) else StatusGreen.copy(alpha = 0.12f),
+                                    if (warn) warningAmber.copy(alpha = 0.14f) else statusGreen.copy(alpha = 0.12f),
                                     RoundedCornerShape(8.dp)
                                 )
                                 .border(
                                     1.dp,
-                                    if (warn) WarningAmber else StatusGreen.copy(alpha = 0.5f),
+                                    if (warn) warningAmber else statusGreen.copy(alpha = 0.5f),
                                     RoundedCornerShape(8.dp)
                                 )
                                 .padding(10.dp),
@@ -284,7 +284,7 @@ fun DtcScreen(
                                 } else {
                                     tr("\u0412\u0441\u0435 \u0431\u043b\u043e\u043a\u0438 \u043e\u0442\u0432\u0435\u0442\u0438\u043b\u0438", "All modules responded")
                                 },
-                                color = if (warn) WarningAmber else StatusGreen,
+                                color = if (warn) warningAmber else statusGreen,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -303,7 +303,7 @@ fun DtcScreen(
                                 }
                                 Text(
                                     line,
-                                    color = if (result.isSuccess) TextSecondary else WarningAmber,
+                                    color = if (result.isSuccess) textSecondary else warningAmber,
                                     fontSize = 11.sp
                                 )
                             }
@@ -321,7 +321,7 @@ fun DtcScreen(
                                     .padding(20.dp),
                                 contentAlignment = Alignment.Center
                             ) {
-                                CircularProgressIndicator(color = IconCyan)
+                                CircularProgressIndicator(color = iconCyan)
                             }
                         }
                         // Reached only when not scanning and the filtered list is empty.
@@ -341,10 +341,10 @@ fun DtcScreen(
                             Column(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(SurfaceDark, RoundedCornerShape(8.dp))
+                                    .background(surfaceDark, RoundedCornerShape(8.dp))
                                     .border(
                                         1.dp,
-                                        if (confirmedEmpty) StatusGreen.copy(alpha = 0.4f) else WarningAmber.copy(alpha = 0.5f),
+                                        if (confirmedEmpty) statusGreen.copy(alpha = 0.4f) else warningAmber.copy(alpha = 0.5f),
                                         RoundedCornerShape(8.dp)
                                     )
                                     .padding(16.dp),
@@ -358,7 +358,7 @@ fun DtcScreen(
                                     } else {
                                         tr("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0451\u043d\u043d\u044b\u0445 \u043e\u0448\u0438\u0431\u043e\u043a \u043d\u0435\u0442", "No confirmed faults")
                                     },
-                                    color = if (confirmedEmpty) StatusGreen else WarningAmber,
+                                    color = if (confirmedEmpty) statusGreen else warningAmber,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -377,7 +377,7 @@ fun DtcScreen(
                                             "The scan did not run, was incomplete, or the module did not confirm a response. This is not proof that no DTCs exist."
                                         )
                                     },
-                                    color = TextSecondary,
+                                    color = textSecondary,
                                     fontSize = 12.sp
                                 )
                             }
@@ -393,8 +393,8 @@ fun DtcScreen(
                                 Column(
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .background(SurfaceElevated, RoundedCornerShape(8.dp))
-                                        .border(1.dp, DangerRed.copy(alpha = 0.5f), RoundedCornerShape(8.dp))
+                                        .background(surfaceElevated, RoundedCornerShape(8.dp))
+                                        .border(1.dp, dangerRed.copy(alpha = 0.5f), RoundedCornerShape(8.dp))
                                         .padding(12.dp),
                                     verticalArrangement = Arrangement.spacedBy(4.dp)
                                 ) {
@@ -407,7 +407,7 @@ fun DtcScreen(
                                         // opposite ends by SpaceBetween.
                                         Text(
                                             dtc.code,
-                                            color = DangerRed,
+                                            color = dangerRed,
                                             fontSize = 18.sp,
                                             fontWeight = FontWeight.Bold
                                         )
@@ -415,7 +415,7 @@ fun DtcScreen(
                                         // language the surrounding labels use.
                                         Text(
                                             dtc.module.titleRu,
-                                            color = IconCyan,
+                                            color = iconCyan,
                                             fontSize = 12.sp,
                                             fontWeight = FontWeight.SemiBold
                                         )
@@ -424,14 +424,14 @@ fun DtcScreen(
                                     // variants.
                                     Text(
                                         tr("\u0421\u0442\u0430\u0442\u0443\u0441: ${dtc.status}", "Status: ${dtc.status}"),
-                                        color = WarningAmber,
+                                        color = warningAmber,
                                         fontSize = 12.sp
                                     )
                                     // The description is always the descriptionRu field, shown as
                                     // is.
                                     Text(
                                         dtc.descriptionRu,
-                                        color = TextPrimary,
+                                        color = textPrimary,
                                         fontSize = 13.sp
                                     )
                                     // The hint line appears only when the advisor returned
@@ -439,7 +439,7 @@ fun DtcScreen(
                                     gasHint?.let {
                                         Text(
                                             text = tr("\u0413\u0411\u041e: $it", "LPG: $it"),
-                                            color = WarningAmber,
+                                            color = warningAmber,
                                             fontSize = 11.sp
                                         )
                                     }
@@ -452,7 +452,7 @@ fun DtcScreen(
                     OutlinedButton(
                         modifier = Modifier.fillMaxWidth(),
                         onClick = onOpenFreezeFrame,
-                        content = { Text(tr("Freeze Frame (\u0441\u0442\u043e\u043f-\u043a\u0430\u0434\u0440)", "Freeze Frame (snapshot)"), color = TextPrimary) }
+                        content = { Text(tr("Freeze Frame (\u0441\u0442\u043e\u043f-\u043a\u0430\u0434\u0440)", "Freeze Frame (snapshot)"), color = textPrimary) }
                     )
 
                     if (history.isNotEmpty()) {
@@ -461,8 +461,8 @@ fun DtcScreen(
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .background(SurfaceDark, RoundedCornerShape(8.dp))
-                                .border(1.dp, DividerColor, RoundedCornerShape(8.dp))
+                                .background(surfaceDark, RoundedCornerShape(8.dp))
+                                .border(1.dp, dividerColor, RoundedCornerShape(8.dp))
                                 .padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp)
                         ) {
@@ -471,7 +471,7 @@ fun DtcScreen(
                             // supplied.
                             Text(
                                 tr("\u0418\u0441\u0442\u043e\u0440\u0438\u044f \u043e\u0448\u0438\u0431\u043e\u043a (\u043f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0435 ${history.size})", "Fault history (last ${history.size})"),
-                                color = TextPrimary,
+                                color = textPrimary,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -487,15 +487,15 @@ fun DtcScreen(
                                     // and formatted with the remembered pattern.
                                     Text(
                                         historyTimeFormat.format(Date(entry.timestamp)),
-                                        color = TextSecondary,
+                                        color = textSecondary,
                                         fontSize = 11.sp
                                     )
                                     // Module and code follow the time on one row, with no wrapping
                                     // control.
-                                    Text(entry.module, color = IconCyan, fontSize = 11.sp)
+                                    Text(entry.module, color = iconCyan, fontSize = 11.sp)
                                     Text(
                                         entry.code,
-                                        color = WarningAmber,
+                                        color = warningAmber,
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.Bold
                                     )
@@ -504,7 +504,7 @@ fun DtcScreen(
                             // A fixed footnote shown under the history rows.
                             Text(
                                 tr("\u0418\u0441\u0442\u043e\u0440\u0438\u044f \u0445\u0440\u0430\u043d\u0438\u0442\u0441\u044f \u0432 logs/dtc_history.csv \u0438 \u043a\u043e\u043f\u0438\u0442\u0441\u044f \u043f\u0440\u0438 \u043a\u0430\u0436\u0434\u043e\u043c \u0441\u043a\u0430\u043d\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0438.", "History is stored in logs/dtc_history.csv and appended on every scan."),
-                                color = TextSecondary,
+                                color = textSecondary,
                                 fontSize = 10.sp
                             )
                         }
@@ -539,7 +539,7 @@ fun DtcScreen(
                 )
             },
             confirmText = tr("\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c", "Clear"),
-            isWarning = true,
+            isDanger = true,
             onConfirm = {
                 showClearConfirm = false
                 val m = selectedModule

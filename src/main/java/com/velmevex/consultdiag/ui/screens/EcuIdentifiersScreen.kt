@@ -33,14 +33,14 @@ import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.model.EcuIdInfo
 import com.velmevex.consultdiag.model.EcuModule
 import com.velmevex.consultdiag.model.VehicleProfile
-import com.velmevex.consultdiag.theme.BgDark
+import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.CyanHeader
-import com.velmevex.consultdiag.theme.DividerColor
-import com.velmevex.consultdiag.theme.IconCyan
-import com.velmevex.consultdiag.theme.StatusGreen
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.TextPrimary
-import com.velmevex.consultdiag.theme.TextSecondary
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
+import com.velmevex.consultdiag.theme.statusGreen
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.ui.components.CyanTopBar
 import com.velmevex.consultdiag.ui.components.MetricCard
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
@@ -75,7 +75,7 @@ fun EcuIdentifiersScreen(
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(BgDark)
+        modifier = Modifier.fillMaxSize().background(bgDark)
     ) {
         CyanTopBar(
             title = "Идентификаторы ЭБУ",
@@ -94,31 +94,31 @@ fun EcuIdentifiersScreen(
             // Shown for every status other than CONNECTED. The cards below still render whatever
             // ecuIdInfo currently holds.
             if (connectionStatus != ConnectionStatus.CONNECTED) {
-                NotConnectedBanner(onConnect = onConnect, onDemoMode = onConnectDemo)
+                NotConnectedBanner(onConnect = onConnect, onConnectDemo = onConnectDemo)
             }
 
-            MetricCard(name = "VIN номер автомобиля", value = ecuIdInfo.vin, modifier = Modifier.fillMaxWidth())
-            MetricCard(name = "Калибровка / Прошивка", value = ecuIdInfo.calibrationId, modifier = Modifier.fillMaxWidth())
+            MetricCard(title = "VIN номер автомобиля", value = ecuIdInfo.vin, modifier = Modifier.fillMaxWidth())
+            MetricCard(title = "Калибровка / Прошивка", value = ecuIdInfo.calibrationId, modifier = Modifier.fillMaxWidth())
 
             // Each card gets weight 1f, so the two split the width left after the 8dp gap equally.
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                MetricCard(name = "Версия ELM327", value = ecuIdInfo.elmVersion, modifier = Modifier.weight(1f))
-                MetricCard(name = "Протокол CAN", value = ecuIdInfo.activeProtocol, modifier = Modifier.weight(1f))
+                MetricCard(title = "Версия ELM327", value = ecuIdInfo.elmVersion, modifier = Modifier.weight(1f))
+                MetricCard(title = "Протокол CAN", value = ecuIdInfo.activeProtocol, modifier = Modifier.weight(1f))
             }
 
             // Detected modules — compact text rows
             Column(
                 modifier = Modifier.fillMaxWidth()
-                    .background(SurfaceDark, RoundedCornerShape(8.dp))
-                    .border(1.dp, DividerColor, RoundedCornerShape(8.dp))
+                    .background(surfaceDark, RoundedCornerShape(8.dp))
+                    .border(1.dp, dividerColor, RoundedCornerShape(8.dp))
                     .padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 Text(
                     text = "Обнаруженные блоки управления Nissan",
-                    color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold
+                    color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold
                 )
-                HorizontalDivider(color = DividerColor)
+                HorizontalDivider(color = dividerColor)
 
                 // Iterates every EcuModule entry rather than the keys of detectedModules, so each
                 // module always gets a row. A module with no entry in the map shows "—".
@@ -130,11 +130,11 @@ fun EcuIdentifiersScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column {
-                            Text(module.titleRu, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                            Text(module.titleRu, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                             // The TX/RX addresses come from the vehicle profile, so the same
                             // module can show different addresses under another profile.
                             Text("TX: ${profile.addresses.txFor(module)} / RX: ${profile.addresses.rxFor(module)}",
-                                color = TextSecondary, fontSize = 11.sp)
+                                color = textSecondary, fontSize = 11.sp)
                         }
                         Text(
                             text = when (detected) {
@@ -142,12 +142,12 @@ fun EcuIdentifiersScreen(
                                 false -> "Нет ответа"
                                 null -> "—"
                             },
-                            color = when (detected) { true -> StatusGreen; false -> TextSecondary; null -> IconCyan },
+                            color = when (detected) { true -> statusGreen; false -> textSecondary; null -> iconCyan },
                             fontSize = 12.sp, fontWeight = FontWeight.Bold
                         )
                     }
                     // Drawn after every row, including the last one.
-                    HorizontalDivider(color = DividerColor.copy(alpha = 0.5f))
+                    HorizontalDivider(color = dividerColor.copy(alpha = 0.5f))
                 }
             }
 

@@ -29,7 +29,7 @@ import com.velmevex.consultdiag.model.FreezeFrameData
 import com.velmevex.consultdiag.model.UnitFormatter
 import com.velmevex.consultdiag.model.UnitPreferences
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.components.CyanTopBar
@@ -98,7 +98,7 @@ fun FreezeFrameScreen(
                         onClick = { onSelectModule(m) },
                         label = { Text(m.shortName, fontSize = 12.sp, maxLines = 1) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = cyanHeader,
+                            selectedContainerColor = CyanHeader,
                             selectedLabelColor = Color.White,
                         ),
                     )
@@ -144,7 +144,7 @@ fun FreezeFrameScreen(
                 onClick = onRefresh,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isConnected,
-                colors = ButtonDefaults.buttonColors(containerColor = cyanHeader),
+                colors = ButtonDefaults.buttonColors(containerColor = CyanHeader),
             ) {
                 Text("Обновить снимок бортовых параметров")
             }

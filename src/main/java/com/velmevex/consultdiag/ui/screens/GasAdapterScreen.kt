@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.protocol.GasAdapterKind
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.theme.dividerColor
 import com.velmevex.consultdiag.theme.iconCyan
@@ -103,7 +103,7 @@ fun GasAdapterScreen(
             title = "Газовый адаптер (Digitronic iQ)",
             onBack = onBack,
             batteryVoltage = batteryVoltage,
-            obdStatus = obdStatus,
+            connectionStatus = obdStatus,
             isDemoMode = isDemoMode
         )
         Column(
@@ -137,7 +137,7 @@ fun GasAdapterScreen(
                         label = { Text(option.labelRu, fontSize = 12.sp, softWrap = false, maxLines = 1) },
                         modifier = Modifier.weight(1f),
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = cyanHeader,
+                            selectedContainerColor = CyanHeader,
                             selectedLabelColor = Color.White
                         )
                     )
@@ -160,7 +160,7 @@ fun GasAdapterScreen(
                             label = { Text(label, fontSize = 11.sp, softWrap = false, maxLines = 1) },
                             modifier = Modifier.weight(1f),
                             colors = FilterChipDefaults.filterChipColors(
-                                selectedContainerColor = cyanHeader,
+                                selectedContainerColor = CyanHeader,
                                 selectedLabelColor = Color.White
                             )
                         )
@@ -276,15 +276,15 @@ fun GasAdapterScreen(
                 val pressure = currentReading?.pressureBar?.let { "%.2f бар".format(Locale.US, it) } ?: "—"
                 val map = currentReading?.mapBar?.let { "%.2f бар".format(Locale.US, it) } ?: "—"
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    MetricCard("Давление газа", pressure, modifier = Modifier.weight(1f), color = iconCyan)
-                    MetricCard("MAP впуска", map, modifier = Modifier.weight(1f), color = warningAmber)
+                    MetricCard("Давление газа", pressure, modifier = Modifier.weight(1f), valueColor = iconCyan)
+                    MetricCard("MAP впуска", map, modifier = Modifier.weight(1f), valueColor = warningAmber)
                 }
                 // Temperatures are rounded to whole degrees: 41.6 is shown as "42 °C".
                 val reducer = currentReading?.reducerTempC?.let { "%.0f °C".format(Locale.US, it) } ?: "—"
                 val gasTemp = currentReading?.gasTempC?.let { "%.0f °C".format(Locale.US, it) } ?: "—"
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    MetricCard("Редуктор", reducer, modifier = Modifier.weight(1f), color = statusGreen)
-                    MetricCard("Темп. газа", gasTemp, modifier = Modifier.weight(1f), color = iconCyan)
+                    MetricCard("Редуктор", reducer, modifier = Modifier.weight(1f), valueColor = statusGreen)
+                    MetricCard("Темп. газа", gasTemp, modifier = Modifier.weight(1f), valueColor = iconCyan)
                 }
                 val injector = currentReading?.injectorMs?.let { "%.2f мс".format(Locale.US, it) } ?: "—"
                 // The petrol injector time is the secondary line of the gas injection card. When
@@ -296,8 +296,8 @@ fun GasAdapterScreen(
                 // "12.60 В • кадров: 42". Without one the line is just "Кадров: 42".
                 val bat = currentReading?.batteryV?.let { "%.2f В • кадров: %d".format(Locale.US, it, frameCount) } ?: "Кадров: $frameCount"
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    MetricCard("Впрыск газа", injector, petrolInj, modifier = Modifier.weight(1f), color = textPrimary)
-                    MetricCard("Обороты / АКБ", rpm, bat, modifier = Modifier.weight(1f), color = textSecondary)
+                    MetricCard("Впрыск газа", injector, petrolInj, modifier = Modifier.weight(1f), valueColor = textPrimary)
+                    MetricCard("Обороты / АКБ", rpm, bat, modifier = Modifier.weight(1f), valueColor = textSecondary)
                 }
                 // The mode label follows only the auto-poll switch, not the connection state.
                 val mode = if (autoPoll) "Digitronic / STAG" else "Сырой сниффер"
@@ -334,7 +334,7 @@ fun GasAdapterScreen(
                 Button(
                     onClick = remember(viewModel) { { viewModel.sendHex(hexInput.value) } },
                     enabled = connected,
-                    colors = ButtonDefaults.buttonColors(containerColor = cyanHeader)
+                    colors = ButtonDefaults.buttonColors(containerColor = CyanHeader)
                 ) {
                     Text("Прочитать")
                 }
@@ -352,7 +352,7 @@ fun GasAdapterScreen(
                     onClick = remember(viewModel) { { viewModel.readGasDtcs() } },
                     modifier = Modifier.weight(1f),
                     enabled = connected && autoPoll,
-                    colors = ButtonDefaults.buttonColors(containerColor = cyanHeader)
+                    colors = ButtonDefaults.buttonColors(containerColor = CyanHeader)
                 ) {
                     Text("Считать ошибки")
                 }
@@ -371,10 +371,10 @@ fun GasAdapterScreen(
                 // just resets the flag, so nothing is erased without an explicit confirmation.
                 SafetyConfirmDialog(
                     title = "Сброс ошибок ГБО",
-                    description = "Будут стёрты сохранённые коды неисправностей газового ЭБУ (0x41). " +
+                    message = "Будут стёрты сохранённые коды неисправностей газового ЭБУ (0x41). " +
                         "Продолжайте только после того, как считали и записали коды: после сброса они могут исчезнуть.",
-                    actionLabel = "Сбросить",
-                    isDestructive = true,
+                    confirmText = "Сбросить",
+                    isDanger = true,
                     onConfirm = remember(viewModel) { { viewModel.clearGasDtcs(); confirmClearDtcs.value = false } },
                     onDismiss = remember { { confirmClearDtcs.value = false } }
                 )

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.velmevex.consultdiag.analysis.HealthCheckEngine
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.theme.dividerColor
 import com.velmevex.consultdiag.theme.iconCyan
@@ -121,7 +121,7 @@ fun HealthCheckScreen(
                 onClick = onRunCheck,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isConnected && !isRunning,
-                colors = ButtonDefaults.buttonColors(containerColor = cyanHeader)
+                colors = ButtonDefaults.buttonColors(containerColor = CyanHeader)
             ) {
                 Text(
                     if (isRunning) tr("Выполняется полная проверка…", "Running full check…")

@@ -36,13 +36,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velmevex.consultdiag.model.ConnectionStatus
-import com.velmevex.consultdiag.theme.BgDark
+import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.CyanHeader
-import com.velmevex.consultdiag.theme.DividerColor
-import com.velmevex.consultdiag.theme.IconCyan
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.TextPrimary
-import com.velmevex.consultdiag.theme.TextSecondary
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.ui.components.CyanTopBar
 import com.velmevex.consultdiag.ui.LocalAppLanguage
 import com.velmevex.consultdiag.ui.tr
@@ -138,7 +138,7 @@ fun HelpScreen(
     // rotation reopens the first section.
     var expandedIndex by remember { mutableIntStateOf(0) }
 
-    Column((Modifier).fillMaxSize().background(BgDark)) {
+    Column((Modifier).fillMaxSize().background(bgDark)) {
         CyanTopBar(tr("Помощь и инструкции", "Help & User Guide", lang), onBack, batteryVoltage, connectionStatus, isDemoMode)
         Column(
             (Modifier).weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
@@ -150,7 +150,7 @@ fun HelpScreen(
                     "Выберите интересующий подраздел, чтобы раскрыть подробную инструкцию.",
                     "Tap any section below to expand detailed instructions."
                 ),
-                color = TextSecondary,
+                color = textSecondary,
                 fontSize = 12.sp
             )
 
@@ -163,8 +163,8 @@ fun HelpScreen(
                 // first so they cover the full card.
                 Column(
                     (Modifier).fillMaxWidth()
-                        .background(SurfaceDark, RoundedCornerShape(8.dp))
-                        .border(1.dp, if (isOpen) CyanHeader else DividerColor, RoundedCornerShape(8.dp))
+                        .background(surfaceDark, RoundedCornerShape(8.dp))
+                        .border(1.dp, if (isOpen) CyanHeader else dividerColor, RoundedCornerShape(8.dp))
                         .clickable { expandedIndex = if (isOpen) -1 else idx }
                         .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -173,7 +173,7 @@ fun HelpScreen(
                         Text(
                             tr(sec.titleRu, sec.titleEn, lang),
                             modifier = Modifier.weight(1f),
-                            color = if (isOpen) IconCyan else TextPrimary,
+                            color = if (isOpen) iconCyan else textPrimary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -182,7 +182,7 @@ fun HelpScreen(
                         Icon(
                             if (isOpen) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,
                             contentDescription = null,
-                            tint = IconCyan
+                            tint = iconCyan
                         )
                     }
                     // The body is composed only while its section is open. Collapsed sections cost
@@ -190,7 +190,7 @@ fun HelpScreen(
                     if (isOpen) {
                         Text(
                             tr(sec.bodyRu, sec.bodyEn, lang),
-                            color = TextSecondary,
+                            color = textSecondary,
                             fontSize = 12.sp,
                             lineHeight = 17.sp
                         )
@@ -224,7 +224,7 @@ fun HelpScreen(
                 // Activation is not handled here; the caller decides where onOpenActivation
                 // navigates.
                 OutlinedButton(onClick = onOpenActivation, modifier = Modifier.weight(1f)) {
-                    Text(tr("Активация / Ключ", "License / Key", lang), color = IconCyan, fontSize = 12.sp)
+                    Text(tr("Активация / Ключ", "License / Key", lang), color = iconCyan, fontSize = 12.sp)
                 }
             }
             OutlinedButton(
@@ -238,7 +238,7 @@ fun HelpScreen(
                 },
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(tr("Написать в Telegram (@DiagSupport)", "Telegram Support (@DiagSupport)", lang), color = IconCyan, fontSize = 12.sp)
+                Text(tr("Написать в Telegram (@DiagSupport)", "Telegram Support (@DiagSupport)", lang), color = iconCyan, fontSize = 12.sp)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.velmevex.consultdiag.ui.screens
 /**
  * Each section holds its Russian and English title and body together.
  */
-private data class HelpSection(
+internal data class HelpSection(
     val titleRu: String,
     val titleEn: String,
     val bodyRu: String,

@@ -1,16 +1,20 @@
 package com.velmevex.consultdiag.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Help
 import androidx.compose.material.icons.automirrored.filled.List
@@ -33,6 +37,7 @@ import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material.icons.filled.Timeline
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -44,6 +49,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,11 +59,14 @@ import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.model.ConnectionType
 import com.velmevex.consultdiag.model.HomeTileCatalog
 import com.velmevex.consultdiag.model.VehicleProfile
-import com.velmevex.consultdiag.theme.BgDark
+import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.CyanHeader
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.TextSecondary
-import com.velmevex.consultdiag.theme.WarningAmber
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
+import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.LocalAppLanguage
 import com.velmevex.consultdiag.ui.tr
 import com.velmevex.consultdiag.ui.components.CyanTopBar
@@ -165,14 +174,14 @@ fun HomeScreen(
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(BgDark),
+        modifier = Modifier.fillMaxSize().background(bgDark),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         CyanTopBar("NissanDiag", null, batteryVoltage, connectionStatus, isDemoMode)
 
         val versionLine = "v3.4.4 • ${vehicleProfile.name} • ${vehicleProfile.protocolName}"
-        Text(versionLine, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(SurfaceDark).padding(horizontal = 12.dp, vertical = 6.dp),
+        Text(versionLine, color = textSecondary, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().background(surfaceDark).padding(horizontal = 12.dp, vertical = 6.dp),
             maxLines = 1, overflow = TextOverflow.Ellipsis)
 
         // ── License status banner ───────────────────────────────────────────
@@ -206,12 +215,12 @@ fun HomeScreen(
             if (bannerText != null) {
                 Text(
                     bannerText,
-                    color      = if (ls.isAllowed) CyanHeader else WarningAmber,
+                    color      = if (ls.isAllowed) CyanHeader else warningAmber,
                     fontSize   = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier   = Modifier
                         .fillMaxWidth()
-                        .background(if (ls.isAllowed) CyanHeader.copy(alpha = 0.14f) else WarningAmber.copy(alpha = 0.14f))
+                        .background(if (ls.isAllowed) CyanHeader.copy(alpha = 0.14f) else warningAmber.copy(alpha = 0.14f))
                         .clickable(onClick = remember(onNavigate) { { onNavigate("activation") } })
                         .padding(horizontal = 12.dp, vertical = 5.dp)
                 )
@@ -284,5 +293,36 @@ fun HomeScreen(
             onConnectDemo          = onConnectDemo,
             onDisconnect           = onDisconnect
         )
+    }
+}
+
+/** Плитка главного экрана: иконка, название и метка блока (если есть). */
+@Composable
+private fun GridTileItem(tile: HomeGridTile, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 100.dp)
+            .background(surfaceDark, RoundedCornerShape(10.dp))
+            .border(1.dp, dividerColor, RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick)
+            .padding(8.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(tile.icon, contentDescription = null, tint = iconCyan, modifier = Modifier.size(32.dp))
+        Text(
+            tile.title,
+            color = textPrimary,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.Center,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(top = 6.dp)
+        )
+        tile.badge?.let { badge ->
+            Text(badge, color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }

@@ -48,17 +48,17 @@ import com.velmevex.consultdiag.analysis.LevelizerAnalyzer
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.protocol.FullBusScanResult
 import com.velmevex.consultdiag.protocol.LevelizerSnapshot
-import com.velmevex.consultdiag.theme.BgDark
+import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.CyanHeader
-import com.velmevex.consultdiag.theme.DangerRed
-import com.velmevex.consultdiag.theme.DividerColor
-import com.velmevex.consultdiag.theme.IconCyan
-import com.velmevex.consultdiag.theme.StatusGreen
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.SurfaceElevated
-import com.velmevex.consultdiag.theme.TextPrimary
-import com.velmevex.consultdiag.theme.TextSecondary
-import com.velmevex.consultdiag.theme.WarningAmber
+import com.velmevex.consultdiag.theme.dangerRed
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
+import com.velmevex.consultdiag.theme.statusGreen
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.surfaceElevated
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
+import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.LocalAppLanguage
 import com.velmevex.consultdiag.ui.components.CyanTopBar
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
@@ -78,7 +78,7 @@ import java.util.Locale
 fun LevelizerScreen(
     busScanResult: FullBusScanResult?,
     isScanningBus: Boolean,
-    target: DiagnosticViewModel.LevelizerTargetConfig,
+    target: DiagnosticViewModel.LevelizerTargetConfig?,
     snapshot: LevelizerSnapshot?,
     channels: List<LevelizerAnalyzer.ChannelReading>,
     hasBaseline: Boolean,
@@ -108,9 +108,9 @@ fun LevelizerScreen(
 
     // Keyed on the applied target. Choosing a module, a chip or Apply resets the draft to the new
     // target. Otherwise the draft survives recomposition.
-    var manualTx by remember(target.txHex) { mutableStateOf(target.txHex) }
-    var manualRx by remember(target.rxHex) { mutableStateOf(target.rxHex) }
-    var manualIsKLine by remember(target.isKLine) { mutableStateOf(target.isKLine) }
+    var manualTx by remember(target?.txHex) { mutableStateOf(target?.txHex.orEmpty()) }
+    var manualRx by remember(target?.rxHex) { mutableStateOf(target?.rxHex.orEmpty()) }
+    var manualIsKLine by remember(target?.isKLine) { mutableStateOf(target?.isKLine ?: false) }
     // These flags are not keyed, so ticked conditions and the K-Line choice persist when the
     // target changes. They reset only when the screen leaves composition.
     var includeKLineInScan by remember { mutableStateOf(true) }
@@ -132,10 +132,11 @@ fun LevelizerScreen(
     var showClearConfirm by remember { mutableStateOf(false) }
 
     // Checked against the applied target, not the draft TX/RX fields. Typing a critical address
-    // without pressing Apply leaves the guard unchanged, and pressing Apply re-evaluates it.
-    val blockedTarget = LevelizerAnalyzer.isBlockedFromInitialize(target.txHex, target.isKLine)
+    // without pressing Apply leaves the guard unchanged, and pressing Apply re-evaluates it. No
+    // target yet (nothing selected) is not blocked; initialization then waits for a target.
+    val blockedTarget = target != null && LevelizerAnalyzer.isBlockedFromInitialize(target.txHex, target.isKLine)
 
-    Column(modifier = Modifier.fillMaxSize().background(BgDark)) {
+    Column(modifier = Modifier.fillMaxSize().background(bgDark)) {
         CyanTopBar(
             title = tr(
                 "Корректор фар и CAN-автосканер",
@@ -169,13 +170,13 @@ fun LevelizerScreen(
                 ),
                 busScanResult?.let { tr("${it.modules.size} бл.", "${it.modules.size} mod.") }
                     ?: "AUTO",
-                if ((busScanResult?.modules?.size ?: 0) > 0) StatusGreen else IconCyan,
+                if ((busScanResult?.modules?.size ?: 0) > 0) statusGreen else iconCyan,
             )
 
             Column(
                 modifier = Modifier.fillMaxWidth()
-                    .background(SurfaceDark, RoundedCornerShape(8.dp))
-                    .border(1.dp, DividerColor, RoundedCornerShape(8.dp)).padding(12.dp),
+                    .background(surfaceDark, RoundedCornerShape(8.dp))
+                    .border(1.dp, dividerColor, RoundedCornerShape(8.dp)).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Row(
@@ -191,7 +192,7 @@ fun LevelizerScreen(
                             "Проверять также K-Line (ATSP5 / pin 7)",
                             "Also probe K-Line (ATSP5 / pin 7)",
                         ),
-                        color = TextPrimary,
+                        color = textPrimary,
                         fontSize = 12.sp,
                     )
                 }
@@ -234,30 +235,34 @@ fun LevelizerScreen(
                                 )
                             },
                         ) { Text(tr("Копировать", "Copy"), fontSize = 11.sp) }
+                        // Copies the scan log of the last result, which may be empty.
+                        OutlinedButton(
+                            onClick = { clipboard.setText(AnnotatedString(busScanResult.logText)) },
+                        ) { Text(tr("Копировать лог", "Copy log"), fontSize = 11.sp) }
                     }
                 }
                 if (isScanningBus) {
                     LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth(),
-                        color = IconCyan,
+                        color = iconCyan,
                     )
                 }
 
                 // Module list; tapping a module selects it as the levelizer target
                 busScanResult?.modules?.forEach { m ->
-                    val selected = m.isKLine == target.isKLine && m.txHex == target.txHex
+                    val selected = m.isKLine == target?.isKLine && m.txHex == target?.txHex
                     // The guard here only dims the name. A blocked module can still be selected,
                     // and the initialize section then shows the warning.
                     val safeLevelizer = !LevelizerAnalyzer.isBlockedFromInitialize(m.txHex, m.isKLine)
                     Column(
                         modifier = Modifier.fillMaxWidth()
                             .background(
-                                if (selected) IconCyan.copy(alpha = 0.12f) else SurfaceElevated,
+                                if (selected) iconCyan.copy(alpha = 0.12f) else surfaceElevated,
                                 RoundedCornerShape(6.dp),
                             )
                             .border(
                                 1.dp,
-                                if (selected) IconCyan else DividerColor,
+                                if (selected) iconCyan else dividerColor,
                                 RoundedCornerShape(6.dp),
                             )
                             .clickable {
@@ -274,7 +279,7 @@ fun LevelizerScreen(
                         ) {
                             Text(
                                 "${m.nameRu} (${m.busLabel})",
-                                color = if (safeLevelizer) TextPrimary else TextSecondary,
+                                color = if (safeLevelizer) textPrimary else textSecondary,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 modifier = Modifier.weight(1f),
@@ -284,16 +289,22 @@ fun LevelizerScreen(
                                     tr("ВЫБРАН", "SELECTED")
                                 else
                                     tr("Выбрать", "Select"),
-                                color = if (selected) StatusGreen else IconCyan,
+                                color = if (selected) statusGreen else iconCyan,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold,
                             )
                         }
                         Text(
+                            "TX: ${m.txHex} | RX: ${m.rxHex}",
+                            color = textSecondary,
+                            fontSize = 11.sp,
+                            fontFamily = FontFamily.Monospace,
+                        )
+                        Text(
                             "21xx[${m.supported21Lids.size}] • 30xx[${m.supported30Lids.size}] • " +
                                 "31xx(WS)[${m.supported31Lids.size}] • 22xx[${m.supportedUds22Dids.size}] • " +
                                 "DTC: ${m.dtcCodes.size}",
-                            color = TextSecondary,
+                            color = textSecondary,
                             fontSize = 11.sp,
                         )
                         // Work Support routines are listed only for modules that reported at least
@@ -301,25 +312,36 @@ fun LevelizerScreen(
                         if (m.supported31Lids.isNotEmpty()) {
                             Text(
                                 "WorkSupport 31xx: ${m.supported31Lids.joinToString(", ") { "31%02X".format(it) }}",
-                                color = WarningAmber,
+                                color = warningAmber,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
                             )
                         }
                     }
                 }
+
+                // The scan log of the last result, one probe per line.
+                if (busScanResult != null && busScanResult.logText.isNotBlank()) {
+                    HorizontalDivider(color = dividerColor)
+                    Text(
+                        busScanResult.logText,
+                        color = textSecondary,
+                        fontSize = 10.sp,
+                        fontFamily = FontFamily.Monospace,
+                    )
+                }
             }
 
             // === Selected target editor ===
             Column(
                 modifier = Modifier.fillMaxWidth()
-                    .background(SurfaceDark, RoundedCornerShape(8.dp))
-                    .border(1.dp, DividerColor, RoundedCornerShape(8.dp)).padding(12.dp),
+                    .background(surfaceDark, RoundedCornerShape(8.dp))
+                    .border(1.dp, dividerColor, RoundedCornerShape(8.dp)).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
-                    "Целевой блок корректора: ${target.label}",
-                    color = TextPrimary,
+                    "Целевой блок корректора: ${target?.label ?: tr("не выбран", "not selected")}",
+                    color = textPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -330,7 +352,7 @@ fun LevelizerScreen(
                     // Preset CAN pairs always use a fixed offset of 0x20 from TX to RX, for
                     // example 748 to 768 and 74B to 76B.
                     FilterChip(
-                        selected = !target.isKLine && target.txHex == "748",
+                        selected = target?.isKLine == false && target?.txHex == "748",
                         onClick = {
                             onSelectTarget(
                                 false,
@@ -342,7 +364,7 @@ fun LevelizerScreen(
                         label = { Text("748") },
                     )
                     FilterChip(
-                        selected = !target.isKLine && target.txHex == "74F",
+                        selected = target?.isKLine == false && target?.txHex == "74F",
                         onClick = {
                             onSelectTarget(
                                 false,
@@ -354,7 +376,7 @@ fun LevelizerScreen(
                         label = { Text("74F") },
                     )
                     FilterChip(
-                        selected = !target.isKLine && target.txHex == "74B",
+                        selected = target?.isKLine == false && target?.txHex == "74B",
                         onClick = {
                             onSelectTarget(
                                 false,
@@ -367,7 +389,7 @@ fun LevelizerScreen(
                     )
                     // K-Line targets carry an empty RX, matching the manual Apply path.
                     FilterChip(
-                        selected = target.isKLine && target.txHex == "817AF1",
+                        selected = target?.isKLine == true && target?.txHex == "817AF1",
                         onClick = {
                             onSelectTarget(
                                 true,
@@ -390,8 +412,8 @@ fun LevelizerScreen(
                         label = { Text(tr("Hex адрес TX", "Hex TX address")) },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = TextPrimary,
-                            unfocusedTextColor = TextPrimary,
+                            focusedTextColor = textPrimary,
+                            unfocusedTextColor = textPrimary,
                         ),
                     )
                     // The RX field is hidden for K-Line, but manualRx keeps its text. Apply then
@@ -404,8 +426,8 @@ fun LevelizerScreen(
                             label = { Text(tr("Hex адрес RX", "Hex RX address")) },
                             singleLine = true,
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = TextPrimary,
-                                unfocusedTextColor = TextPrimary,
+                                focusedTextColor = textPrimary,
+                                unfocusedTextColor = textPrimary,
                             ),
                         )
                     }
@@ -426,6 +448,8 @@ fun LevelizerScreen(
                             onSelectTarget(manualIsKLine, manualTx, rx, if (manualIsKLine) "K-Line $manualTx" else "CAN $manualTx/$manualRx")
                         },
                         modifier = Modifier.weight(1f),
+                        // K-Line needs only the TX address; CAN needs both TX and RX.
+                        enabled = if (manualIsKLine) manualTx.isNotEmpty() else manualTx.isNotEmpty() && manualRx.isNotEmpty(),
                     ) {
                         Text(tr("Применить вручную", "Apply manually"), fontSize = 12.sp)
                     }
@@ -448,7 +472,7 @@ fun LevelizerScreen(
                 snapshot?.let { snap ->
                     Text(
                         snap.statusText,
-                        color = if (snap.responded) StatusGreen else WarningAmber,
+                        color = if (snap.responded) statusGreen else warningAmber,
                         fontSize = 12.sp,
                     )
                     // Faults take priority over the "no faults" line, so a module that answered
@@ -456,18 +480,18 @@ fun LevelizerScreen(
                     if (snap.dtcCodes.isNotEmpty()) {
                         Column(
                             modifier = Modifier.fillMaxWidth()
-                                .background(DangerRed.copy(alpha = 0.14f), RoundedCornerShape(6.dp))
+                                .background(dangerRed.copy(alpha = 0.14f), RoundedCornerShape(6.dp))
                                 .padding(8.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                         ) {
                             Text(
                                 tr("Ошибки блока:", "Module faults:"),
-                                color = DangerRed,
+                                color = dangerRed,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold,
                             )
                             snap.dtcCodes.forEach { d ->
-                                Text("• $d", color = TextPrimary, fontSize = 11.sp)
+                                Text("• $d", color = textPrimary, fontSize = 11.sp)
                             }
                             // This button only opens a confirmation. The clear is sent from the
                             // dialog below.
@@ -481,7 +505,7 @@ fun LevelizerScreen(
                     } else if (snap.responded) {
                         Text(
                             tr("Ошибки в блоке отсутствуют", "No faults in the module"),
-                            color = StatusGreen,
+                            color = statusGreen,
                             fontSize = 12.sp,
                         )
                     }
@@ -491,8 +515,8 @@ fun LevelizerScreen(
             // === Live ride height sensor detector (2101) ===
             Column(
                 modifier = Modifier.fillMaxWidth()
-                    .background(SurfaceDark, RoundedCornerShape(8.dp))
-                    .border(1.dp, DividerColor, RoundedCornerShape(8.dp)).padding(12.dp),
+                    .background(surfaceDark, RoundedCornerShape(8.dp))
+                    .border(1.dp, dividerColor, RoundedCornerShape(8.dp)).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
@@ -500,7 +524,7 @@ fun LevelizerScreen(
                         "Живой детектор датчика положения кузова (2101)",
                         "Live ride height sensor detector (2101)",
                     ),
-                    color = TextPrimary,
+                    color = textPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -509,7 +533,7 @@ fun LevelizerScreen(
                         "Чтобы точно найти байт датчика высоты подвески: зафиксируйте покой (А), затем нажмите «Серия 8×» и плавно покачайте заднюю часть авто — изменившиеся каналы подсветятся сверху.",
                         "To pinpoint the ride height sensor byte: capture rest (A), tap Series 8× and gently rock the rear of the car — changed channels will be highlighted at the top.",
                     ),
-                    color = TextSecondary,
+                    color = textSecondary,
                     fontSize = 11.sp,
                 )
                 Row(
@@ -526,7 +550,7 @@ fun LevelizerScreen(
                         Text(
                             if (hasBaseline) tr("Обновить «Покой А»", "Update “Rest A”")
                             else tr("Зафиксировать «Покой А»", "Capture “Rest A”"),
-                            color = IconCyan,
+                            color = iconCyan,
                             fontSize = 11.sp,
                         )
                     }
@@ -543,13 +567,13 @@ fun LevelizerScreen(
                 if (snapshot != null && !snapshot.raw2101Hex.isNullOrBlank()) {
                     Text(
                         "2101 HEX: ${snapshot.raw2101Hex}",
-                        color = IconCyan,
+                        color = iconCyan,
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace,
                     )
                 }
                 if (channels.isNotEmpty()) {
-                    HorizontalDivider(color = DividerColor)
+                    HorizontalDivider(color = dividerColor)
                     // Only the first twelve channels are drawn, in the order given. Any ranking of
                     // changed channels must already be in the list.
                     channels.take(12).forEach { ch ->
@@ -570,7 +594,7 @@ fun LevelizerScreen(
                         Row(
                             Modifier.fillMaxWidth()
                                 .background(
-                                    if (ch.changed) WarningAmber.copy(alpha = 0.16f) else Color.Transparent,
+                                    if (ch.changed) warningAmber.copy(alpha = 0.16f) else Color.Transparent,
                                     RoundedCornerShape(4.dp),
                                 )
                                 .padding(horizontal = 6.dp, vertical = 3.dp),
@@ -578,7 +602,7 @@ fun LevelizerScreen(
                         ) {
                             Text(
                                 "Byte[${ch.byteIndex}] (p[${ch.payloadIndex}])",
-                                color = if (ch.changed) WarningAmber else TextSecondary,
+                                color = if (ch.changed) warningAmber else textSecondary,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
                             )
@@ -593,7 +617,7 @@ fun LevelizerScreen(
                                     ch.voltScaled5V,
                                     deltaTxt,
                                 ),
-                                color = if (ch.changed) TextPrimary else TextSecondary,
+                                color = if (ch.changed) textPrimary else textSecondary,
                                 fontSize = 11.sp,
                                 fontWeight = if (ch.changed) FontWeight.Bold else FontWeight.Normal,
                                 fontFamily = FontFamily.Monospace,
@@ -606,8 +630,8 @@ fun LevelizerScreen(
             // === Ride height sensor initialization (SENSOR INITIALIZE) ===
             Column(
                 modifier = Modifier.fillMaxWidth()
-                    .background(SurfaceDark, RoundedCornerShape(8.dp))
-                    .border(1.dp, if (blockedTarget) DangerRed else WarningAmber, RoundedCornerShape(8.dp))
+                    .background(surfaceDark, RoundedCornerShape(8.dp))
+                    .border(1.dp, if (blockedTarget) dangerRed else warningAmber, RoundedCornerShape(8.dp))
                     .padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -616,7 +640,7 @@ fun LevelizerScreen(
                         "Инициализация датчика положения кузова (SENSOR INITIALIZE)",
                         "Ride height sensor initialization (SENSOR INITIALIZE)",
                     ),
-                    color = WarningAmber,
+                    color = warningAmber,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -625,7 +649,7 @@ fun LevelizerScreen(
                         "Обязательные условия Nissan Consult-III (раздел EXL для Teana J32) перед записью нулевой точки:",
                         "Mandatory Nissan Consult-III conditions (EXL section for Teana J32) before writing the zero point:",
                     ),
-                    color = TextSecondary,
+                    color = textSecondary,
                     fontSize = 11.sp,
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -635,7 +659,7 @@ fun LevelizerScreen(
                             "Авто стоит на ровной горизонтальной площадке, давление шин в норме",
                             "The car is on level ground, tyre pressures are correct",
                         ),
-                        color = TextPrimary,
+                        color = textPrimary,
                         fontSize = 12.sp,
                     )
                 }
@@ -646,7 +670,7 @@ fun LevelizerScreen(
                             "Багажник и салон разгружены (без пассажиров), кузов не раскачивают",
                             "Trunk and cabin are empty (no passengers), nobody is rocking the body",
                         ),
-                        color = TextPrimary,
+                        color = textPrimary,
                         fontSize = 12.sp,
                     )
                 }
@@ -657,7 +681,7 @@ fun LevelizerScreen(
                             "Зажигание ON, двигатель заглушен (0 об/мин)",
                             "Ignition ON, engine off (0 rpm)",
                         ),
-                        color = TextPrimary,
+                        color = textPrimary,
                         fontSize = 12.sp,
                     )
                 }
@@ -676,7 +700,7 @@ fun LevelizerScreen(
                                 "Подтверждённые рутины блока (Work Support 31xx):",
                                 "Confirmed module routines (Work Support 31xx):",
                             ),
-                            color = StatusGreen,
+                            color = statusGreen,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -697,7 +721,7 @@ fun LevelizerScreen(
                     if (snapshot.supported3BLids.isNotEmpty()) {
                         Text(
                             "Конфигурация / 3Bxx: " + snapshot.supported3BLids.joinToString(", ") { "3B%02X".format(it) },
-                            color = IconCyan,
+                            color = iconCyan,
                             fontSize = 11.sp,
                             fontFamily = FontFamily.Monospace,
                         )
@@ -705,7 +729,7 @@ fun LevelizerScreen(
                     if (snapshot.supported30Lids.isNotEmpty()) {
                         Text(
                             "Активные тесты 30xx: " + snapshot.supported30Lids.joinToString(", ") { "30%02X".format(it) },
-                            color = TextSecondary,
+                            color = textSecondary,
                             fontSize = 11.sp,
                             fontFamily = FontFamily.Monospace,
                         )
@@ -716,7 +740,7 @@ fun LevelizerScreen(
                             "Сначала нажмите «Опросить блок», чтобы прочитать маску Work Support (3100). При необходимости команду рутины (31xx/30xx) можно указать ниже:",
                             "First tap Query module to read the Work Support mask (3100). If needed, enter the routine command (31xx/30xx) below:",
                         ),
-                        color = TextSecondary,
+                        color = textSecondary,
                         fontSize = 11.sp,
                     )
                 }
@@ -728,8 +752,8 @@ fun LevelizerScreen(
                     label = { Text("31xx WorkSupport initialize command") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = TextPrimary,
-                        unfocusedTextColor = TextPrimary,
+                        focusedTextColor = textPrimary,
+                        unfocusedTextColor = textPrimary,
                     ),
                 )
 
@@ -737,8 +761,8 @@ fun LevelizerScreen(
                 // blockedTarget term in canRunInit.
                 if (blockedTarget) {
                     Text(
-                        "Защита: выбран критический блок (${target.txHex}). Выберите адрес блока автокорректора (например 748/768 или найденный автосканером), чтобы исключить сбой ECM/CVT/ABS/SRS.",
-                        color = DangerRed,
+                        "Защита: выбран критический блок (${target?.txHex}). Выберите адрес блока автокорректора (например 748/768 или найденный автосканером), чтобы исключить сбой ECM/CVT/ABS/SRS.",
+                        color = dangerRed,
                         fontSize = 12.sp,
                     )
                 }
@@ -746,7 +770,7 @@ fun LevelizerScreen(
                 // Initialization needs a live connection, no run in progress, a non-blocked
                 // applied target, all three checklist boxes ticked and a command that passes
                 // isValidWorkSupportCommand. If any of these fails, the button stays disabled.
-                val canRunInit = isConnected && !isInitializing && !blockedTarget &&
+                val canRunInit = isConnected && !isInitializing && target != null && !blockedTarget &&
                     condFlat && condUnloaded && condIgnOn &&
                     LevelizerAnalyzer.isValidWorkSupportCommand(initCommandHex)
                 // The tap does not send anything. It only stores the current command so the
@@ -758,7 +782,7 @@ fun LevelizerScreen(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canRunInit,
-                    colors = ButtonDefaults.buttonColors(containerColor = WarningAmber),
+                    colors = ButtonDefaults.buttonColors(containerColor = warningAmber),
                 ) {
                     Text(
                         if (isInitializing) tr("Выполняется инициализация…", "Initializing…")
@@ -773,7 +797,7 @@ fun LevelizerScreen(
                     val ok = msg.contains("INITIALIZE COMPLETE", ignoreCase = true)
                     Text(
                         msg,
-                        color = if (ok) StatusGreen else DangerRed,
+                        color = if (ok) statusGreen else dangerRed,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Medium,
                     )
@@ -798,7 +822,7 @@ fun LevelizerScreen(
                         pendingInitCmd = null
                         onInitializeSensor(confirmCmd)
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = WarningAmber),
+                    colors = ButtonDefaults.buttonColors(containerColor = warningAmber),
                 ) { Text(tr("Выполнить", "Execute"), color = Color.Black) }
             },
             dismissButton = {
@@ -816,13 +840,13 @@ fun LevelizerScreen(
             },
             text = {
                 Text(
-                    "В блок «${target.label}» будет отправлена команда $confirmCmd для записи текущего положения датчика высоты кузова как нулевого.\n\n" +
+                    "В блок «${target?.label.orEmpty()}» будет отправлена команда $confirmCmd для записи текущего положения датчика высоты кузова как нулевого.\n\n" +
                         "Во время выполнения не садитесь в авто и не качайте кузов.",
-                    color = TextPrimary,
+                    color = textPrimary,
                     fontSize = 13.sp,
                 )
             },
-            containerColor = SurfaceElevated,
+            containerColor = surfaceElevated,
         )
     }
 
@@ -854,12 +878,12 @@ fun LevelizerScreen(
             },
             text = {
                 Text(
-                    "Будет выполнена очистка сохранённых кодов неисправностей (в т. ч. B2082) в блоке ${target.label}.",
-                    color = TextSecondary,
+                    "Будет выполнена очистка сохранённых кодов неисправностей (в т. ч. B2082) в блоке ${target?.label.orEmpty()}.",
+                    color = textSecondary,
                     fontSize = 13.sp,
                 )
             },
-            containerColor = SurfaceElevated,
+            containerColor = surfaceElevated,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.velmevex.consultdiag.model.LogSeries
 /**
  * Every field is nullable, so each series and the error may be absent.
  */
-private data class LoadedSeries(
+internal data class LoadedSeries(
     val primary: LogSeries?,
     val overlayA: LogSeries?,
     val overlayB: LogSeries?,

@@ -38,12 +38,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.model.MisfireData
+import com.velmevex.consultdiag.model.UnitFormatter
 import com.velmevex.consultdiag.model.UnitPreferences
 import com.velmevex.consultdiag.model.VehicleProfile
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
 import com.velmevex.consultdiag.theme.statusGreen
 import com.velmevex.consultdiag.theme.surfaceDark
 import com.velmevex.consultdiag.theme.surfaceElevated
@@ -51,7 +53,9 @@ import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.components.CyanTopBar
+import com.velmevex.consultdiag.ui.components.MetricCard
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
+import com.velmevex.consultdiag.ui.components.SectionHeaderCard
 import com.velmevex.consultdiag.ui.components.TwoPaneLayout
 
 /**
@@ -109,16 +113,95 @@ fun MisfireScreen(
             // real or a demo connection straight from this screen.
             if (connectionStatus != ConnectionStatus.CONNECTED) {
                 NotConnectedBanner(
-                    onConnectReal = onConnect,
+                    onConnect = onConnect,
                     onConnectDemo = onConnectDemo
                 )
             }
 
-            // The cylinder cards go in rightPane, and the trailing lambda holds the EWMA chart and
-            // the buttons; TwoPaneLayout places the two panes according to isLandscape.
+            SectionHeaderCard(
+                title = "${profile.engineCode} (${cylCount} цил.)",
+                subtitle = misfireData.sourceMode,
+                statusText = if (misfireData.isResponding) "${misfireData.engineRpm} об/мин" else "НЕТ ДАННЫХ",
+                statusColor = if (misfireData.isResponding) iconCyan else warningAmber,
+            )
+
+            // The banner shows only when the link is up but Mode 06 gave no answer. When disconnected, the
+            // header's "НЕТ ДАННЫХ" is the only notice.
+            if (connectionStatus == ConnectionStatus.CONNECTED && !misfireData.isResponding) {
+                Column(
+                    modifier = Modifier.fillMaxWidth()
+                        .background(warningAmber.copy(alpha = 0.14f), RoundedCornerShape(8.dp))
+                        .border(1.dp, warningAmber, RoundedCornerShape(8.dp))
+                        .padding(10.dp),
+                    verticalArrangement = Arrangement.spacedBy(3.dp),
+                ) {
+                    Text(
+                        "Mode 06 недоступен или ЭБУ не ответил",
+                        color = warningAmber,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Text(
+                        "Нулевые значения не являются подтверждением отсутствия пропусков. " +
+                            "Проверьте DTC P030x и повторите чтение после подключения.",
+                        color = textSecondary,
+                        fontSize = 12.sp,
+                    )
+                }
+            }
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                MetricCard(
+                    title = "Текущие (сессия)",
+                    value = if (misfireData.isResponding) "${misfireData.totalCurrent}" else "—",
+                    subtitle = if (!misfireData.isResponding) "Нет данных Mode 06" else misfireData.maxCylinderIndex?.let { "Макс: Цил. #${it + 1}" } ?: "Норма",
+                    valueColor = if (!misfireData.isResponding) textSecondary else when {
+                        // Colour thresholds: 0 is green, 1 to 5 is amber, 6 or more is red.
+                        misfireData.totalCurrent == 0 -> statusGreen
+                        misfireData.totalCurrent <= 5 -> warningAmber
+                        else -> dangerRed
+                    },
+                    modifier = Modifier.weight(1f)
+                )
+                MetricCard(
+                    title = "История (EWMA)",
+                    value = if (misfireData.isResponding) "${misfireData.totalHistory}" else "—",
+                    subtitle = if (misfireData.isResponding) "ОЖ: ${UnitFormatter.temp(units, misfireData.coolantTempC)}" else "История недоступна",
+                    valueColor = when {
+                        !misfireData.isResponding -> textSecondary
+                        // Any non-zero history count is amber; the history card never turns red.
+                        misfireData.totalHistory == 0 -> statusGreen
+                        else -> warningAmber
+                    },
+                    modifier = Modifier.weight(1f)
+                )
+            }
+
+            // Misfire DTCs reported by the ECU
+            if (misfireData.misfireDtcs.isNotEmpty()) {
+                Column(
+                    modifier = Modifier.fillMaxWidth()
+                        .background(dangerRed.copy(alpha = 0.14f), RoundedCornerShape(8.dp))
+                        .border(1.dp, dangerRed, RoundedCornerShape(8.dp))
+                        .padding(10.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    Text("Обнаружены ошибки пропусков воспламенения:", color = dangerRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    misfireData.misfireDtcs.forEach { dtc ->
+                        Text("${dtc.code} (${dtc.status}) — ${dtc.descriptionRu}", color = textPrimary, fontSize = 12.sp)
+                    }
+                }
+            }
+
+            // The cylinder cards go in the left pane, and the trailing lambda (the right pane) holds
+            // the EWMA chart and the buttons; TwoPaneLayout places the panes according to isLandscape.
             TwoPaneLayout(
                 isLandscape = isLandscape,
-                rightPane = {
+                left = {
                     // Карточки цилиндров
                     for (i in 0 until cylCount) {
                         // With 6 cylinders the bank alternates by index (i=0 gives bank 1, i=1
@@ -188,7 +271,7 @@ fun MisfireScreen(
                         onClick = onResetSession,
                         enabled = connectionStatus == ConnectionStatus.CONNECTED && misfireData.isResponding,
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(cyanHeader)
+                        colors = ButtonDefaults.buttonColors(CyanHeader)
                     ) { Text("Сброс сессии", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = bgDark) }
                     // The P030x DTC check needs only a connection, so it stays enabled even when
                     // misfireData.isResponding is false.

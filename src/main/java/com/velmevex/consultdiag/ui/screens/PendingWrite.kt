@@ -3,7 +3,7 @@ package com.velmevex.consultdiag.ui.screens
 /**
  * Sealed, so a when over every write kind can be exhaustive.
  */
-private sealed interface PendingWrite {
+internal sealed interface PendingWrite {
     data class Timing(val delta: Int) : PendingWrite
     data class Idle(val delta: Int) : PendingWrite
     /**

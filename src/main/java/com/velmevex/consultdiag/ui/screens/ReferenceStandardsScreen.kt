@@ -42,7 +42,7 @@ import com.velmevex.consultdiag.model.CvtData
 import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.model.VehicleProfile
 import com.velmevex.consultdiag.theme.bgDark
-import com.velmevex.consultdiag.theme.cyanHeader
+import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.dangerRed
 import com.velmevex.consultdiag.theme.dividerColor
 import com.velmevex.consultdiag.theme.iconCyan
@@ -114,7 +114,7 @@ fun ReferenceStandardsScreen(
 
     // Recomputed whenever a live value, the norms or the baseline for the mode changes.
     val compared = remember(norms, liveMap, userForMode) {
-        ReferenceStandards.compare(norms, liveMap, userForMode)
+        ReferenceStandards.compare(norms, liveMap.mapNotNull { (k, v) -> v?.let { k to it } }.toMap(), userForMode)
     }
 
     Column(
@@ -172,7 +172,7 @@ fun ReferenceStandardsScreen(
                             )
                         },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = cyanHeader,
+                            selectedContainerColor = CyanHeader,
                             selectedLabelColor = Color.White
                         )
                     )
@@ -188,7 +188,7 @@ fun ReferenceStandardsScreen(
                 Button(
                     onClick = { onCaptureBaseline(selectedMode) },
                     modifier = Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(containerColor = cyanHeader),
+                    colors = ButtonDefaults.buttonColors(containerColor = CyanHeader),
                     enabled = canCapture
                 ) { Text("Снять эталон", color = Color.White) }
 
@@ -265,7 +265,7 @@ fun ReferenceStandardsScreen(
                         onSaveManualBaseline(
                             ReferenceStandards.UserBaseline(
                                 mode = selectedMode,
-                                savedAtEpochMs = System.currentTimeMillis(),
+                                updatedAt = System.currentTimeMillis(),
                                 rpm = parse(manRpm),
                                 mafGs = parse(manMaf),
                                 injMs = userForMode?.injMs,
@@ -280,7 +280,7 @@ fun ReferenceStandardsScreen(
                         )
                         showManualDialog = false
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = cyanHeader)
+                    colors = ButtonDefaults.buttonColors(containerColor = CyanHeader)
                 ) { Text("Сохранить", color = Color.White) }
             },
             dismissButton = {

@@ -1,9 +1,9 @@
 package com.velmevex.consultdiag.ui.screens
 
 /**
- * Private top-level class, so it is visible only inside this file.
+ * Columns, data-row count, seconds per row and MARKER rows of one replayed log.
  */
-private data class ReplayInfo(
+internal data class ReplayInfo(
     val columns: List<String>,
     val rows: Int,
     val stepSec: Double,

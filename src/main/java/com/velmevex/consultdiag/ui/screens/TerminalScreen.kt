@@ -37,13 +37,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.model.TerminalLine
-import com.velmevex.consultdiag.theme.BgDark
+import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.CyanHeader
-import com.velmevex.consultdiag.theme.DividerColor
-import com.velmevex.consultdiag.theme.IconCyan
-import com.velmevex.consultdiag.theme.SurfaceDark
-import com.velmevex.consultdiag.theme.TextPrimary
-import com.velmevex.consultdiag.theme.TextSecondary
+import com.velmevex.consultdiag.theme.dividerColor
+import com.velmevex.consultdiag.theme.iconCyan
+import com.velmevex.consultdiag.theme.surfaceDark
+import com.velmevex.consultdiag.theme.textPrimary
+import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.ui.components.CyanTopBar
 import java.util.Locale
 
@@ -80,7 +80,7 @@ fun TerminalScreen(
 
     // imePadding keeps the input row above the soft keyboard, and the log takes whatever height is
     // left.
-    Column(Modifier.fillMaxSize().background(BgDark)
+    Column(Modifier.fillMaxSize().background(bgDark)
         .imePadding().navigationBarsPadding()) {
 
         CyanTopBar(
@@ -88,13 +88,13 @@ fun TerminalScreen(
             onBack = onBack,
             batteryVoltage = batteryVoltage,
             connectionStatus = connectionStatus,
-            isDemo = isDemoMode
+            isDemoMode = isDemoMode
         )
 
         // Быстрые команды (горизонтальная прокрутка)
         Row(
             Modifier.fillMaxWidth()
-                .background(SurfaceDark)
+                .background(surfaceDark)
                 .horizontalScroll(rememberScrollState())
                 .padding(horizontal = 8.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -104,7 +104,7 @@ fun TerminalScreen(
             quickCmds.forEach { cmd ->
                 SuggestionChip(
                     onClick = { onSendCommand(cmd) },
-                    label = { Text(cmd, color = IconCyan, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
+                    label = { Text(cmd, color = iconCyan, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
                 )
             }
         }
@@ -115,15 +115,15 @@ fun TerminalScreen(
             Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 10.dp, vertical = 6.dp)
-                .background(SurfaceDark, RoundedCornerShape(8.dp))
-                .border(1.dp, DividerColor, RoundedCornerShape(8.dp))
+                .background(surfaceDark, RoundedCornerShape(8.dp))
+                .border(1.dp, dividerColor, RoundedCornerShape(8.dp))
                 .padding(horizontal = 10.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Text("Монитор CAN (ATMA)", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text("Монитор CAN (ATMA)", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             Text(
                 "Сырые кадры с шины за N секунд. Поток идёт в текущем протоколе адаптера и попадает в журнал ниже.",
-                color = TextSecondary, fontSize = 11.sp
+                color = textSecondary, fontSize = 11.sp
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(3, 5, 10).forEach { sec ->
@@ -131,7 +131,7 @@ fun TerminalScreen(
                         onClick = { onStartCanMonitor(sec) },
                         enabled = connectionStatus == ConnectionStatus.CONNECTED
                     ) {
-                        Text("$sec с", color = IconCyan, fontSize = 12.sp)
+                        Text("$sec с", color = iconCyan, fontSize = 12.sp)
                     }
                 }
             }
@@ -148,17 +148,17 @@ fun TerminalScreen(
             items(lines) { line ->
                 Row(
                     Modifier.fillMaxWidth()
-                        .background(SurfaceDark, RoundedCornerShape(5.dp))
+                        .background(surfaceDark, RoundedCornerShape(5.dp))
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     Text(
                         line.timestamp,
-                        color = TextSecondary, fontSize = 10.sp, fontFamily = FontFamily.Monospace
+                        color = textSecondary, fontSize = 10.sp, fontFamily = FontFamily.Monospace
                     )
                     Text(
                         line.text,
-                        color = TextPrimary,
+                        color = textPrimary,
                         fontSize = 11.sp, fontFamily = FontFamily.Monospace
                     )
                 }
@@ -168,8 +168,8 @@ fun TerminalScreen(
         // Ввод команды
         Row(
             Modifier.fillMaxWidth()
-                .background(SurfaceDark)
-                .border(1.dp, DividerColor, RoundedCornerShape(0.dp))
+                .background(surfaceDark)
+                .border(1.dp, dividerColor, RoundedCornerShape(0.dp))
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -181,10 +181,10 @@ fun TerminalScreen(
                 placeholder = { Text("ATI или 2101") },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = TextPrimary,
-                    unfocusedTextColor = TextPrimary,
+                    focusedTextColor = textPrimary,
+                    unfocusedTextColor = textPrimary,
                     focusedBorderColor = CyanHeader,
-                    unfocusedBorderColor = DividerColor
+                    unfocusedBorderColor = dividerColor
                 )
             )
             Button(
