@@ -35,6 +35,9 @@ class NissanConsultProtocol(private val transport: ElmTransport) {
     private val dtcReader = DtcReader(session, transport)
     private val ecuInfo = EcuInfoReader(session, transport, dtcReader)
 
+    /** Заголовок, выбранный в терминале командой ATSH; null — запросы терминала идут в ECM. */
+    private var terminalHeader: String? = null
+
     /** CAN-пара SRS, найденная autoDetectSrsModule; null — не найдена или SRS на K-Line. */
     val detectedSrsCan: Pair<String, String>?
         get() = session.srsCanOverride
@@ -68,10 +71,33 @@ class NissanConsultProtocol(private val transport: ElmTransport) {
         session.readBatteryVoltage()
     }
 
+    /**
+     * Команда терминала. Запросы без своего ATSH уходят в ECM (на CAN); после ATSH из терминала — в выбранный
+     * блок (фильтр приёма сбрасывается, опрос мог сменить заголовки между командами).
+     */
     suspend fun sendTerminalCommand(command: String): String = session.mutex.withLock {
+        val clean = command.trim().uppercase(Locale.US).replace(" ", "")
+        if (!clean.startsWith("AT")) {
+            val tx = terminalHeader
+            if (tx == null) {
+                if (session.currentProtocolMode == "6") selectCan(EcuModule.ECM.defaultTxHeader, EcuModule.ECM.defaultRxHeader)
+            } else if (session.currentTxHeader != tx || session.currentRxHeader != null) {
+                transport.sendCommand("ATSH$tx", 1000)
+                transport.sendCommand("ATCRA", 1000)
+                session.currentTxHeader = tx
+                session.currentRxHeader = null
+            }
+        }
         val response = transport.sendCommand(command, 4000)
         // Ручные AT-команды меняют заголовки и протокол адаптера.
         session.applyAtState(command)
+        if (clean.startsWith("ATSH")) {
+            terminalHeader = session.currentTxHeader
+            transport.sendCommand("ATCRA", 1000)
+            session.currentRxHeader = null
+        } else if (clean == "ATZ" || clean == "ATD" || clean.startsWith("ATSP")) {
+            terminalHeader = null
+        }
         response
     }
 

@@ -605,7 +605,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             while (h.size > 120) h.removeFirst()
             s.copy(history = h.toList())
         }
-        sensorValue("battery_v")?.let { recordVoltage(it) }
+        sensorValue("elm_voltage")?.let { recordVoltage(it) }
     }
 
     private fun recordVoltage(v: Double) {
@@ -655,7 +655,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             fuelCorrectionPercent = settings.fuelCorrectionPercent, nowMs = now,
             fuelLevelPercent = sensorValue("fuel_level"),
             fuelMode = if (mode == FuelMode.UNKNOWN) FuelMode.PETROL else mode,
-            lambda = sensorValue("lambda") ?: 1.0,
+            lambda = sensorValue("lambda_b1s1") ?: 1.0,
         )
         _tripState.value = trip
         val dKm = (trip.distanceKm - before.distanceKm).coerceAtLeast(0.0)
@@ -674,13 +674,14 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             costPetrolPerKm = GasMath.costPerKm(trip.avgLPer100, settings.gasPrices.petrolPerLiter),
         )
         if (mode == FuelMode.GAS) voiceNotifier.onGasUpdate(lean, _misfireData.value.totalCurrent, settings.voiceAlertsEnabled)
-        liveFuelMap.record(sensorValue("map_kpa")?.div(100.0), sensorValue("inj_ms"), GasLiveBridge.reading.value?.injectorMs, mode, sensorValue("stft_b1"))
+        liveFuelMap.record(sensorValue("map_bar"), sensorValue("inj_b1"), GasLiveBridge.reading.value?.injectorMs, mode, sensorValue("stft_b1"))
         _liveFuelMapBins.value = liveFuelMap.snapshot()
         recordTuneSample(mode, ltft)
     }
 
     private fun afterSample(now: Long) {
-        val values = _sensors.value.mapNotNull { s -> s.value?.let { s.id to it } }.toMap()
+        val values = _sensors.value.mapNotNull { s -> s.value?.let { s.id to it } }.toMap() +
+            ("misfires" to _misfireData.value.totalCurrent.toDouble())
         val settings = _appSettings.value
         if (settings.alertRulesJson.isNotBlank()) {
             alertRulesEngine.evaluate(AlertRuleCodec.decode(settings.alertRulesJson), values, now).forEach { alert ->
@@ -994,7 +995,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
                     _autoPowerBalanceState.value = AutoPowerBalanceUiState(isRunning = true, activeCylinder = cyl)
                     val base = proto.setCylinderCutout(profile, emptySet()).getOrThrow()
                     delay(1_500)
-                    val cut = proto.setCylinderCutout(profile, setOf(cyl)).getOrThrow()
+                    val cut = proto.setCylinderCutout(profile, setOf(cyl - 1)).getOrThrow() // bit index: cylinder 1 is bit 0
                     items += PetrolDiagnostics.CylinderDropItem(cyl, base, cut, (base - cut).coerceAtLeast(0))
                 }
                 clearCylinderCutout(proto, profile)
@@ -1252,7 +1253,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         saveUserBaselineManual(
             ReferenceStandards.UserBaseline(
                 mode = mode, updatedAt = System.currentTimeMillis(), rpm = sensorValue("rpm"), mafGs = sensorValue("maf"),
-                injMs = sensorValue("inj_ms"), ignDeg = sensorValue("timing_adv"), ltftB1 = sensorValue("ltft_b1"),
+                injMs = sensorValue("inj_b1"), ignDeg = sensorValue("timing_adv"), ltftB1 = sensorValue("ltft_b1"),
                 ltftB2 = sensorValue("ltft_b2"), cvtSecMpa = cvt.secondaryPressureMpa.takeIf { cvt.isResponding },
                 cvtPriMpa = cvt.primaryPressureMpa.takeIf { cvt.isResponding }, cvtTempC = cvt.fluidTempC,
                 batteryV = _batteryVoltage.value.takeIf { it > 0.0 }
