@@ -18,7 +18,7 @@ class MainActivityTest {
     @Test
     fun startShowsHomeTilesAndLicenceState() {
         val screen = Steps(compose).start().screenText()
-        for (tile in listOf("Вариатор CVT", "Ошибки (DTC)", "Все датчики", "Настройки")) {
+        for (tile in listOf("Вариатор CVT", "Статистика CVT", "Подключить", "Демо")) {
             assertTrue("tile $tile missing:\n$screen", screen.contains(tile))
         }
         val status = LicenseManager(ApplicationProvider.getApplicationContext()).evaluate()

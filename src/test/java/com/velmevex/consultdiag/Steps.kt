@@ -15,13 +15,16 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
@@ -69,8 +72,20 @@ class Steps(private val compose: ComposeTestRule) {
         return this
     }
 
+    /** Brings a node that a lazy list has not composed yet into view. */
+    private fun reveal(matcher: SemanticsMatcher) {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            if (runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) break
+        }
+        compose.waitForIdle()
+    }
+
     fun click(text: String) {
-        val nodes = compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+        val matcher = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+        reveal(matcher)
+        val nodes = compose.onAllNodes(matcher)
         check(nodes.fetchSemanticsNodes().isNotEmpty()) { "nothing on screen shows \"$text\"\n${texts().joinToString("\n")}" }
         val node = nodes[0]
         runCatching { node.performScrollTo() }
@@ -79,7 +94,9 @@ class Steps(private val compose: ComposeTestRule) {
     }
 
     fun type(label: String, value: String) {
-        val nodes = compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))
+        val matcher = hasSetTextAction() and hasText(label, substring = true)
+        reveal(matcher)
+        val nodes = compose.onAllNodes(matcher)
         check(nodes.fetchSemanticsNodes().isNotEmpty()) { "no text field labelled \"$label\"" }
         runCatching { nodes[0].performScrollTo() }
         nodes[0].performTextReplacement(value)
