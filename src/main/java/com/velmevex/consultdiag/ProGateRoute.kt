@@ -52,14 +52,14 @@ internal class LpgProGateRoute(
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // License status and the online-activation flag are read here, so the gate recomposes when
-        // either changes; the home screen is passed as its content lambda.
+        // either changes; the LPG tuning content is passed as its content lambda.
         ProGate(
             licenseStatus = licenseStatus.value,
             isActivatingOnline = isActivatingOnline.value,
             onBack = { navController.popBackStack() },
             viewModel = viewModel,
         ) {
-            // Every action on the home screen navigates through the same controller, and both the
+            // Every action on the LPG screen navigates through the same controller, and both the
             // gate and this screen leave by popping the back stack.
             LpgTuningContent(
                 viewModel = viewModel,

@@ -40,6 +40,12 @@ class TripComputerTracker {
         return state
     }
 
+    /** Продолжает пробег и расход, сохранённые до перезапуска. */
+    fun restoreTotals(distanceKm: Double, usedFuelL: Double): TripComputerState {
+        state = state.copy(distanceKm = distanceKm, usedFuelL = usedFuelL)
+        return state
+    }
+
     fun usedPetrolLiters(): Double = usedPetrolL
 
     /** Разрыв сессии OBD: сбрасывает отсчёт времени между выборками. */

@@ -40,6 +40,7 @@ class DemoSimulatorTransport : ElmTransport {
     private var levelizerInitialized = true
     private var levelizerDtcActive = true
     private var misfireExtraCyl3 = 0
+    private var pendingP0303 = true
 
     override suspend fun connect() {
         // The connect delay imitates adapter start-up. Resetting the start time restarts every
@@ -282,9 +283,10 @@ class DemoSimulatorTransport : ElmTransport {
                 wrapMultiFrame("7E8", "46$r1$r2")
             }
             cmd == "03" -> wrapFrame("7E8", "4300")
-            cmd == "07" -> wrapFrame("7E8", "47010303")
+            cmd == "07" -> wrapFrame("7E8", if (pendingP0303) "47010303" else "4700")
             cmd == "04" -> {
                 misfireExtraCyl3 = 0
+                pendingP0303 = false
                 wrapFrame("7E8", "44")
             }
             // Mode 02 request: 02 <PID> <frame>. Frame 00 holds the values frozen with P0303.

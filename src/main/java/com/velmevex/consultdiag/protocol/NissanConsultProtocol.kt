@@ -885,7 +885,7 @@ class NissanConsultProtocol(private val transport: ElmTransport) {
     }
 
     /** 61 10 + байт замков/флагов, автовыключение фар, чувствительность, плафон, ответ, посадка. */
-    private fun decodeComfort(p: ByteArray): BcmComfortSettings? {
+    internal fun decodeComfort(p: ByteArray): BcmComfortSettings? {
         if (!p.isPositive(0x61) || p.size < 7 || p.u8(1) != 0x10) return null
         val b1 = p.u8(2)
         return BcmComfortSettings(

@@ -177,7 +177,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     internal val _isRecordingCsv = MutableStateFlow(false)
     private val _csvSampleCount = MutableStateFlow(0)
     private val _logSessions = MutableStateFlow<List<LogSessionInfo>>(emptyList())
-    private val _tripState = MutableStateFlow(TripComputerState())
+    internal val _tripState = MutableStateFlow(TripComputerState())
     private val _gasRuntime = MutableStateFlow(GasRuntime())
     private val _gasTune = MutableStateFlow(GasTuneState())
     private val _gasBudget = MutableStateFlow(GasBudgetSummary())
@@ -297,6 +297,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     private val tunePetrol = HashMap<Int, MutableList<Double>>()
     private val tuneGas = HashMap<Int, MutableList<Double>>()
     private var ewmaLtft: Double? = null
+    private var leanSinceMs = 0L
 
     val uiState: StateFlow<com.velmevex.consultdiag.model.DiagUiState> = DiagnosticViewModelUiStateCombiner(
         combine(_connectionStatus, _ecuConnected, _isDemoMode, _obdProtocolText, _batteryVoltage, ::combineUiHead),
@@ -573,9 +574,14 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         }
         when (focus) {
             PollingFocus.CVT, PollingFocus.DASHBOARD -> updateCvt(proto.readCvtData(profile, settings.speedSource), now)
-            PollingFocus.ABS -> _absData.value = proto.readAbsData(profile)
-            PollingFocus.SRS -> _srsData.value = proto.readSrsData(profile)
-            PollingFocus.BCM -> _bcmData.value = proto.readBcmData(profile)
+            // Live reads keep what the on-demand scans found (DTCs, LIDs, last action).
+            PollingFocus.ABS -> _absData.value = proto.readAbsData(profile).let { n -> _absData.value.let { o ->
+                n.copy(dtcs = o.dtcs, udsSteeringRaw = o.udsSteeringRaw, udsPressureRaw = o.udsPressureRaw,
+                    udsSupplyV = o.udsSupplyV, udsExtraDids = o.udsExtraDids, lidScanStatus = o.lidScanStatus) } }
+            PollingFocus.SRS -> _srsData.value = proto.readSrsData(profile).copy(dtcs = _srsData.value.dtcs)
+            PollingFocus.BCM -> _bcmData.value = proto.readBcmData(profile).let { n -> _bcmData.value.let { o ->
+                n.copy(dtcs = o.dtcs, lastActionStatus = o.lastActionStatus, supported21Lids = o.supported21Lids,
+                    supported30Lids = o.supported30Lids, supported3BLids = o.supported3BLids) } }
             else -> Unit
         }
         if (focus == PollingFocus.MISFIRES || focus == PollingFocus.LPG ||
@@ -645,7 +651,8 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         val runtime = _gasRuntime.value
         // The fuel mode follows the long-term trim drift away from the petrol baseline unless the
         // driver fixed it by hand.
-        if (ltft != null) ewmaLtft = ewmaLtft?.let { it * 0.9 + ltft * 0.1 } ?: ltft
+        val ltftB1 = sensorValue("ltft_b1")
+        if (ltftB1 != null) ewmaLtft = ewmaLtft?.let { it * 0.9 + ltftB1 * 0.1 } ?: ltftB1
         val mode = runtime.manualOverride
             ?: ewmaLtft?.let { GasMath.nextFuelMode(runtime.mode, it, _baseline.value?.ltftB1) }
             ?: runtime.mode
@@ -659,19 +666,39 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         )
         _tripState.value = trip
         val dKm = (trip.distanceKm - before.distanceKm).coerceAtLeast(0.0)
-        monthlyStats.recordTripDelta(now, dKm, (trip.usedFuelL - before.usedFuelL).coerceAtLeast(0.0), mode)
-        val lean = GasMath.isLeanOnGas(mode, ltft, settings.gasLeanThresholdPct)
+        val dFuel = (trip.usedFuelL - before.usedFuelL).coerceAtLeast(0.0)
+        monthlyStats.recordTripDelta(now, dKm, dFuel, mode)
+        // The lean alert rises only once the trim has stayed over the threshold for the set time.
+        val overThreshold = GasMath.isLeanOnGas(mode, ltft, settings.gasLeanThresholdPct)
+        if (!overThreshold) leanSinceMs = 0L else if (leanSinceMs == 0L) leanSinceMs = now
+        val lean = overThreshold && now - leanSinceMs >= settings.gasLeanDurationSec * 1000L
         val gasKm = runtime.gasKm + if (mode == FuelMode.GAS) dKm else 0.0
         val petrolKm = runtime.petrolKm + if (mode != FuelMode.GAS) dKm else 0.0
+        val gasUsedL = runtime.gasUsedL + if (mode == FuelMode.GAS) dFuel else 0.0
+        val petrolUsedL = runtime.petrolUsedL + if (mode != FuelMode.GAS) dFuel else 0.0
+        val avgGas = if (gasKm >= 0.05) gasUsedL / gasKm * 100.0 else 0.0
+        val avgPetrol = if (petrolKm >= 0.05) petrolUsedL / petrolKm * 100.0 else 0.0
+        val costGas = GasMath.costPerKm(avgGas, settings.gasPrices.gasPerLiter)
+        val costPetrol = GasMath.costPerKm(avgPetrol, settings.gasPrices.petrolPerLiter)
         val maintenance = if (mode == FuelMode.GAS && dKm > 0.0) settings.gasMaintenance.copy(
             kmSinceFilter = settings.gasMaintenance.kmSinceFilter + dKm,
             kmOnGasTotal = settings.gasMaintenance.kmOnGasTotal + dKm
         ) else settings.gasMaintenance
+        if (maintenance != settings.gasMaintenance) updateAppSettings(settings.copy(gasMaintenance = maintenance))
+        // New misfires since the last sample are booked to the fuel in use, per cylinder.
+        val counts = _misfireData.value.currentCounts
+        val added = counts.mapIndexed { i, c -> (c - (lastMisfireCounts.getOrNull(i) ?: c)).coerceAtLeast(0) }
+        lastMisfireCounts = counts
+        val booked = { old: List<Int> -> counts.indices.map { i -> (old.getOrNull(i) ?: 0) + added[i] } }
         _gasRuntime.value = runtime.copy(
             mode = mode, autoDetected = runtime.manualOverride == null, instantGasLPer100 = if (mode == FuelMode.GAS) trip.instantLPer100 else 0.0,
             gasKm = gasKm, petrolKm = petrolKm, maintenance = maintenance, leanOnGas = lean,
-            costGasPerKm = GasMath.costPerKm(trip.avgLPer100, settings.gasPrices.gasPerLiter),
-            costPetrolPerKm = GasMath.costPerKm(trip.avgLPer100, settings.gasPrices.petrolPerLiter),
+            avgGasLPer100 = avgGas, avgPetrolLPer100 = avgPetrol, gasUsedL = gasUsedL, petrolUsedL = petrolUsedL,
+            costGasPerKm = costGas,
+            costPetrolPerKm = costPetrol,
+            economyPer100Km = if (costGas > 0.0 && costPetrol > 0.0) (costPetrol - costGas) * 100.0 else 0.0,
+            gasMisfires = if (mode == FuelMode.GAS && added.any { it > 0 }) booked(runtime.gasMisfires) else runtime.gasMisfires,
+            petrolMisfires = if (mode != FuelMode.GAS && added.any { it > 0 }) booked(runtime.petrolMisfires) else runtime.petrolMisfires,
         )
         if (mode == FuelMode.GAS) voiceNotifier.onGasUpdate(lean, _misfireData.value.totalCurrent, settings.voiceAlertsEnabled)
         liveFuelMap.record(sensorValue("map_bar"), sensorValue("inj_b1"), GasLiveBridge.reading.value?.injectorMs, mode, sensorValue("stft_b1"))
@@ -683,11 +710,10 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         val values = _sensors.value.mapNotNull { s -> s.value?.let { s.id to it } }.toMap() +
             ("misfires" to _misfireData.value.totalCurrent.toDouble())
         val settings = _appSettings.value
-        if (settings.alertRulesJson.isNotBlank()) {
-            alertRulesEngine.evaluate(AlertRuleCodec.decode(settings.alertRulesJson), values, now).forEach { alert ->
-                _statusMessage.value = alert.messageRu
-                if (settings.voiceAlertsEnabled) voiceNotifier.announceText(alert.messageRu)
-            }
+        val rules = AlertRuleCodec.decode(settings.alertRulesJson).ifEmpty { AlertRuleCodec.defaultRules }
+        alertRulesEngine.evaluate(rules, values, now).forEach { alert ->
+            _statusMessage.value = alert.messageRu
+            if (alert.rule.speak && settings.voiceAlertsEnabled) voiceNotifier.announceText(alert.messageRu)
         }
         if (settings.triggerLogEnabled) {
             triggerLogEngine.check(TriggerConditions.presets, values, _isRecordingCsv.value, now)?.let { c ->
@@ -801,7 +827,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
                 EcuModule.BCM -> _bcmData.value = _bcmData.value.copy(dtcs = scan.codes)
                 EcuModule.ECM -> _misfireData.value = _misfireData.value.copy(misfireDtcs = scan.codes.filter { it.code.startsWith("P030") })
             }
-            _statusMessage.value = "${module.shortName}: ${scan.detail}"
+            scan.detail?.let { _statusMessage.value = "${module.shortName}: $it" }
         } finally {
             _isDtcScanning.value = false
         }
@@ -1047,7 +1073,10 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
 
     fun autoDetectSrs() = withProtocol { proto -> SrsAutoDetector(proto, this).detect() }
 
-    fun scanAbsLids() = withProtocol { proto -> _absData.value = proto.scanAbsLids(_vehicleProfile.value) }
+    fun scanAbsLids() = withProtocol { proto ->
+        _absData.value = proto.scanAbsLids(_vehicleProfile.value)
+        _statusMessage.value = _absData.value.lidScanStatus
+    }
 
     // ── BCM and extra modules ────────────────────────────────────────────────────────────────
 
@@ -1077,7 +1106,10 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             return@withProtocol
         }
         val saved = withContext(Dispatchers.IO) { file.readText() }
-        val settings = _bcmData.value.comfortSettings
+        // The export's "2110: 61 10 …" line holds the comfort settings as BCM sent them.
+        val settings = saved.lines().firstOrNull { it.startsWith("2110: ") }
+            ?.let { line -> proto.decodeComfort(line.substringAfter(": ").split(' ').mapNotNull { it.toIntOrNull(16)?.toByte() }.toByteArray()) }
+            ?: run { _statusMessage.value = "В ${file.name} нет настроек комфорта"; return@withProtocol }
         _statusMessage.value = "Восстановление из ${file.name} (${saved.length} байт)"
         saveBcmComfortSettings(proto, settings)
     }
@@ -1300,6 +1332,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     fun startGasTune() {
         if (protocol == null) { _statusMessage.value = "Нет подключения к адаптеру"; return }
         tunePetrol.clear(); tuneGas.clear()
+        _gasTune.value = GasTuneState()
         runTunePhase(GasTunePhase.PETROL_BASELINE)
     }
 
@@ -1375,7 +1408,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         _gasTuneComparison.value = GasTuneComparison(before.savedAt, after.savedAt, cells, meanBefore, meanAfter, verdict)
     }
 
-    private fun updateBudget(s: AppSettings) {
+    internal fun updateBudget(s: AppSettings) {
         _gasBudget.value = GasBudgetCalculator.compute(
             s.gasRefuels.sortedWith(GasRefuelTimestampComparator()), s.gasBalloonLiters,
             _gasRuntime.value.avgGasLPer100.takeIf { it > 0.0 } ?: _tripState.value.avgLPer100, s.gasPrices.petrolPerLiter
@@ -1455,6 +1488,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     fun exportGasMapCsv() {
         val cells = _gasTune.value.cells
         if (cells.isEmpty()) { _statusMessage.value = "Нет ячеек настройки"; return }
+        writeReport("gas_map_stag_${stamp()}.csv", GasMapExporter.toStagLikeCsv(cells))
         writeReport("gas_map_${stamp()}.csv", GasMapExporter.toMatrixCsv(cells))
     }
 
@@ -1462,8 +1496,6 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         if (!_isRecordingCsv.value) { _statusMessage.value = "Запись CSV не идёт"; return }
         if (csvLogger.appendMarker(note)) _statusMessage.value = "Метка добавлена" else _statusMessage.value = csvLogger.getLastError()
     }
-
-    fun requestOpenObdDiagnostic() { setFocus(PollingFocus.ALL_SENSORS) }
 
     // ── Logs and reports ─────────────────────────────────────────────────────────────────────
 

@@ -306,7 +306,7 @@ fun ActivationScreen(
                         onValueChange = { raw ->
                             keyInput = raw.uppercase(Locale.US)
                                 .filter { it.isLetterOrDigit() || it == '-' || it == ' ' }
-                                .take(40)
+                                .take(144)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text(tr("Ключ активации (NCD4-...)", "Activation key (NCD4-...)")) },
@@ -324,19 +324,19 @@ fun ActivationScreen(
                             fontWeight = FontWeight.SemiBold
                         )
                     }
-                    // This reads the clipboard and looks for "NCD4" followed by 3 or 4
+                    // This reads the clipboard and looks for "NCD4" followed by 3 or more
                     // alphanumeric groups separated by '-' or whitespace, in any case, e.g. "ncd4
                     // aaaa-bbbb-cccc" inside longer text. With no match, the whole clipboard text
                     // is used instead.
                     OutlinedButton(
                         onClick = {
                             val raw = clipboardManager.getText()?.text ?: ""
-                            val match = Regex("NCD4[-\\s]*[0-9A-Za-z]+(?:[-\\s]*[0-9A-Za-z]+){2,3}", RegexOption.IGNORE_CASE)
+                            val match = Regex("NCD4[-\\s]*[0-9A-Za-z]+(?:[-\\s]*[0-9A-Za-z]+){2,}", RegexOption.IGNORE_CASE)
                                 .find(raw)?.value ?: raw
                             val cleaned = match.trim().uppercase(Locale.US)
                             if (cleaned.startsWith("NCD4")) {
                                 // The pasted value is assigned directly, so it does not go through
-                                // the field's filter or 40-char cap. It is submitted without the
+                                // the field's filter or 144-char cap. It is submitted without the
                                 // 16-character check the Activate button applies.
                                 keyInput = cleaned
                                 onActivateKey(cleaned)

@@ -196,8 +196,8 @@ fun LpgTuningScreen(
                 // Live gas-ECU values win; the manual readings stand in when the gas adapter is silent.
                 val pressureBar = gasReading?.pressureBar ?: gasManualReadings.pressureBar.takeIf { gasManualReadings.hasPressure }
                 val reducerTempC = gasReading?.reducerTempC ?: gasManualReadings.reducerTempC.takeIf { gasManualReadings.hasTemp }
-                val totalTrimB1 = if (stftB1 != null || ltftB1 != null) (stftB1 ?: 0.0) + (ltftB1 ?: 0.0) else null
-                val leanOnGas = gasRuntime.leanOnGas || GasMath.isLeanOnGas(gasRuntime.mode, totalTrimB1, gasLeanThresholdPct)
+                // Set by the view model once the trim has stayed over the threshold for the set time.
+                val leanOnGas = gasRuntime.leanOnGas
                 val findings = GasAdvisor.evaluate(pressureBar ?: 0.0, reducerTempC ?: 0.0, leanOnGas, gasRuntime.mode)
                 val hints = GasDtcAdvisor.crossDiagnose(stftB1, ltftB1, stftB2, ltftB2, ect, pressureBar, reducerTempC)
 

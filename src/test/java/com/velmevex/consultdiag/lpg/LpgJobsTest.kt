@@ -1,0 +1,114 @@
+package com.velmevex.consultdiag.lpg
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.velmevex.consultdiag.Steps
+import com.velmevex.consultdiag.settings.RestartableApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** Jobs 31–34 and 36 on the demo car, from the LPG tile. */
+@RunWith(RobolectricTestRunner::class)
+class LpgJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun lpg(then: String = "") = Steps(compose).start().run("click:Демо;wait:2;click:ГБО / GasPro;wait:1;$then")
+
+    /** The text after the first line equal to [label] that follows the line [from]. */
+    private fun Steps.valueAfter(label: String, from: String = "Режим топлива"): String {
+        val t = texts()
+        val i = t.subList(t.indexOf(from), t.size).indexOf(label) + t.indexOf(from)
+        return t[i + 1]
+    }
+
+    private fun Steps.assertShows(vararg values: String) = values.forEach { assertTrue("\"$it\" missing:\n${screenText()}", screenText().contains(it)) }
+
+    private fun clickExact(text: String) = compose.onAllNodes(hasText(text))[0].apply { performScrollTo() }.performClick().also { compose.waitForIdle() }
+
+    @Test
+    fun fuelModeAndLiveFuelMap() {
+        val s = lpg("wait:2")
+        assertEquals("Авто (по коррекциям LTFT)", s.valueAfter("Выбор режима"))
+        assertTrue(s.screenText(), Regex("Бензин: [1-9]\\d* шт").containsMatchIn(s.screenText()))
+        s.run("click:Газ (ГБО)")
+        assertEquals("Газ (ГБО)", s.valueAfter("Сейчас"))
+        assertEquals("Вручную: Газ (ГБО)", s.valueAfter("Выбор режима"))
+        s.run("click:Авто")
+        assertEquals("Авто (по коррекциям LTFT)", s.valueAfter("Выбор режима"))
+    }
+
+    @Test
+    fun tuneWizardPhasesAndSnapshots() {
+        val s = lpg("click:Начать настройку;wait:2")
+        assertEquals("1. Эталон на бензине", s.valueAfter("Этап"))
+        s.run("click:Сохранить снимок;click:Сохранить снимок")
+        assertEquals("2", s.valueAfter("Сохранено снимков"))
+        s.assertShows("Средняя Δ до / после", "Без изменений")
+        s.run("click:Перейти к газу")
+        assertEquals("2. Замер на газу", s.valueAfter("Этап"))
+        s.run("click:Отменить настройку;click:Удалить снимки")
+        assertEquals("Не запущен", s.valueAfter("Этап"))
+        assertEquals("0", s.valueAfter("Сохранено снимков"))
+        assertTrue(!s.screenText().contains("Средняя Δ до / после"))
+    }
+
+    @Test
+    fun budgetAndMaintenanceSurviveRestart() {
+        val app = RestartableApp(compose)
+        val s = app.start().run(
+            "click:Демо;wait:2;click:ГБО / GasPro;" +
+                "type:Заправлено, л=40;type:Цена за л=25;click:Добавить заправку;" +
+                "type:Заправлено, л=30;type:Цена за л=28;click:Добавить заправку;" +
+                "type:Цена за л=30;click:Добавить заправку;" +
+                "type:Интервал, км=10000;click:Сохранить км;click:Фильтр заменён;" +
+                "type:Давление газа, бар=1.2;type:Редуктор, °C=40;click:Сохранить показания"
+        )
+        assertEquals("2 / 70.0 л", s.valueAfter("Заправок / литров"))
+        assertEquals("1840 / 26.29 за л", s.valueAfter("Потрачено / средняя цена"))
+        val costTwo = s.valueAfter("Стоимость км газ / бензин", "Бюджет газа")
+        clickExact("Удалить")
+        assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
+        assertNotEquals(costTwo, s.valueAfter("Стоимость км газ / бензин", "Бюджет газа"))
+
+        val r = app.restart().run("click:ГБО / GasPro")
+        assertEquals("1 / 40.0 л", r.valueAfter("Заправок / литров"))
+        assertEquals("1000 / 25.00 за л", r.valueAfter("Потрачено / средняя цена"))
+        assertEquals("0 из 10000 км (осталось 10000)", r.valueAfter("Фильтр: пробег на газу"))
+        assertTrue(r.valueAfter("Замена по дате").contains("дн."))
+        r.assertShows("1.20 бар", "40 °C", "Сохранены:")
+    }
+
+    @Test
+    fun exportsWriteFilesAndMarker() {
+        val s = lpg("click:Отчёт ГБО (HTML);wait:1")
+        val report = File(s.texts().first { it.startsWith("Файл: ") }.substringAfter("Файл: "))
+        assertTrue(report.name, report.name.startsWith("gas_report_") && report.readText().contains("Отчёт по настройке ГБО"))
+        s.run("click:Метка в CSV").assertShows("Запись CSV не идёт")
+        s.run("click:Начать настройку;wait:2;click:CSV настройки;wait:1")
+        val tune = File(s.texts().first { it.startsWith("Файл: ") }.substringAfter("Файл: "))
+        assertTrue(tune.name, tune.name.startsWith("gas_tune_") && tune.readText().startsWith("rpm_from,rpm_to"))
+        s.run("click:CSV карты газа;wait:1")
+        val dir = tune.parentFile!!
+        assertTrue(dir.list()!!.any { it.startsWith("gas_map_stag_") } && dir.list()!!.any { Regex("gas_map_\\d").containsMatchIn(it) })
+        s.run("back;back;click:Запись данных CSV;click:Начать запись CSV-лога;back;click:ГБО / GasPro;click:Метка в CSV").assertShows("Метка добавлена")
+        s.run("back;click:Запись данных CSV;click:Остановить запись")
+        assertTrue(dir.listFiles()!!.any { it.name.endsWith(".csv") && it.readText().contains("MARKER: событие водителя") })
+    }
+
+    @Test
+    fun gasAdvisorsOnLiveData() {
+        val s = lpg("type:Давление газа, бар=0.5;type:Редуктор, °C=-15;click:Сохранить показания")
+        s.assertShows("Давление газа низкое", "Редуктор переохлаждён", "Низкое давление газа (0.50 бар)")
+        s.run("type:Ошибка газового ЭБУ (код или слово)=форсунк").assertShows("4: Обрыв или КЗ газовой форсунки")
+        assertEquals("нет", s.valueAfter("Обеднение на газу"))
+    }
+}
