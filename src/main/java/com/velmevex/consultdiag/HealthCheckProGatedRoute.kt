@@ -39,7 +39,7 @@ internal fun HealthCheckProGatedRoute(
         // merely when the route is entered.
         FocusEffect(viewModel = viewModel, focus = PollingFocus.NONE)
 
-        // isRunningHealthCheck is passed as isRunningPreview, and onConnect always calls connect
+        // isRunningHealthCheck is passed as isRunning, and onConnectDemo always calls connect
         // with true.
         HealthCheckScreen(
             latestRecord = latestHealthCheck,

@@ -66,6 +66,12 @@ class LicenceJobsTest {
             start()
         }
 
+    /** Lets the status snackbar time out, as a user waits before tapping what it covers. */
+    private fun snackbarGone() {
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.waitForIdle()
+    }
+
     private fun url(server: HttpServer) = "http://127.0.0.1:${server.address.port}/activate.php?action=api"
 
     @Test
@@ -75,6 +81,7 @@ class LicenceJobsTest {
         compose.onNode(hasText("Активировать ключом") and hasClickAction()).assertIsNotEnabled()
         s.run("type:Ключ активации=ABCD-EFGH-IJKL-MNOP;click:Активировать ключом")
         assertTrue(s.screenText(), s.screenText().contains("Неверный формат ключа: ключ должен начинаться с NCD4"))
+        snackbarGone()
         s.run("type:Ключ активации=${wellFormedKey(LicenseCodec.deriveDeviceCode("another-phone"))};click:Активировать ключом")
         assertTrue(s.screenText(), s.screenText().contains("Ключ выдан для другого устройства"))
         assertTrue("status must not change", s.screenText().contains(detail))
@@ -139,6 +146,7 @@ class LicenceJobsTest {
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
         assertEquals(pretty, clip.toString())
         assertTrue(s.screenText().contains("ID устройства $pretty скопирован"))
+        snackbarGone()
         s.run("click:Купить PRO")
         val buy = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, buy.action)

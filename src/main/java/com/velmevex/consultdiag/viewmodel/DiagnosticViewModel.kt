@@ -573,7 +573,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             updateSensors(proto.readSensors(profile, focus), now)
         }
         when (focus) {
-            PollingFocus.CVT, PollingFocus.DASHBOARD -> updateCvt(proto.readCvtData(profile, settings.speedSource), now)
+            PollingFocus.CVT, PollingFocus.DASHBOARD, PollingFocus.ALL_SENSORS -> updateCvt(proto.readCvtData(profile, settings.speedSource), now)
             // Live reads keep what the on-demand scans found (DTCs, LIDs, last action).
             PollingFocus.ABS -> _absData.value = proto.readAbsData(profile).let { n -> _absData.value.let { o ->
                 n.copy(dtcs = o.dtcs, udsSteeringRaw = o.udsSteeringRaw, udsPressureRaw = o.udsPressureRaw,
@@ -773,10 +773,8 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
 
     // ── Live-data screens ────────────────────────────────────────────────────────────────────
 
-    fun resetTripStats() {
-        sensorHistory.clear()
-        _sensors.value = _sensors.value.map { it.copy(history = emptyList()) }
-    }
+    /** The All sensors header: resets the trip's distance, fuel used, average speed and consumption. */
+    fun resetTripStats() = resetTripComputer()
 
     fun scanEcmVvtPids() = withProtocol { proto -> _ecmVvtDebugHex.value = proto.scanEcmVvtPids(_vehicleProfile.value) }
 
@@ -1600,7 +1598,10 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         pollingJob?.cancel()
         reconnectJob?.cancel()
         if (_isRecordingCsv.value) flushCsvRecording()
-        persistTripTotals()
+        // viewModelScope is already cancelled here, so the trip totals are saved outside it.
+        val trip = tripTracker.current()
+        val tripSettings = _appSettings.value.copy(tripDistanceKm = trip.distanceKm, tripFuelLiters = trip.usedFuelL)
+        kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) { settingsRepository.saveAppSettings(tripSettings) }
         runCatching { flushMonthlyCvtStats(true) }
         voiceNotifier.shutdown()
         if (t != null) {

@@ -66,11 +66,10 @@ class LpgJobsTest {
         val app = RestartableApp(compose)
         val s = app.start().run(
             "click:Демо;wait:2;click:ГБО / GasPro;" +
-                "type:Заправлено, л=40;type:Цена за л=25;click:Добавить заправку;" +
-                "type:Заправлено, л=30;type:Цена за л=28;click:Добавить заправку;" +
-                "type:Цена за л=30;click:Добавить заправку;" +
                 "type:Интервал, км=10000;click:Сохранить км;click:Фильтр заменён;" +
-                "type:Давление газа, бар=1.2;type:Редуктор, °C=40;click:Сохранить показания"
+                "type:Давление газа, бар=1.2;type:Редуктор, °C=40;click:Сохранить показания;" +
+                "type:Заправлено, л=40;type:Цена за л=25;click:Добавить заправку;" +
+                "type:Заправлено, л=30;type:Цена за л=28;click:Добавить заправку"
         )
         assertEquals("2 / 70.0 л", s.valueAfter("Заправок / литров"))
         assertEquals("1840 / 26.29 за л", s.valueAfter("Потрачено / средняя цена"))
@@ -78,6 +77,8 @@ class LpgJobsTest {
         clickExact("Удалить")
         assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
         assertNotEquals(costTwo, s.valueAfter("Стоимость км газ / бензин", "Бюджет газа"))
+        s.run("type:Цена за л=30;click:Добавить заправку").assertShows("Укажите количество литров")
+        assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
 
         val r = app.restart().run("click:ГБО / GasPro")
         assertEquals("1 / 40.0 л", r.valueAfter("Заправок / литров"))
@@ -87,21 +88,22 @@ class LpgJobsTest {
         r.assertShows("1.20 бар", "40 °C", "Сохранены:")
     }
 
+    /** Each status message shows as a snackbar over the bottom buttons for 4 s, so clicks wait it out. */
     @Test
     fun exportsWriteFilesAndMarker() {
-        val s = lpg("click:Отчёт ГБО (HTML);wait:1")
+        val s = lpg("click:Метка в CSV;wait:1").assertShows("Запись CSV не идёт")
+        s.run("wait:4;click:Отчёт ГБО (HTML);wait:1")
         val report = File(s.texts().first { it.startsWith("Файл: ") }.substringAfter("Файл: "))
         assertTrue(report.name, report.name.startsWith("gas_report_") && report.readText().contains("Отчёт по настройке ГБО"))
-        s.run("click:Метка в CSV").assertShows("Запись CSV не идёт")
-        s.run("click:Начать настройку;wait:2;click:CSV настройки;wait:1")
+        s.run("wait:4;click:Начать настройку;wait:2;click:CSV настройки;wait:1")
         val tune = File(s.texts().first { it.startsWith("Файл: ") }.substringAfter("Файл: "))
         assertTrue(tune.name, tune.name.startsWith("gas_tune_") && tune.readText().startsWith("rpm_from,rpm_to"))
-        s.run("click:CSV карты газа;wait:1")
+        s.run("wait:4;click:CSV карты газа;wait:1")
         val dir = tune.parentFile!!
         assertTrue(dir.list()!!.any { it.startsWith("gas_map_stag_") } && dir.list()!!.any { Regex("gas_map_\\d").containsMatchIn(it) })
-        s.run("back;back;click:Запись данных CSV;click:Начать запись CSV-лога;back;click:ГБО / GasPro;click:Метка в CSV").assertShows("Метка добавлена")
-        s.run("back;click:Запись данных CSV;click:Остановить запись")
-        assertTrue(dir.listFiles()!!.any { it.name.endsWith(".csv") && it.readText().contains("MARKER: событие водителя") })
+        s.run("back;click:Запись данных CSV;click:Начать запись CSV-лога;back;wait:4;click:ГБО / GasPro;click:Метка в CSV;wait:1")
+            .assertShows("Метка добавлена")
+        assertTrue(dir.listFiles()!!.any { it.name.startsWith("nissan_diag_") && it.readText().contains("MARKER: событие водителя") })
     }
 
     @Test

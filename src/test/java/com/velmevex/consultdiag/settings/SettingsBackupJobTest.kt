@@ -1,6 +1,8 @@
 package com.velmevex.consultdiag.settings
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollTo
 import com.velmevex.consultdiag.Steps
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +24,9 @@ class SettingsBackupJobTest {
         s.run("click:Экспорт резервной копии;wait:1;click:Единицы измерения;click:°F;click:Сохранить;wait:1")
         assertTrue(s.screenText().contains("°F, км/ч, МПа"))
 
+        // The export's snackbar covers the bottom edge, where scrolling down would leave the button;
+        // come to it from below instead, as a person would.
+        compose.onNode(hasText("О программе")).performScrollTo()
         s.run("click:Импорт резервной копии")
         // The import writes three settings blocks to disk; give it a few seconds on a busy machine.
         for (i in 1..10) if (!s.screenText().contains("Настройки восстановлены")) s.wait(0.5)
