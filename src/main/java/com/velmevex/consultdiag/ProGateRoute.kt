@@ -100,19 +100,19 @@ class GasAdapterProGateRoute(
         val proLicenseStatus    = licenseStatusState.value
         val isActivatingOnline  = isActivatingOnlineState.value
         val onBack: () -> Unit  = remember(navController) { { navController.popBackStack() } }
-        // The gas adapter content is only constructed here, not invoked, so its view model is
-        // created only when proContent is actually invoked.
+        // The gas adapter content is built and invoked inside the content lambda, so its view
+        // model is created only when ProGate actually invokes the content.
         ProGate(
             licenseStatus   = proLicenseStatus,
             isActivatingOnline = isActivatingOnline,
             onBack          = onBack,
             viewModel       = viewModel,
-            content         = GasAdapterContent(
+            content         = { GasAdapterContent(
                 connectionStatus = connectionStatus,
                 batteryVoltage   = batteryVoltage,
                 isDemoMode       = isDemoMode,
                 navController    = navController,
-            ),
+            )() },
         )
     }
 }

@@ -43,13 +43,13 @@ class DiagnosticsJobsTest {
     @Test
     fun clearOneModuleAsksToConfirmIsRefusedWhileMovingAndClearsAtRest() {
         // The demo car drives from about 1 s to 11 s after connecting and stands from 12 s to 26 s.
-        val s = Steps(compose).start().run("click:Демо;wait:2;click:Ошибки (DTC);click:Сканировать;wait:3;click:ECM (1);click:Сброс блока")
+        val s = Steps(compose).start().run("click:Демо;wait:2;click:Ошибки (DTC);click:Сканировать;wait:2;click:ECM (1);click:Сброс блока")
         s.has("Удалить все ошибки из блока Двигатель (ECM)?")
         s.run("click:Очистить;wait:1")
         s.has("Сброс DTC ECM заблокировано: автомобиль движется")
         s.has("P0303")
 
-        s.run("wait:8;click:Сброс блока;click:Очистить;wait:2")
+        s.run("wait:9;click:Сброс блока;click:Очистить;wait:2")
         s.has("ECM (0)")
         s.has("Ошибки блока Двигатель (ECM) очищены")
         s.has("Ошибки не обнаружены")

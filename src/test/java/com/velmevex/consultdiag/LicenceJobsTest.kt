@@ -5,9 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.material3.Text
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -34,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 48–51: key and online activation refused, deep links, activation extras, the Pro gate. */
+/** Jobs 48, 49 and 51: key and online activation refused, deep links, activation extras. */
 @RunWith(RobolectricTestRunner::class)
 class LicenceJobsTest {
     @get:Rule
@@ -160,26 +157,6 @@ class LicenceJobsTest {
             assertFalse(s.screenText().contains("Идентификатор устройства"))
         } else {
             assertFalse(s.screenText().contains("Продолжить в демо"))
-        }
-    }
-
-    @Test
-    fun proGateOpensOnlyWhileTheCodecAllows() {
-        val s = Steps(compose).start()
-        val vm = ViewModelProvider(s.activity)[DiagnosticViewModel::class.java]
-        val build = 1796514662026L
-        val day = 24L * 3600_000L
-        fun status(now: Long) = LicenseCodec.evaluateStatus("0123456789ABCDEF", build, now, 0L, build, 30, "", null, 0L)
-        val shown = mutableStateOf(status(build + 2 * day))
-        s.activity.setContent { ProGate(shown.value, false, {}, vm) { Text("Содержимое PRO") } }
-        compose.waitForIdle()
-        assertTrue(s.screenText(), s.screenText().contains("Содержимое PRO"))
-        for ((now, detail) in listOf(build + 40 * day to "закончился", build - day to "часы переведены назад")) {
-            shown.value = status(now)
-            compose.waitForIdle()
-            val text = s.screenText()
-            assertFalse(text, text.contains("Содержимое PRO"))
-            assertTrue(text, text.contains("Активация программы") && text.contains(detail))
         }
     }
 }

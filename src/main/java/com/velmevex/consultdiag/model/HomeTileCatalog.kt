@@ -20,6 +20,7 @@ object HomeTileCatalog {
         HomeTileSpec("abs", "Контроль ABS", "ABS / VDC"),
         HomeTileSpec("srs", "Подушки SRS", "Airbag SRS"),
         HomeTileSpec("lpg", "ГБО / GasPro", "LPG / GasPro"),
+        HomeTileSpec("gas_adapter", "Газовый адаптер (STAG)", "Gas Adapter (STAG)"),
         HomeTileSpec("dtc", "Ошибки (DTC)", "DTC Faults"),
         HomeTileSpec("dashboard", "Панель приборов", "Dashboard"),
         HomeTileSpec("charts", "Показатели (графики)", "Charts"),

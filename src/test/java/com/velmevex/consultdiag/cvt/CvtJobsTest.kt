@@ -2,7 +2,6 @@ package com.velmevex.consultdiag.cvt
 
 import android.app.Application
 import android.content.pm.PackageManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -14,7 +13,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.velmevex.consultdiag.MainActivity
@@ -79,12 +78,16 @@ class CvtJobsTest {
         return this
     }
 
-    /** Taps a button by its accessibility action, so a snackbar lying over it does not take the tap. */
+    /**
+     * Taps the button whose whole text is [text]. A snackbar left on screen is let time out first
+     * (its timer runs on the Compose test clock), so it does not take the tap.
+     */
     private fun press(text: String, inDialog: Boolean = false, index: Int = 0) {
+        compose.mainClock.advanceTimeBy(5_000)
         val matcher = hasText(text) and hasClickAction()
         val node = compose.onAllNodes(if (inDialog) matcher and hasAnyAncestor(isDialog()) else matcher)[index]
         if (!inDialog) node.performScrollTo()
-        node.performSemanticsAction(SemanticsActions.OnClick)
+        node.performClick()
         compose.waitForIdle()
     }
 
@@ -152,13 +155,13 @@ class CvtJobsTest {
         assertEquals("42680 / 210000", s.valueAfter("Старение масла CVTF"))
 
         press("+1")
-        s.run("wait:1").has("Торможение двигателем CVT: уровень 1")
+        s.run("wait:2").has("Торможение двигателем CVT: уровень 1")
         s.has("Торможение двигателем: уровень 1")
 
         s.untilSim(12.5)
         press("Сбросить счётчик масла CVT")
         press("Сбросить", inDialog = true)
-        s.run("wait:1").has("Счётчик старения CVTF сброшен")
+        s.run("wait:2").has("Счётчик старения CVTF сброшен")
         assertEquals("0 / 210000", s.valueAfter("Старение масла CVTF"))
     }
 
@@ -175,16 +178,23 @@ class CvtJobsTest {
 
         s.untilSim(12.5)
         press("Отключить", inDialog = true, index = 1)
-        s.run("wait:1").has("Цилиндр 2 — отключён")
+        s.run("wait:2").has("Цилиндр 2 — отключён")
         // Idle is 675–765 rpm (1825–1915 in a throttle blip); cylinder 2 off takes 95 rpm away.
         val cut = s.balanceRpm()
         assertTrue("$cut", cut in 580..670 || cut in 1730..1820)
 
         press("Включить все", inDialog = true)
-        s.run("wait:1")
+        s.run("wait:2")
         assertFalse(s.screenText().contains("Цилиндр 2 — отключён"))
         val restored = s.balanceRpm()
         assertTrue("$restored", restored in 675..765 || restored in 1825..1915)
+        assertTrue(s.vm().disabledCylinders.value.isEmpty())
+
+        // Closing the dialog with a cylinder still off turns it back on.
+        press("Отключить", inDialog = true, index = 1)
+        s.run("wait:2").has("Цилиндр 2 — отключён")
+        press("Закрыть", inDialog = true)
+        s.run("wait:2")
         assertTrue(s.vm().disabledCylinders.value.isEmpty())
     }
 

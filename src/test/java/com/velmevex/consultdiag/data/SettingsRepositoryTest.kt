@@ -2,26 +2,7 @@ package com.velmevex.consultdiag.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.velmevex.consultdiag.model.AdapterConfig
-import com.velmevex.consultdiag.model.AppLanguage
-import com.velmevex.consultdiag.model.AppSettings
-import com.velmevex.consultdiag.model.BaselineSnapshot
-import com.velmevex.consultdiag.model.CanModuleAddresses
-import com.velmevex.consultdiag.model.ConnectionType
-import com.velmevex.consultdiag.model.GasMaintenance
-import com.velmevex.consultdiag.model.GasManualReadings
-import com.velmevex.consultdiag.model.GasPrices
-import com.velmevex.consultdiag.model.GasRefuel
-import com.velmevex.consultdiag.model.GasTuneCell
-import com.velmevex.consultdiag.model.GasTuneRecord
-import com.velmevex.consultdiag.model.GasTuneSnapshot
-import com.velmevex.consultdiag.model.PressureUnit
-import com.velmevex.consultdiag.model.SpeedSource
-import com.velmevex.consultdiag.model.SpeedUnit
-import com.velmevex.consultdiag.model.TempUnit
-import com.velmevex.consultdiag.model.ThemeMode
-import com.velmevex.consultdiag.model.UnitPreferences
-import com.velmevex.consultdiag.model.VehiclePresets
+import com.velmevex.consultdiag.model.*
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking

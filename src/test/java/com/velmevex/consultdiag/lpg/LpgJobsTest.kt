@@ -1,9 +1,14 @@
 package com.velmevex.consultdiag.lpg
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import com.velmevex.consultdiag.Steps
 import com.velmevex.consultdiag.settings.RestartableApp
 import org.junit.Assert.assertEquals
@@ -30,7 +35,9 @@ class LpgJobsTest {
         return t[i + 1]
     }
 
-    private fun Steps.assertShows(vararg values: String) = values.forEach { assertTrue("\"$it\" missing:\n${screenText()}", screenText().contains(it)) }
+    private fun Steps.assertShows(vararg values: String) = apply { values.forEach { assertTrue("\"$it\" missing:\n${screenText()}", screenText().contains(it)) } }
+
+    private fun Steps.shownFile() = File(texts().firstOrNull { it.startsWith("Файл: ") }?.substringAfter("Файл: ") ?: error(screenText()))
 
     private fun clickExact(text: String) = compose.onAllNodes(hasText(text))[0].apply { performScrollTo() }.performClick().also { compose.waitForIdle() }
 
@@ -88,20 +95,27 @@ class LpgJobsTest {
         r.assertShows("1.20 бар", "40 °C", "Сохранены:")
     }
 
-    /** Each status message shows as a snackbar over the bottom buttons for 4 s, so clicks wait it out. */
+    /** A status message stays as a snackbar over the bottom buttons, so these taps go by the click action. */
+    private fun Steps.tap(vararg texts: String) = apply {
+        texts.forEach { t ->
+            val m = hasText(t, substring = true) and hasClickAction()
+            if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(m)
+            compose.onAllNodes(m)[0].apply { performScrollTo() }.performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+        }
+    }
+
     @Test
     fun exportsWriteFilesAndMarker() {
         val s = lpg("click:Метка в CSV;wait:1").assertShows("Запись CSV не идёт")
-        s.run("wait:4;click:Отчёт ГБО (HTML);wait:1")
-        val report = File(s.texts().first { it.startsWith("Файл: ") }.substringAfter("Файл: "))
+        val report = s.tap("Отчёт ГБО (HTML)").run("wait:1").shownFile()
         assertTrue(report.name, report.name.startsWith("gas_report_") && report.readText().contains("Отчёт по настройке ГБО"))
-        s.run("wait:4;click:Начать настройку;wait:2;click:CSV настройки;wait:1")
-        val tune = File(s.texts().first { it.startsWith("Файл: ") }.substringAfter("Файл: "))
+        val tune = s.tap("Начать настройку").run("wait:2").tap("CSV настройки").run("wait:1").shownFile()
         assertTrue(tune.name, tune.name.startsWith("gas_tune_") && tune.readText().startsWith("rpm_from,rpm_to"))
-        s.run("wait:4;click:CSV карты газа;wait:1")
+        s.tap("CSV карты газа").run("wait:1")
         val dir = tune.parentFile!!
         assertTrue(dir.list()!!.any { it.startsWith("gas_map_stag_") } && dir.list()!!.any { Regex("gas_map_\\d").containsMatchIn(it) })
-        s.run("back;click:Запись данных CSV;click:Начать запись CSV-лога;back;wait:4;click:ГБО / GasPro;click:Метка в CSV;wait:1")
+        s.run("back").tap("Запись данных CSV", "Начать запись CSV-лога").run("back").tap("ГБО / GasPro", "Метка в CSV").run("wait:1")
             .assertShows("Метка добавлена")
         assertTrue(dir.listFiles()!!.any { it.name.startsWith("nissan_diag_") && it.readText().contains("MARKER: событие водителя") })
     }

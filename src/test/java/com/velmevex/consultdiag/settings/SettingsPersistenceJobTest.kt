@@ -2,6 +2,7 @@ package com.velmevex.consultdiag.settings
 
 import android.bluetooth.BluetoothAdapter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.velmevex.consultdiag.model.HomeTileCatalog
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +43,7 @@ class SettingsPersistenceJobTest {
         assertTrue("the tile turned off is still on Home", runCatching { s.click("Терминал ELM") }.isFailure)
         s.run("click:Настройки")
         val screen = s.screenText()
-        for (value in listOf("Wi-Fi (TCP/IP) • 10.0.0.5:35001 • автопереподключение", "°F, км/ч, МПа", "Тема: Тёмная", "Показано: 24 из 25",
+        for (value in listOf("Wi-Fi (TCP/IP) • 10.0.0.5:35001 • автопереподключение", "°F, км/ч, МПа", "Тема: Тёмная", "Показано: ${HomeTileCatalog.all.size - 1} из ${HomeTileCatalog.all.size}",
             "Nissan Teana J32 (2009) — QR25DE", "ECM 7DF/7E8")) {
             assertTrue("\"$value\" missing after restart:\n$screen", screen.contains(value))
         }

@@ -132,6 +132,7 @@ fun HomeScreen(
         HomeGridTile("abs",          tr("Контроль ABS", "ABS / VDC", lang),              Icons.Default.DiscFull,                   "ABS"),
         HomeGridTile("srs",          tr("Подушки SRS", "Airbag SRS", lang),             Icons.Default.AirlineSeatReclineNormal,   "SRS"),
         HomeGridTile("lpg",          tr("ГБО / GasPro", "LPG / GasPro", lang),             Icons.Default.LocalGasStation,            "LPG"),
+        HomeGridTile("gas_adapter",  tr("Газовый адаптер", "Gas Adapter", lang),          Icons.Default.LocalGasStation,            "D2"),
         // ── Диагностика ───────────────────────────────────────────────────────
         HomeGridTile("dtc",          tr("Ошибки (DTC)", "DTC Faults", lang),            Icons.Default.Build),
         HomeGridTile("dashboard",    tr("Панель приборов", "Dashboard", lang),         Icons.Default.Speed),
