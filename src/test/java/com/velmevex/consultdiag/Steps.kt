@@ -44,14 +44,16 @@ class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass.also {
  */
 class Steps(private val compose: ComposeTestRule) {
     lateinit var activity: MainActivity
+    lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
 
     fun start(url: String? = null): Steps {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*requested.orEmpty())
         val intent = url?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setClass(app, MainActivity::class.java) }
-        activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-            else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
+        controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+            else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        activity = controller.get()
         compose.waitForIdle()
         return this
     }

@@ -467,7 +467,11 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun disconnect() {
-        viewModelScope.launch { disconnectInternalStep(cancelPolling = true, cancelAutoReconnect = true) }
+        viewModelScope.launch {
+            disconnectInternalStep(cancelPolling = true, cancelAutoReconnect = true)
+            // Blank values show the widget's placeholder while nothing is connected.
+            WidgetPublisher.publish(getApplication(), ConnectionStatus.DISCONNECTED.displayName, "", "", "", "", "", force = true)
+        }
     }
 
     internal suspend fun restoreCylindersBestEffort(reason: String) {

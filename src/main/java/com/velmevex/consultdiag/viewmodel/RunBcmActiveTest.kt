@@ -10,7 +10,7 @@ internal suspend fun runBcmActiveTest(
 ) {
     val result = protocol.executeBcmActiveTest(model._vehicleProfile.value, command)
     // On success the BCM data is re-read after the test, with the test message attached as
-    // commandResponse.
+    // lastActionStatus.
     result.onSuccess { messageRu ->
         model._bcmData.value =
             protocol.readBcmData(model._vehicleProfile.value).copy(
@@ -18,7 +18,7 @@ internal suspend fun runBcmActiveTest(
             )
         model._statusMessage.value = messageRu
     }
-    // On failure the old readings stay and only commandResponse changes.
+    // On failure the old readings stay and only lastActionStatus changes.
     result.onFailure { e ->
         model._bcmData.value =
             model._bcmData.value.copy(lastActionStatus = "Ошибка: ${e.message}")

@@ -9,7 +9,7 @@ internal suspend fun runIpdmActiveTest(
     titleRu: String,
 ) {
     val result = protocol.executeIpdmActiveTest(model._vehicleProfile.value, commandHex, titleRu)
-    // Unlike the BCM test, success does not re-read data; only commandResponse on the existing BCM
+    // Unlike the BCM test, success does not re-read data; only lastActionStatus on the existing BCM
     // data changes.
     result.onSuccess { messageRu ->
         model._bcmData.value =

@@ -41,7 +41,7 @@ class GasAdapterJobsTest {
         val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
         thread(isDaemon = true) { GasEcuStandIn().serve(socket.outputStreamSink, socket.inputStreamFeeder) }
 
-        s.run("click:Обновить список;wait:1;click:GBO-4;wait:3")
+        s.run("click:Bluetooth SPP;click:Авто SDP;click:Обновить список;wait:1;click:GBO-4;wait:3")
         s.assertShows("Подключено: GBO-4")
         val rpm = s.valueAfter("Обороты / АКБ")
         assertTrue(s.screenText(), rpm.endsWith("об/м") && s.valueAfter("Давление газа").endsWith("бар"))

@@ -99,7 +99,8 @@ class LpgJobsTest {
     private fun Steps.tap(vararg texts: String) = apply {
         texts.forEach { t ->
             val m = hasText(t, substring = true) and hasClickAction()
-            if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(m)
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes().indices) if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) runCatching { lists[i].performScrollToNode(m) }
             compose.onAllNodes(m)[0].apply { performScrollTo() }.performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()
         }
