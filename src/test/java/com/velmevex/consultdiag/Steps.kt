@@ -85,7 +85,10 @@ class Steps(private val compose: ComposeTestRule) {
     }
 
     fun click(text: String) {
-        val matcher = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+        // A node showing exactly TEXT wins over one that only contains it.
+        val exact = hasText(text) or hasContentDescription(text)
+        val matcher = if (compose.onAllNodes(exact).fetchSemanticsNodes().isNotEmpty()) exact
+            else hasText(text, substring = true) or hasContentDescription(text, substring = true)
         reveal(matcher)
         val nodes = compose.onAllNodes(matcher)
         check(nodes.fetchSemanticsNodes().isNotEmpty()) { "nothing on screen shows \"$text\"\n${texts().joinToString("\n")}" }

@@ -116,7 +116,7 @@ class LpgJobsTest {
         s.tap("CSV карты газа").run("wait:1")
         val dir = tune.parentFile!!
         assertTrue(dir.list()!!.any { it.startsWith("gas_map_stag_") } && dir.list()!!.any { Regex("gas_map_\\d").containsMatchIn(it) })
-        s.run("back").tap("Запись данных CSV", "Начать запись CSV-лога").run("back").tap("ГБО / GasPro", "Метка в CSV").run("wait:1")
+        s.run("back").tap("Запись данных", "Начать запись CSV-лога").run("back").tap("ГБО / GasPro", "Метка в CSV").run("wait:1")
             .assertShows("Метка добавлена")
         assertTrue(dir.listFiles()!!.any { it.name.startsWith("nissan_diag_") && it.readText().contains("MARKER: событие водителя") })
     }
