@@ -44,6 +44,7 @@ class LpgJobsTest {
     @Test
     fun fuelModeAndLiveFuelMap() {
         val s = lpg("wait:2")
+        assertEquals("Не определён", s.valueAfter("Сейчас"))
         assertEquals("Авто (по коррекциям LTFT)", s.valueAfter("Выбор режима"))
         assertTrue(s.screenText(), Regex("Бензин: [1-9]\\d* шт").containsMatchIn(s.screenText()))
         s.run("click:Газ (ГБО)")
@@ -51,6 +52,9 @@ class LpgJobsTest {
         assertEquals("Вручную: Газ (ГБО)", s.valueAfter("Выбор режима"))
         s.run("click:Авто")
         assertEquals("Авто (по коррекциям LTFT)", s.valueAfter("Выбор режима"))
+        // With a petrol baseline saved on the CVT screen, the trims bring the mode back to petrol.
+        s.run("back").tap("Вариатор CVT").run("wait:2").tap("Сохранить эталон").run("wait:1;back").tap("ГБО / GasPro").run("wait:2")
+        assertEquals("Бензин", s.valueAfter("Сейчас"))
     }
 
     @Test
