@@ -117,7 +117,7 @@ class CsvDataLogger(private val context: Context) {
         val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
         // rpm and ect fall back to the misfire data and speed falls back to 0 when their sensor id
         // is absent.
-        val rpm = byId["rpm"]?.value ?: misfire.engineRpm
+        val rpm = byId["rpm"]?.value ?: misfire.engineRpm.toDouble()
         val speed = byId["speed"]?.value ?: 0.0
         val ect = byId["ect"]?.value ?: misfire.coolantTempC
 

@@ -100,6 +100,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -311,6 +312,9 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             settingsRepository.stateFlow
                 .catch { e -> SettingsLoadErrorHandler(this@DiagnosticViewModel)(this, e) }
+                // Loaded once: later emissions only echo this model's own saves and, arriving late,
+                // would put back a value the user has changed since.
+                .take(1)
                 .collect(SettingsCollector(this@DiagnosticViewModel))
         }
         viewModelScope.launch(Dispatchers.IO) {
@@ -688,7 +692,8 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             kmSinceFilter = settings.gasMaintenance.kmSinceFilter + dKm,
             kmOnGasTotal = settings.gasMaintenance.kmOnGasTotal + dKm
         ) else settings.gasMaintenance
-        if (maintenance != settings.gasMaintenance) updateAppSettings(settings.copy(gasMaintenance = maintenance))
+        // Held in memory each sample; persistTripTotals and onCleared store it with the trip totals.
+        if (maintenance != settings.gasMaintenance) _appSettings.value = settings.copy(gasMaintenance = maintenance)
         // New misfires since the last sample are booked to the fuel in use, per cylinder.
         val counts = _misfireData.value.currentCounts
         val added = counts.mapIndexed { i, c -> (c - (lastMisfireCounts.getOrNull(i) ?: c)).coerceAtLeast(0) }
@@ -722,7 +727,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         if (settings.triggerLogEnabled) {
             triggerLogEngine.check(TriggerConditions.presets, values, _isRecordingCsv.value, now)?.let { c ->
                 startCsvRecording()
-                _statusMessage.value = "Запись запущена по событию: ${c.titleRu}"
+                if (_isRecordingCsv.value) _statusMessage.value = "Запись запущена по событию: ${c.titleRu}"
             }
         }
         voiceNotifier.onBatteryUpdate(_batteryVoltage.value, (sensorValue("rpm") ?: 0.0) > 300.0, settings.voiceAlertsEnabled)
@@ -1502,7 +1507,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     // ── Logs and reports ─────────────────────────────────────────────────────────────────────
 
     private fun startCsvRecording() {
-        runCatching { csvLogger.startRecording() }.fold(
+        runCatching { csvLogger.startRecording().ifEmpty { error(csvLogger.getLastError().orEmpty()) } }.fold(
             onSuccess = { path ->
                 _isRecordingCsv.value = true
                 _csvSampleCount.value = 0

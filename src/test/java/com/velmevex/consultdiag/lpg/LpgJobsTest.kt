@@ -1,9 +1,11 @@
 package com.velmevex.consultdiag.lpg
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,7 +28,10 @@ class LpgJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun lpg(then: String = "") = Steps(compose).start().run("click:Демо;wait:2;click:ГБО / GasPro;wait:1;$then")
+    private var connectedAt = 0L
+
+    private fun lpg(then: String = "") = Steps(compose).start().run("click:Демо")
+        .also { connectedAt = System.currentTimeMillis() }.run("wait:2;click:ГБО / GasPro;wait:1;$then")
 
     /** The text after the first line equal to [label] that follows the line [from]. */
     private fun Steps.valueAfter(label: String, from: String = "Режим топлива"): String {
@@ -40,6 +45,17 @@ class LpgJobsTest {
     private fun Steps.shownFile() = File(texts().firstOrNull { it.startsWith("Файл: ") }?.substringAfter("Файл: ") ?: error(screenText()))
 
     private fun clickExact(text: String) = compose.onAllNodes(hasText(text))[0].apply { performScrollTo() }.performClick().also { compose.waitForIdle() }
+
+    /** A status message stays as a snackbar over the bottom buttons, so these taps go by the click action. */
+    private fun Steps.tap(vararg texts: String) = apply {
+        texts.forEach { t ->
+            val m = hasText(t, substring = true) and hasClickAction()
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes().indices) if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) runCatching { lists[i].performScrollToNode(m) }
+            compose.onAllNodes(m)[0].apply { performScrollTo() }.performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+        }
+    }
 
     @Test
     fun fuelModeAndLiveFuelMap() {
@@ -55,6 +71,11 @@ class LpgJobsTest {
         // With a petrol baseline saved on the CVT screen, the trims bring the mode back to petrol.
         s.run("back").tap("Вариатор CVT").run("wait:2").tap("Сохранить эталон").run("wait:1;back").tap("ГБО / GasPro").run("wait:2")
         assertEquals("Бензин", s.valueAfter("Сейчас"))
+        // The demo car stands still from 11.5 s after connecting, so the ECM may clear its learning.
+        s.wait((connectedAt + 12_000 - System.currentTimeMillis()).coerceAtLeast(0) / 1000.0)
+        s.tap("Сбросить самообучение ECM")
+        compose.onAllNodes(hasText("Сбросить") and hasAnyAncestor(isDialog()))[0].performSemanticsAction(SemanticsActions.OnClick)
+        s.run("wait:2").assertShows("Самообучение ECM сброшено")
     }
 
     @Test
@@ -91,23 +112,12 @@ class LpgJobsTest {
         s.run("type:Цена за л=30;click:Добавить заправку").assertShows("Укажите количество литров")
         assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
 
-        val r = app.restart().run("click:ГБО / GasPro")
+        val r = app.restart().run("click:ГБО / GasPro;wait:2")
         assertEquals("1 / 40.0 л", r.valueAfter("Заправок / литров"))
         assertEquals("1000 / 25.00 за л", r.valueAfter("Потрачено / средняя цена"))
         assertEquals("0 из 10000 км (осталось 10000)", r.valueAfter("Фильтр: пробег на газу"))
         assertTrue(r.valueAfter("Замена по дате").contains("дн."))
         r.assertShows("1.20 бар", "40 °C", "Сохранены:")
-    }
-
-    /** A status message stays as a snackbar over the bottom buttons, so these taps go by the click action. */
-    private fun Steps.tap(vararg texts: String) = apply {
-        texts.forEach { t ->
-            val m = hasText(t, substring = true) and hasClickAction()
-            val lists = compose.onAllNodes(hasScrollToNodeAction())
-            for (i in lists.fetchSemanticsNodes().indices) if (compose.onAllNodes(m).fetchSemanticsNodes().isEmpty()) runCatching { lists[i].performScrollToNode(m) }
-            compose.onAllNodes(m)[0].apply { performScrollTo() }.performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitForIdle()
-        }
     }
 
     @Test
@@ -130,6 +140,10 @@ class LpgJobsTest {
         val s = lpg("type:Давление газа, бар=0.5;type:Редуктор, °C=-15;click:Сохранить показания")
         s.assertShows("Давление газа низкое", "Редуктор переохлаждён", "Низкое давление газа (0.50 бар)")
         s.run("type:Ошибка газового ЭБУ (код или слово)=форсунк").assertShows("4: Обрыв или КЗ газовой форсунки")
+        // The demo's total trim stays above 0.1 %, so on gas the alert rises once it has lasted 2 s.
+        s.run("type:Порог LTFT, %=0.1;type:Длительность, с=2;click:Сохранить порог обеднения;click:Газ (ГБО);wait:1")
         assertEquals("нет", s.valueAfter("Обеднение на газу"))
+        s.run("wait:4").assertShows("Обеднение на газу (подтверждено)")
+        assertEquals("ДА", s.valueAfter("Обеднение на газу"))
     }
 }
