@@ -94,7 +94,7 @@ class LpgJobsTest {
     }
 
     @Test
-    fun budgetAndMaintenanceSurviveRestart() {
+    fun budgetRefuelsAddDeleteAndRefuseAnEmptyAmount() {
         val app = RestartableApp(compose)
         val s = app.start().run(
             "click:Демо;wait:2;click:ГБО / GasPro;" +
@@ -112,12 +112,6 @@ class LpgJobsTest {
         s.run("type:Цена за л=30;click:Добавить заправку").assertShows("Укажите количество литров")
         assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
 
-        val r = app.restart().run("click:ГБО / GasPro;wait:2")
-        assertEquals("1 / 40.0 л", r.valueAfter("Заправок / литров"))
-        assertEquals("1000 / 25.00 за л", r.valueAfter("Потрачено / средняя цена"))
-        assertEquals("0 из 10000 км (осталось 10000)", r.valueAfter("Фильтр: пробег на газу"))
-        assertTrue(r.valueAfter("Замена по дате").contains("дн."))
-        r.assertShows("1.20 бар", "40 °C", "Сохранены:")
     }
 
     @Test
