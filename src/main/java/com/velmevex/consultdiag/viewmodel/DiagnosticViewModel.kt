@@ -692,8 +692,8 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             kmSinceFilter = settings.gasMaintenance.kmSinceFilter + dKm,
             kmOnGasTotal = settings.gasMaintenance.kmOnGasTotal + dKm
         ) else settings.gasMaintenance
-        // Held in memory each sample; persistTripTotals and onCleared store it with the trip totals.
-        if (maintenance != settings.gasMaintenance) _appSettings.value = settings.copy(gasMaintenance = maintenance)
+        // Held in memory each sample with the app odometer; persistTripTotals and onCleared store them with the trip totals.
+        if (maintenance != settings.gasMaintenance || dKm > 0.0) _appSettings.value = settings.copy(gasMaintenance = maintenance, odometerKm = settings.odometerKm + dKm)
         // New misfires since the last sample are booked to the fuel in use, per cylinder.
         val counts = _misfireData.value.currentCounts
         val added = counts.mapIndexed { i, c -> (c - (lastMisfireCounts.getOrNull(i) ?: c)).coerceAtLeast(0) }
@@ -1425,7 +1425,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     fun addGasRefuel(liters: Double, price: Double) {
         if (liters <= 0.0) { _statusMessage.value = "Укажите объём заправки"; return }
         val s = _appSettings.value
-        val refuel = GasRefuel(System.currentTimeMillis(), liters, price, s.odometerKm + _tripState.value.distanceKm)
+        val refuel = GasRefuel(System.currentTimeMillis(), liters, price, s.odometerKm)
         updateAppSettings(s.copy(gasRefuels = s.gasRefuels + refuel))
         updateBudget(_appSettings.value)
     }
@@ -1568,7 +1568,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
             sections += PdfReportBuilder.Section("Автомобиль", listOf(
                 row("Профиль", profile.name), row("VIN", _ecuIdInfo.value.vin), row("Адаптер", _elmVersionText.value),
                 row("Протокол", _obdProtocolText.value), row("Напряжение", String.format(Locale.US, "%.2f В", _batteryVoltage.value))))
-            sections += PdfReportBuilder.Section("Датчики", _sensors.value.map { row(it.name, "${it.formattedValue} ${it.unit}".trim()) })
+            sections += PdfReportBuilder.Section("Датчики", _sensors.value.map { row(it.name, it.formattedValue) })
             sections += PdfReportBuilder.Section("Ошибки", _allDtcs.value.map { row("${it.module.shortName} ${it.code}", it.descriptionRu) })
         }
         if (template != PdfTemplate.GAS) {

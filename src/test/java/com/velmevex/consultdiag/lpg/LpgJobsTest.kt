@@ -22,6 +22,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
+/** The text after the first line equal to [label] that follows the line [from]. */
+private fun Steps.valueAfter(label: String, from: String = "Режим топлива"): String {
+    val t = texts()
+    val i = t.subList(t.indexOf(from), t.size).indexOf(label) + t.indexOf(from)
+    return t[i + 1]
+}
+
+private fun Steps.assertShows(vararg values: String) = apply { values.forEach { assertTrue("\"$it\" missing:\n${screenText()}", screenText().contains(it)) } }
+
 /** Jobs 31–34 and 36 on the demo car, from the LPG tile. */
 @RunWith(RobolectricTestRunner::class)
 class LpgJobsTest {
@@ -33,18 +42,7 @@ class LpgJobsTest {
     private fun lpg(then: String = "") = Steps(compose).start().run("click:Демо")
         .also { connectedAt = System.currentTimeMillis() }.run("wait:2;click:ГБО / GasPro;wait:1;$then")
 
-    /** The text after the first line equal to [label] that follows the line [from]. */
-    private fun Steps.valueAfter(label: String, from: String = "Режим топлива"): String {
-        val t = texts()
-        val i = t.subList(t.indexOf(from), t.size).indexOf(label) + t.indexOf(from)
-        return t[i + 1]
-    }
-
-    private fun Steps.assertShows(vararg values: String) = apply { values.forEach { assertTrue("\"$it\" missing:\n${screenText()}", screenText().contains(it)) } }
-
     private fun Steps.shownFile() = File(texts().firstOrNull { it.startsWith("Файл: ") }?.substringAfter("Файл: ") ?: error(screenText()))
-
-    private fun clickExact(text: String) = compose.onAllNodes(hasText(text))[0].apply { performScrollTo() }.performClick().also { compose.waitForIdle() }
 
     /** A status message stays as a snackbar over the bottom buttons, so these taps go by the click action. */
     private fun Steps.tap(vararg texts: String) = apply {
@@ -94,27 +92,6 @@ class LpgJobsTest {
     }
 
     @Test
-    fun budgetRefuelsAddDeleteAndRefuseAnEmptyAmount() {
-        val app = RestartableApp(compose)
-        val s = app.start().run(
-            "click:Демо;wait:2;click:ГБО / GasPro;" +
-                "type:Интервал, км=10000;click:Сохранить км;click:Фильтр заменён;" +
-                "type:Давление газа, бар=1.2;type:Редуктор, °C=40;click:Сохранить показания;" +
-                "type:Заправлено, л=40;type:Цена за л=25;click:Добавить заправку;" +
-                "type:Заправлено, л=30;type:Цена за л=28;click:Добавить заправку"
-        )
-        assertEquals("2 / 70.0 л", s.valueAfter("Заправок / литров"))
-        assertEquals("1840 / 26.29 за л", s.valueAfter("Потрачено / средняя цена"))
-        val costTwo = s.valueAfter("Стоимость км газ / бензин", "Бюджет газа")
-        clickExact("Удалить")
-        assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
-        assertNotEquals(costTwo, s.valueAfter("Стоимость км газ / бензин", "Бюджет газа"))
-        s.run("type:Цена за л=30;click:Добавить заправку").assertShows("Укажите количество литров")
-        assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
-
-    }
-
-    @Test
     fun exportsWriteFilesAndMarker() {
         val s = lpg("click:Метка в CSV;wait:1").assertShows("Запись CSV не идёт")
         val report = s.tap("Отчёт ГБО (HTML)").run("wait:1").shownFile()
@@ -139,5 +116,44 @@ class LpgJobsTest {
         assertEquals("нет", s.valueAfter("Обеднение на газу"))
         s.run("wait:4").assertShows("Обеднение на газу (подтверждено)")
         assertEquals("ДА", s.valueAfter("Обеднение на газу"))
+    }
+}
+
+/**
+ * Job 34. A class of its own, so it runs first in its test JVM: the settings DataStore is one per
+ * process, and a save still pending when an earlier test ends is dropped with that test's main
+ * looper and leaves every later save waiting.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LpgBudgetJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun budgetRefuelsAddDeleteRefuseAnEmptyAmountAndSurviveRestart() {
+        val app = RestartableApp(compose)
+        val s = app.start().run(
+            "click:Демо;wait:2;click:ГБО / GasPro;" +
+                "type:Интервал, км=10000;click:Сохранить км;click:Фильтр заменён;" +
+                "type:Давление газа, бар=1.2;type:Редуктор, °C=40;click:Сохранить показания;" +
+                "type:Заправлено, л=40;type:Цена за л=25;click:Добавить заправку;" +
+                "type:Заправлено, л=30;type:Цена за л=28;click:Добавить заправку"
+        )
+        assertEquals("2 / 70.0 л", s.valueAfter("Заправок / литров"))
+        assertEquals("1840 / 26.29 за л", s.valueAfter("Потрачено / средняя цена"))
+        val costTwo = s.valueAfter("Стоимость км газ / бензин", "Бюджет газа")
+        compose.onAllNodes(hasText("Удалить"))[0].apply { performScrollTo() }.performClick()
+        compose.waitForIdle()
+        assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
+        assertNotEquals(costTwo, s.valueAfter("Стоимость км газ / бензин", "Бюджет газа"))
+        s.run("type:Цена за л=30;click:Добавить заправку").assertShows("Укажите количество литров")
+        assertEquals("1 / 40.0 л", s.valueAfter("Заправок / литров"))
+
+        val r = app.restart().run("click:ГБО / GasPro;wait:2")
+        assertEquals("1 / 40.0 л", r.valueAfter("Заправок / литров"))
+        assertEquals("1000 / 25.00 за л", r.valueAfter("Потрачено / средняя цена"))
+        assertEquals("0 из 10000 км (осталось 10000)", r.valueAfter("Фильтр: пробег на газу"))
+        assertTrue(r.valueAfter("Замена по дате").contains("дн."))
+        r.assertShows("1.20 бар", "40 °C", "Сохранены:")
     }
 }
