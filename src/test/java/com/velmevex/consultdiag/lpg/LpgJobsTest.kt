@@ -1,5 +1,6 @@
 package com.velmevex.consultdiag.lpg
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -20,7 +21,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** The text after the first line equal to [label] that follows the line [from]. */
 private fun Steps.valueAfter(label: String, from: String = "Режим топлива"): String {
@@ -89,6 +92,12 @@ class LpgJobsTest {
         assertEquals("Не запущен", s.valueAfter("Этап"))
         assertEquals("0", s.valueAfter("Сохранено снимков"))
         assertTrue(!s.screenText().contains("Средняя Δ до / после"))
+        // Each phase lasts 120 s on the main looper's clock; the second one ends in a verdict.
+        s.run("click:Начать настройку;wait:2;click:Перейти к газу")
+        shadowOf(Looper.getMainLooper()).idleFor(125, TimeUnit.SECONDS)
+        compose.waitForIdle()
+        assertEquals("Готово", s.valueAfter("Этап"))
+        s.assertShows("История настроек", "• ячеек ")
     }
 
     @Test

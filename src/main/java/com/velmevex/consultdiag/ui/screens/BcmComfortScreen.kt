@@ -54,6 +54,8 @@ import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.components.CyanTopBar
+import com.velmevex.consultdiag.ui.components.InfoCard
+import com.velmevex.consultdiag.ui.components.InfoLine
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
 import com.velmevex.consultdiag.ui.components.RawHexDebugCard
 import com.velmevex.consultdiag.ui.components.SafetyConfirmDialog
@@ -142,7 +144,7 @@ fun BcmComfortScreen(
             }
 
             // ── Статус дверей и света ─────────────────────────────────────
-            BcmCard("Двери и замки") {
+            InfoCard("Двери и замки") {
                 val doors = bcmData.doors
                 if (!bcmData.statusDataTrusted) {
                     Text("Статус не подтверждён ответом BCM — значения могут быть неточными.", color = warningAmber, fontSize = 11.sp)
@@ -154,11 +156,11 @@ fun BcmComfortScreen(
                 BcmFlagLine("Багажник", doors.trunkOpen, "Открыт", "Закрыт")
                 BcmFlagLine("Капот", doors.hoodOpen, "Открыт", "Закрыт")
                 BcmFlagLine("Центральный замок", doors.centralLocked, "Заблокирован", "Разблокирован")
-                BcmLine("Зажигание", bcmData.ignitionState)
-                BcmLine("Ключ (Intelligent Key)", if (bcmData.keyFobDetected) "Обнаружен" else "Не найден")
-                BcmLine("Напряжение BCM", String.format(Locale.US, "%.1f В", bcmData.batteryVoltage))
+                InfoLine("Зажигание", bcmData.ignitionState)
+                InfoLine("Ключ (Intelligent Key)", if (bcmData.keyFobDetected) "Обнаружен" else "Не найден")
+                InfoLine("Напряжение BCM", String.format(Locale.US, "%.1f В", bcmData.batteryVoltage))
             }
-            BcmCard("Освещение") {
+            InfoCard("Освещение") {
                 val lights = bcmData.lights
                 BcmFlagLine("Ближний свет", lights.lowBeam, "Вкл", "Выкл")
                 BcmFlagLine("Дальний свет", lights.highBeam, "Вкл", "Выкл")
@@ -168,11 +170,11 @@ fun BcmComfortScreen(
                 BcmFlagLine("Аварийка", lights.hazard, "Вкл", "Выкл")
                 BcmFlagLine("Плафон салона", lights.interiorLight, "Вкл", "Выкл")
                 BcmFlagLine("Обогрев заднего стекла", lights.rearDefogger, "Вкл", "Выкл")
-                BcmLine("Дворники", lights.wipersMode)
+                InfoLine("Дворники", lights.wipersMode)
             }
 
             // ── Активные тесты ────────────────────────────────────────────
-            BcmCard("Активные тесты") {
+            InfoCard("Активные тесты") {
                 BcmActiveCommand.entries.forEach { cmd ->
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {
@@ -190,7 +192,7 @@ fun BcmComfortScreen(
             }
 
             // ── Настройки комфорта ───────────────────────────────────────
-            BcmCard("Настройки комфорта") {
+            InfoCard("Настройки комфорта") {
                 if (!bcmData.comfortSupported) {
                     Text("BCM этого автомобиля не поддерживает чтение настроек комфорта.", color = warningAmber, fontSize = 12.sp)
                 }
@@ -244,7 +246,7 @@ fun BcmComfortScreen(
             }
 
             // ── Ошибки и LID ──────────────────────────────────────────────
-            BcmCard("Ошибки BCM (${bcmData.dtcs.size})") {
+            InfoCard("Ошибки BCM (${bcmData.dtcs.size})") {
                 if (bcmData.dtcs.isEmpty()) {
                     Text("Ошибок не обнаружено.", color = statusGreen, fontSize = 13.sp)
                 } else {
@@ -261,13 +263,13 @@ fun BcmComfortScreen(
                         Text("Сканировать LID")
                     }
                 }
-                if (bcmData.supported21Lids.isNotEmpty()) BcmLine("LID 21xx", bcmData.supported21Lids.joinToString(" "))
-                if (bcmData.supported30Lids.isNotEmpty()) BcmLine("LID 30xx", bcmData.supported30Lids.joinToString(" "))
-                if (bcmData.supported3BLids.isNotEmpty()) BcmLine("LID 3Bxx", bcmData.supported3BLids.joinToString(" "))
+                if (bcmData.supported21Lids.isNotEmpty()) InfoLine("LID 21xx", bcmData.supported21Lids.joinToString(" "))
+                if (bcmData.supported30Lids.isNotEmpty()) InfoLine("LID 30xx", bcmData.supported30Lids.joinToString(" "))
+                if (bcmData.supported3BLids.isNotEmpty()) InfoLine("LID 3Bxx", bcmData.supported3BLids.joinToString(" "))
             }
 
             // ── Сырой HEX ─────────────────────────────────────────────────
-            BcmCard("Команда HEX в BCM") {
+            InfoCard("Команда HEX в BCM") {
                 OutlinedTextField(
                     value = rawHexInput,
                     onValueChange = { rawHexInput = it },
@@ -284,7 +286,7 @@ fun BcmComfortScreen(
             }
 
             // ── Конфигурация и резервные копии ───────────────────────────
-            BcmCard("Конфигурация BCM") {
+            InfoCard("Конфигурация BCM") {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onExportBcmConfig, modifier = Modifier.weight(1f), enabled = isConnected) {
                         Text("Экспорт конфигурации")
@@ -299,7 +301,7 @@ fun BcmComfortScreen(
             }
 
             // ── Слепки A/B ────────────────────────────────────────────────
-            BcmCard("Сравнение слепков A/B") {
+            InfoCard("Сравнение слепков A/B") {
                 Text(
                     "Снимите слепок A, измените состояние (дверь, свет, переключатель) и сравните со слепком B — увидите изменившиеся биты.",
                     color = textSecondary, fontSize = 12.sp
@@ -337,7 +339,7 @@ fun BcmComfortScreen(
             }
 
             // ── Доп. модули (IPDM, приборка) ─────────────────────────────
-            BcmCard("Доп. модули (IPDM, приборка)") {
+            InfoCard("Доп. модули (IPDM, приборка)") {
                 Button(
                     onClick = onScanExtraModules,
                     modifier = Modifier.fillMaxWidth(),
@@ -447,31 +449,8 @@ fun BcmComfortScreen(
 }
 
 @Composable
-private fun BcmCard(title: String, content: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(surfaceDark, RoundedCornerShape(8.dp))
-            .border(1.dp, dividerColor, RoundedCornerShape(8.dp))
-            .padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
-        Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-        content()
-    }
-}
-
-@Composable
-private fun BcmLine(label: String, value: String, valueColor: Color = textPrimary) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, color = textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-        Text(value, color = valueColor, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-    }
-}
-
-@Composable
 private fun BcmFlagLine(label: String, active: Boolean, activeText: String, idleText: String) {
-    BcmLine(label, if (active) activeText else idleText, if (active) warningAmber else statusGreen)
+    InfoLine(label, if (active) activeText else idleText, if (active) warningAmber else statusGreen)
 }
 
 @Composable

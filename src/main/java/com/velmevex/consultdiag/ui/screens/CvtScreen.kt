@@ -60,6 +60,8 @@ import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.components.CyanTopBar
+import com.velmevex.consultdiag.ui.components.InfoCard
+import com.velmevex.consultdiag.ui.components.InfoLine
 import com.velmevex.consultdiag.ui.components.MetricCard
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
 import com.velmevex.consultdiag.ui.components.RawHexDebugCard
@@ -218,25 +220,25 @@ fun CvtScreen(
                     modifier = Modifier.weight(1f)
                 )
             }
-            CvtCard(tr("Прочие параметры", "Other values")) {
-                CvtLine(tr("Линейное давление (цель)", "Line pressure (target)"), UnitFormatter.pressure(units, cvt.targetLinePressureMpa))
-                CvtLine(tr("Давление блокировки", "Lock-up pressure"), UnitFormatter.pressure(units, cvt.lockupPressureMpa))
-                CvtLine(tr("Шаговый мотор (цель)", "Stepper motor (target)"), "${cvt.stepperMotorStep} (${cvt.targetStepperStep})")
-                CvtLine(tr("Ток соленоида линии", "Line solenoid current"), String.format(Locale.US, "%.2f А", cvt.lineSolenoidCurrentA))
-                CvtLine(tr("Педаль газа (0–8)", "Accelerator (0–8)"), String.format(Locale.US, "%.1f", cvt.accPedalOpen0To8))
-                CvtLine(tr("Тормоз", "Brake"), if (cvt.brakePedalPressed) tr("Нажат", "Pressed") else tr("Отпущен", "Released"))
-                CvtLine(tr("Мощность / момент", "Power / torque"), String.format(Locale.US, "%.0f л.с. / %.0f Н·м", cvt.enginePowerHp, cvt.engineTorqueNm))
-                CvtLine(tr("ОЖ двигателя", "Engine coolant"), UnitFormatter.temp(units, cvt.coolantTempC))
-                CvtLine(tr("Питание CVT", "CVT supply"), String.format(Locale.US, "%.2f В", cvt.cvtSupplyVoltage))
+            InfoCard(tr("Прочие параметры", "Other values")) {
+                InfoLine(tr("Линейное давление (цель)", "Line pressure (target)"), UnitFormatter.pressure(units, cvt.targetLinePressureMpa))
+                InfoLine(tr("Давление блокировки", "Lock-up pressure"), UnitFormatter.pressure(units, cvt.lockupPressureMpa))
+                InfoLine(tr("Шаговый мотор (цель)", "Stepper motor (target)"), "${cvt.stepperMotorStep} (${cvt.targetStepperStep})")
+                InfoLine(tr("Ток соленоида линии", "Line solenoid current"), String.format(Locale.US, "%.2f А", cvt.lineSolenoidCurrentA))
+                InfoLine(tr("Педаль газа (0–8)", "Accelerator (0–8)"), String.format(Locale.US, "%.1f", cvt.accPedalOpen0To8))
+                InfoLine(tr("Тормоз", "Brake"), if (cvt.brakePedalPressed) tr("Нажат", "Pressed") else tr("Отпущен", "Released"))
+                InfoLine(tr("Мощность / момент", "Power / torque"), String.format(Locale.US, "%.0f л.с. / %.0f Н·м", cvt.enginePowerHp, cvt.engineTorqueNm))
+                InfoLine(tr("ОЖ двигателя", "Engine coolant"), UnitFormatter.temp(units, cvt.coolantTempC))
+                InfoLine(tr("Питание CVT", "CVT supply"), String.format(Locale.US, "%.2f В", cvt.cvtSupplyVoltage))
                 if (vehicleProfile.hasAwd) {
-                    CvtLine(tr("AWD: ток муфты / перед", "AWD: clutch current / front"), String.format(Locale.US, "%.2f А / %d %%", cvt.awdSolenoidA, cvt.awdFrontPercent))
+                    InfoLine(tr("AWD: ток муфты / перед", "AWD: clutch current / front"), String.format(Locale.US, "%.2f А / %d %%", cvt.awdSolenoidA, cvt.awdFrontPercent))
                 }
-                CvtLine(tr("Пропуски зажигания (сессия)", "Misfires (session)"), "$misfireTotalCurrent")
-                CvtLine(tr("Топливо", "Fuel"), fuelMode.labelRu)
+                InfoLine(tr("Пропуски зажигания (сессия)", "Misfires (session)"), "$misfireTotalCurrent")
+                InfoLine(tr("Топливо", "Fuel"), fuelMode.labelRu)
             }
 
             // ── Эталон и отклонения ───────────────────────────────────────
-            CvtCard(tr("Эталон (мой baseline)", "My baseline")) {
+            InfoCard(tr("Эталон (мой baseline)", "My baseline")) {
                 if (savedBaseline == null) {
                     Text(
                         tr("Эталон не сохранён. Сохраните его на прогретом исправном вариаторе на ХХ.", "No baseline saved. Save it on a warm, healthy CVT at idle."),
@@ -276,15 +278,15 @@ fun CvtScreen(
             }
 
             // ── Термопаспорт ──────────────────────────────────────────────
-            CvtCard(tr("Термопаспорт масла CVT", "CVT thermal passport")) {
+            InfoCard(tr("Термопаспорт масла CVT", "CVT thermal passport")) {
                 val passport = cvtThermalSnapshot ?: CvtThermalPassport.Snapshot()
-                CvtLine("< 80 °C", cvtFmtMin(passport.under80Sec))
-                CvtLine("80–95 °C", cvtFmtMin(passport.zone80To95Sec))
-                CvtLine("95–105 °C", cvtFmtMin(passport.zone95To105Sec), if (passport.zone95To105Sec > 0.0) warningAmber else textPrimary)
-                CvtLine("> 105 °C", cvtFmtMin(passport.over105Sec), if (passport.over105Sec > 0.0) dangerRed else textPrimary)
-                CvtLine(tr("Всего", "Total"), cvtFmtMin(passport.totalSec))
-                CvtLine(tr("Максимум", "Peak"), UnitFormatter.temp(units, passport.maxTempC, 1))
-                CvtLine(
+                InfoLine("< 80 °C", cvtFmtMin(passport.under80Sec))
+                InfoLine("80–95 °C", cvtFmtMin(passport.zone80To95Sec))
+                InfoLine("95–105 °C", cvtFmtMin(passport.zone95To105Sec), if (passport.zone95To105Sec > 0.0) warningAmber else textPrimary)
+                InfoLine("> 105 °C", cvtFmtMin(passport.over105Sec), if (passport.over105Sec > 0.0) dangerRed else textPrimary)
+                InfoLine(tr("Всего", "Total"), cvtFmtMin(passport.totalSec))
+                InfoLine(tr("Максимум", "Peak"), UnitFormatter.temp(units, passport.maxTempC, 1))
+                InfoLine(
                     tr("SEC на горячем (мин / ср)", "Hot SEC (min / avg)"),
                     if (passport.hotSecSampleCount > 0) {
                         String.format(Locale.US, "%.2f / %.2f МПа (%d)", passport.hotSecMinMpa ?: 0.0, passport.hotSecAvgMpa ?: 0.0, passport.hotSecSampleCount)
@@ -301,7 +303,7 @@ fun CvtScreen(
             }
 
             // ── Ошибки CVT ────────────────────────────────────────────────
-            CvtCard(tr("Ошибки CVT", "CVT faults") + " (${cvt.dtcs.size})") {
+            InfoCard(tr("Ошибки CVT", "CVT faults") + " (${cvt.dtcs.size})") {
                 if (cvt.dtcs.isEmpty()) {
                     Text(tr("Ошибок вариатора не обнаружено.", "No CVT faults found."), color = statusGreen, fontSize = 13.sp)
                 } else {
@@ -323,20 +325,20 @@ fun CvtScreen(
             }
 
             // ── Маршрутный компьютер ──────────────────────────────────────
-            CvtCard(tr("Маршрутный компьютер", "Trip computer")) {
-                CvtLine(tr("Пробег", "Distance"), String.format(Locale.US, "%.1f км", tripState.distanceKm))
-                CvtLine(tr("Израсходовано", "Fuel used"), String.format(Locale.US, "%.2f л", tripState.usedFuelL))
-                CvtLine(tr("Мгновенный расход", "Instant"), String.format(Locale.US, "%.1f л/100 км • %.2f л/ч", tripState.instantLPer100, tripState.fuelRateLPerH))
-                CvtLine(tr("Средний расход", "Average"), String.format(Locale.US, "%.1f л/100 км", tripState.avgLPer100))
-                CvtLine(tr("Остаток / запас хода", "Fuel left / range"), String.format(Locale.US, "%.1f л / %.0f км", tripState.remainingFuelL, tripState.rangeKm))
-                CvtLine(tr("Время в пути", "Elapsed"), cvtFmtMin(tripState.elapsedSec.toDouble()))
+            InfoCard(tr("Маршрутный компьютер", "Trip computer")) {
+                InfoLine(tr("Пробег", "Distance"), String.format(Locale.US, "%.1f км", tripState.distanceKm))
+                InfoLine(tr("Израсходовано", "Fuel used"), String.format(Locale.US, "%.2f л", tripState.usedFuelL))
+                InfoLine(tr("Мгновенный расход", "Instant"), String.format(Locale.US, "%.1f л/100 км • %.2f л/ч", tripState.instantLPer100, tripState.fuelRateLPerH))
+                InfoLine(tr("Средний расход", "Average"), String.format(Locale.US, "%.1f л/100 км", tripState.avgLPer100))
+                InfoLine(tr("Остаток / запас хода", "Fuel left / range"), String.format(Locale.US, "%.1f л / %.0f км", tripState.remainingFuelL, tripState.rangeKm))
+                InfoLine(tr("Время в пути", "Elapsed"), cvtFmtMin(tripState.elapsedSec.toDouble()))
                 OutlinedButton(onClick = onResetTripComputer, modifier = Modifier.fillMaxWidth()) {
                     Text(tr("Сбросить поездку", "Reset trip"))
                 }
             }
 
             // ── Настройки мониторинга ─────────────────────────────────────
-            CvtCard(tr("Источник скорости", "Speed source")) {
+            InfoCard(tr("Источник скорости", "Speed source")) {
                 SpeedSource.entries.forEach { source ->
                     FilterChip(
                         selected = appSettings.speedSource == source,
@@ -362,7 +364,7 @@ fun CvtScreen(
             }
 
             // ── Сервисные функции ─────────────────────────────────────────
-            CvtCard(tr("Сервис CVT", "CVT service")) {
+            InfoCard(tr("Сервис CVT", "CVT service")) {
                 Text(
                     tr("Торможение двигателем: уровень ", "Engine braking: level ") + "${cvt.engineBrakingLevel}",
                     color = textPrimary, fontSize = 13.sp
@@ -490,31 +492,8 @@ fun CvtScreen(
 }
 
 @Composable
-private fun CvtCard(title: String, content: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(surfaceDark, RoundedCornerShape(8.dp))
-            .border(1.dp, dividerColor, RoundedCornerShape(8.dp))
-            .padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
-        Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-        content()
-    }
-}
-
-@Composable
-private fun CvtLine(label: String, value: String, valueColor: Color = textPrimary) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, color = textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-        Text(value, color = valueColor, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-    }
-}
-
-@Composable
 private fun CvtDeltaLine(label: String, delta: Double, warn: Double, format: String) {
-    CvtLine(label, String.format(Locale.US, format, delta), CvtScreenKtDeltaColor(delta, warn))
+    InfoLine(label, String.format(Locale.US, format, delta), CvtScreenKtDeltaColor(delta, warn))
 }
 
 /** Truncates: 125.7 s gives "2 мин 5 с". */

@@ -70,6 +70,7 @@ import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber
 import com.velmevex.consultdiag.ui.components.CyanTopBar
+import com.velmevex.consultdiag.ui.components.InfoLine
 import com.velmevex.consultdiag.ui.components.NotConnectedBanner
 import com.velmevex.consultdiag.ui.components.SafetyConfirmDialog
 import java.text.SimpleDateFormat
@@ -155,8 +156,8 @@ fun LpgTuningScreen(
 
             // ── Режим топлива ─────────────────────────────────────────────
             LpgSection("Режим топлива") {
-                LpgLine("Сейчас", gasRuntime.mode.labelRu, if (gasRuntime.mode == FuelMode.GAS) iconCyan else textPrimary)
-                LpgLine(
+                InfoLine("Сейчас", gasRuntime.mode.labelRu, if (gasRuntime.mode == FuelMode.GAS) iconCyan else textPrimary)
+                InfoLine(
                     "Выбор режима",
                     gasRuntime.manualOverride?.let { "Вручную: ${it.labelRu}" }
                         ?: if (gasRuntime.autoDetected) "Авто (по коррекциям LTFT)" else "Авто"
@@ -178,12 +179,12 @@ fun LpgTuningScreen(
                         )
                     }
                 }
-                LpgLine("Мгновенный расход на газу", String.format(Locale.US, "%.1f л/100 км", gasRuntime.instantGasLPer100))
-                LpgLine("Средний расход газ / бензин", String.format(Locale.US, "%.1f / %.1f л/100 км", gasRuntime.avgGasLPer100, gasRuntime.avgPetrolLPer100))
-                LpgLine("Пробег газ / бензин", String.format(Locale.US, "%.1f / %.1f км", gasRuntime.gasKm, gasRuntime.petrolKm))
-                LpgLine("Израсходовано газ / бензин", String.format(Locale.US, "%.1f / %.1f л", gasRuntime.gasUsedL, gasRuntime.petrolUsedL))
-                LpgLine("Стоимость км газ / бензин", String.format(Locale.US, "%.2f / %.2f", gasRuntime.costGasPerKm, gasRuntime.costPetrolPerKm))
-                LpgLine("Экономия на 100 км", String.format(Locale.US, "%.0f", gasRuntime.economyPer100Km), statusGreen)
+                InfoLine("Мгновенный расход на газу", String.format(Locale.US, "%.1f л/100 км", gasRuntime.instantGasLPer100))
+                InfoLine("Средний расход газ / бензин", String.format(Locale.US, "%.1f / %.1f л/100 км", gasRuntime.avgGasLPer100, gasRuntime.avgPetrolLPer100))
+                InfoLine("Пробег газ / бензин", String.format(Locale.US, "%.1f / %.1f км", gasRuntime.gasKm, gasRuntime.petrolKm))
+                InfoLine("Израсходовано газ / бензин", String.format(Locale.US, "%.1f / %.1f л", gasRuntime.gasUsedL, gasRuntime.petrolUsedL))
+                InfoLine("Стоимость км газ / бензин", String.format(Locale.US, "%.2f / %.2f", gasRuntime.costGasPerKm, gasRuntime.costPetrolPerKm))
+                InfoLine("Экономия на 100 км", String.format(Locale.US, "%.0f", gasRuntime.economyPer100Km), statusGreen)
             }
 
             // ── Советы по живым данным ───────────────────────────────────
@@ -201,13 +202,13 @@ fun LpgTuningScreen(
                 val findings = GasAdvisor.evaluate(pressureBar ?: 0.0, reducerTempC ?: 0.0, leanOnGas, gasRuntime.mode)
                 val hints = GasDtcAdvisor.crossDiagnose(stftB1, ltftB1, stftB2, ltftB2, ect, pressureBar, reducerTempC)
 
-                LpgLine(
+                InfoLine(
                     "Коррекции B1 (STFT / LTFT)",
                     "${stftB1?.let { String.format(Locale.US, "%+.1f", it) } ?: "—"} / ${ltftB1?.let { String.format(Locale.US, "%+.1f", it) } ?: "—"} %"
                 )
-                LpgLine("Давление газа", pressureBar?.let { String.format(Locale.US, "%.2f бар", it) } ?: "—")
-                LpgLine("Температура редуктора", reducerTempC?.let { String.format(Locale.US, "%.0f °C", it) } ?: "—")
-                LpgLine("Обеднение на газу", if (leanOnGas) "ДА" else "нет", if (leanOnGas) dangerRed else statusGreen)
+                InfoLine("Давление газа", pressureBar?.let { String.format(Locale.US, "%.2f бар", it) } ?: "—")
+                InfoLine("Температура редуктора", reducerTempC?.let { String.format(Locale.US, "%.0f °C", it) } ?: "—")
+                InfoLine("Обеднение на газу", if (leanOnGas) "ДА" else "нет", if (leanOnGas) dangerRed else statusGreen)
                 if (findings.isEmpty() && hints.isEmpty()) {
                     Text("Замечаний нет.", color = statusGreen, fontSize = 12.sp)
                 }
@@ -284,12 +285,12 @@ fun LpgTuningScreen(
 
             // ── Пропуски и ECM ────────────────────────────────────────────
             LpgSection("Пропуски и самообучение ECM") {
-                LpgLine("Пропуски за сессию", "${misfireData.totalCurrent}", if (misfireData.totalCurrent > 0) warningAmber else statusGreen)
+                InfoLine("Пропуски за сессию", "${misfireData.totalCurrent}", if (misfireData.totalCurrent > 0) warningAmber else statusGreen)
                 if (gasRuntime.gasMisfires.isNotEmpty()) {
-                    LpgLine("На газу по цилиндрам", gasRuntime.gasMisfires.take(vehicleProfile.cylinderCount).joinToString(" "))
+                    InfoLine("На газу по цилиндрам", gasRuntime.gasMisfires.take(vehicleProfile.cylinderCount).joinToString(" "))
                 }
                 if (gasRuntime.petrolMisfires.isNotEmpty()) {
-                    LpgLine("На бензине по цилиндрам", gasRuntime.petrolMisfires.take(vehicleProfile.cylinderCount).joinToString(" "))
+                    InfoLine("На бензине по цилиндрам", gasRuntime.petrolMisfires.take(vehicleProfile.cylinderCount).joinToString(" "))
                 }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onNavigateToMisfires, modifier = Modifier.weight(1f)) { Text("Открыть пропуски") }
@@ -305,7 +306,7 @@ fun LpgTuningScreen(
             // ── Мастер настройки газа ────────────────────────────────────
             LpgSection("Мастер настройки газа") {
                 val running = gasTune.phase == GasTunePhase.PETROL_BASELINE || gasTune.phase == GasTunePhase.GAS_MEASURE
-                LpgLine(
+                InfoLine(
                     "Этап",
                     when (gasTune.phase) {
                         GasTunePhase.IDLE -> "Не запущен"
@@ -316,9 +317,9 @@ fun LpgTuningScreen(
                 )
                 if (running) {
                     LinearProgressIndicator(progress = { gasTune.progress }, modifier = Modifier.fillMaxWidth(), color = iconCyan)
-                    LpgLine("Осталось", "${gasTune.secondsLeft} с")
+                    InfoLine("Осталось", "${gasTune.secondsLeft} с")
                 }
-                LpgLine("Отсчёты бензин / газ", "${gasTune.petrolSamples} / ${gasTune.gasSamples}")
+                InfoLine("Отсчёты бензин / газ", "${gasTune.petrolSamples} / ${gasTune.gasSamples}")
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!running) {
                         Button(
@@ -363,7 +364,7 @@ fun LpgTuningScreen(
 
             // ── Снимки и A/B-сравнение ───────────────────────────────────
             LpgSection("Снимки настройки и сравнение A/B") {
-                LpgLine("Сохранено снимков", "${gasTuneSnapshots.size}")
+                InfoLine("Сохранено снимков", "${gasTuneSnapshots.size}")
                 gasTuneSnapshots.forEach { snap ->
                     Text("${dateFormat.format(Date(snap.savedAt))} • ячеек ${snap.cells.size}", color = textSecondary, fontSize = 11.sp)
                 }
@@ -376,7 +377,7 @@ fun LpgTuningScreen(
                     }
                 }
                 tuneComparison?.let { cmp ->
-                    LpgLine("Средняя Δ до / после", String.format(Locale.US, "%+.1f / %+.1f %%", cmp.meanBefore, cmp.meanAfter))
+                    InfoLine("Средняя Δ до / после", String.format(Locale.US, "%+.1f / %+.1f %%", cmp.meanBefore, cmp.meanAfter))
                     cmp.cells.forEach { c ->
                         Text(
                             String.format(
@@ -394,13 +395,13 @@ fun LpgTuningScreen(
 
             // ── Бюджет ────────────────────────────────────────────────────
             LpgSection("Бюджет газа") {
-                LpgLine("Заправок / литров", String.format(Locale.US, "%d / %.1f л", gasBudget.fills, gasBudget.totalLiters))
-                LpgLine("Потрачено / средняя цена", String.format(Locale.US, "%.0f / %.2f за л", gasBudget.totalCost, gasBudget.avgPricePerLiter))
-                LpgLine("Пробег между заправками", String.format(Locale.US, "%.0f км", gasBudget.distanceKm))
-                LpgLine("Фактический расход", String.format(Locale.US, "%.1f л/100 км", gasBudget.actualLPer100))
-                LpgLine("Стоимость км газ / бензин", String.format(Locale.US, "%.2f / %.2f", gasBudget.actualCostPerKm, gasBudget.estimatedCostPerKm))
-                LpgLine("Экономия на 100 км", String.format(Locale.US, "%.0f", gasBudget.savingsPer100Km), statusGreen)
-                LpgLine("В баллоне / запас хода", String.format(Locale.US, "%.0f л / %.0f км", gasBudget.balloonLiters, gasBudget.remainingRangeKm))
+                InfoLine("Заправок / литров", String.format(Locale.US, "%d / %.1f л", gasBudget.fills, gasBudget.totalLiters))
+                InfoLine("Потрачено / средняя цена", String.format(Locale.US, "%.0f / %.2f за л", gasBudget.totalCost, gasBudget.avgPricePerLiter))
+                InfoLine("Пробег между заправками", String.format(Locale.US, "%.0f км", gasBudget.distanceKm))
+                InfoLine("Фактический расход", String.format(Locale.US, "%.1f л/100 км", gasBudget.actualLPer100))
+                InfoLine("Стоимость км газ / бензин", String.format(Locale.US, "%.2f / %.2f", gasBudget.actualCostPerKm, gasBudget.estimatedCostPerKm))
+                InfoLine("Экономия на 100 км", String.format(Locale.US, "%.0f", gasBudget.savingsPer100Km), statusGreen)
+                InfoLine("В баллоне / запас хода", String.format(Locale.US, "%.0f л / %.0f км", gasBudget.balloonLiters, gasBudget.remainingRangeKm))
 
                 var petrolPriceText by remember(settings.gasPrices.petrolPerLiter) { mutableStateOf(lpgNum(settings.gasPrices.petrolPerLiter)) }
                 var gasPriceText by remember(settings.gasPrices.gasPerLiter) { mutableStateOf(lpgNum(settings.gasPrices.gasPerLiter)) }
@@ -466,7 +467,7 @@ fun LpgTuningScreen(
 
             // ── Обслуживание ─────────────────────────────────────────────
             LpgSection("Обслуживание ГБО") {
-                LpgLine(
+                InfoLine(
                     "Фильтр: пробег на газу",
                     String.format(Locale.US, "%.0f из %.0f км (осталось %.0f)", gasMaintenance.kmSinceFilter, gasMaintenance.filterIntervalKm, gasMaintenance.remainingKm),
                     if (gasMaintenance.filterDue) dangerRed else textPrimary
@@ -477,13 +478,13 @@ fun LpgTuningScreen(
                     color = if (gasMaintenance.filterDue) dangerRed else iconCyan
                 )
                 val daysLeft = gasMaintenance.daysUntilFilterByDate()
-                LpgLine(
+                InfoLine(
                     "Замена по дате",
                     if (daysLeft == null) "дата установки неизвестна"
                     else "${dateFormat.format(Date(gasMaintenance.nextFilterDateMs()))} (через $daysLeft дн.)",
                     if (daysLeft != null && daysLeft <= 0) dangerRed else textPrimary
                 )
-                LpgLine("Всего на газу", String.format(Locale.US, "%.0f км", gasMaintenance.kmOnGasTotal))
+                InfoLine("Всего на газу", String.format(Locale.US, "%.0f км", gasMaintenance.kmOnGasTotal))
                 OutlinedButton(onClick = onResetGasFilterCounter, modifier = Modifier.fillMaxWidth()) { Text("Фильтр заменён") }
                 var intervalKmText by remember(gasMaintenance.filterIntervalKm) { mutableStateOf(lpgNum(gasMaintenance.filterIntervalKm)) }
                 var intervalMonthsText by remember(gasMaintenance.filterIntervalMonths) { mutableStateOf(gasMaintenance.filterIntervalMonths.toString()) }
@@ -573,14 +574,6 @@ private fun LpgSection(title: String, content: @Composable ColumnScope.() -> Uni
             Text(if (expanded) "▲" else "▼", color = textSecondary, fontSize = 12.sp)
         }
         if (expanded) content()
-    }
-}
-
-@Composable
-private fun LpgLine(label: String, value: String, valueColor: Color = textPrimary) {
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, color = textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-        Text(value, color = valueColor, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
 }
 
