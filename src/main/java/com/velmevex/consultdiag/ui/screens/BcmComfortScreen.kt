@@ -27,7 +27,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -46,10 +45,8 @@ import com.velmevex.consultdiag.protocol.ExtraModuleProbe
 import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.dangerRed
-import com.velmevex.consultdiag.theme.dividerColor
 import com.velmevex.consultdiag.theme.iconCyan
 import com.velmevex.consultdiag.theme.statusGreen
-import com.velmevex.consultdiag.theme.surfaceDark
 import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber

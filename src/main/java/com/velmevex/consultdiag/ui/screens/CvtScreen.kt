@@ -1,7 +1,6 @@
 package com.velmevex.consultdiag.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -34,7 +32,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velmevex.consultdiag.analysis.CvtThermalPassport
@@ -52,10 +49,7 @@ import com.velmevex.consultdiag.model.VehicleProfile
 import com.velmevex.consultdiag.theme.CyanHeader
 import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.dangerRed
-import com.velmevex.consultdiag.theme.dividerColor
-import com.velmevex.consultdiag.theme.iconCyan
 import com.velmevex.consultdiag.theme.statusGreen
-import com.velmevex.consultdiag.theme.surfaceDark
 import com.velmevex.consultdiag.theme.textPrimary
 import com.velmevex.consultdiag.theme.textSecondary
 import com.velmevex.consultdiag.theme.warningAmber
