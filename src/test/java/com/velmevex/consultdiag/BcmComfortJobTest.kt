@@ -39,5 +39,10 @@ class BcmComfortJobTest {
         compose.press("=Восстановить")
         s.until("2110: 61 10 F5")
         assertEquals("2", s.after("Режим автоотпирания", 2))
+        compose.press("=+")
+        assertEquals("3", s.after("Режим автоотпирания", 2))
+        compose.press("Прочитать настройки")
+        s.until("Настройки комфорта считаны из BCM")
+        assertEquals("the unsaved edit gives way to what the BCM holds", "2", s.after("Режим автоотпирания", 2))
     }
 }

@@ -58,8 +58,11 @@ class ConnectionDemoJobsTest {
     fun accelerationTimerArmsAndResets() {
         val s = demo().run("click:Замер разгона;wait:1")
         compose.onNode(hasText("Старт") and hasClickAction()).performClick()
+        // Armed while the demo car drives (1–11.5 s of each 25 s cycle): no run until it stops and moves off.
         val armed = s.run("wait:2").screenText()
-        assertTrue(armed, armed.contains("Готов к старту") || armed.contains("Замер идёт"))
+        assertTrue(armed, armed.contains("Готов к старту") && !armed.contains("Замер идёт"))
+        val timed = s.run("wait:28").screenText()
+        assertTrue(timed, Regex("Разгон 0 – 60 км/ч\n[1-9]\\.\\d\\d с").containsMatchIn(timed))
         assertTrue(s.run("click:Сброс всего").screenText().contains("Нажмите «Старт» при полной остановке"))
     }
 

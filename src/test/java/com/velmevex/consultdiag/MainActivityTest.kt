@@ -28,4 +28,18 @@ class MainActivityTest {
         }
         assertTrue("licence banner \"$banner\" missing:\n$screen", screen.contains(banner))
     }
+
+    @Test
+    fun homeAutoStartOpensTheCvtMonitorAfterTenSecondsUnlessTapped() {
+        val s = Steps(compose).start()
+        compose.mainClock.advanceTimeBy(4_000)
+        assertTrue(s.screenText(), s.screenText().contains("Автозапуск мониторинга вариатора через 6 с"))
+        compose.mainClock.advanceTimeBy(6_500)
+        assertTrue(s.screenText(), s.screenText().contains("Монитор CVT"))
+        s.controller.pause().stop().destroy()
+
+        val again = Steps(compose).start().run("click:Автозапуск")
+        compose.mainClock.advanceTimeBy(11_000)
+        assertTrue(again.screenText(), again.texts().contains("Вариатор CVT") && !again.screenText().contains("Автозапуск"))
+    }
 }

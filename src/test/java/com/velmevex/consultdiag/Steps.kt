@@ -7,11 +7,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +23,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Runs with native graphics only when a screenshot is asked for (the Arm machines have none). */
 class StartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass.also {
@@ -47,6 +51,7 @@ class Steps(private val compose: ComposeTestRule) {
     lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
 
     fun start(url: String? = null): Steps {
+        resumeUiDispatcher()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*requested.orEmpty())
@@ -58,12 +63,24 @@ class Steps(private val compose: ComposeTestRule) {
         return this
     }
 
-    /** Runs "click:TEXT;type:LABEL=VALUE;back;wait:N;shot:NAME" steps in order. */
+    /**
+     * Compose's UI dispatcher is one per process. A dispatch that Robolectric drops with the main
+     * looper between two tests leaves it waiting for ever, and then state written outside a coroutine
+     * (a click) is never applied; posting its callback again lets it run.
+     */
+    private fun resumeUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        Handler(Looper.getMainLooper()).post(callback as Runnable)
+    }
+
+    /** Runs "click:TEXT;switch:TEXT;type:LABEL=VALUE;back;wait:N;shot:NAME" steps in order. */
     fun run(steps: String): Steps {
         steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             val arg = step.substringAfter(':', "")
             when {
                 step.startsWith("click:") -> click(arg)
+                step.startsWith("switch:") -> switch(arg)
                 step.startsWith("type:") -> type(arg.substringBefore('='), arg.substringAfter('='))
                 step == "back" -> { activity.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle() }
                 step.startsWith("wait:") -> wait(arg.toDouble())
@@ -98,6 +115,22 @@ class Steps(private val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
+    /** Flips the switch that shares its nearest row (layout ancestor) with the node showing TEXT. */
+    fun switch(text: String) {
+        val matcher = hasText(text, substring = true)
+        reveal(matcher)
+        val label = compose.onAllNodes(matcher).fetchSemanticsNodes().firstOrNull()
+        checkNotNull(label) { "nothing on screen shows \"$text\"\n${texts().joinToString("\n")}" }
+        compose.onAllNodes(matcher)[0].performScrollTo()
+        val rows = generateSequence(label.layoutInfo) { it.parentInfo }.toList()
+        fun depth(n: SemanticsNode) = generateSequence(n.layoutInfo) { it.parentInfo }.toSet()
+            .let { chain -> rows.indexOfFirst { it in chain } }
+        val toggle = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minByOrNull(::depth)
+        checkNotNull(toggle) { "no switch beside \"$text\"" }
+        compose.onNode(SemanticsMatcher("node ${toggle.id}") { it.id == toggle.id }).performClick()
+        compose.waitForIdle()
+    }
+
     fun type(label: String, value: String) {
         val matcher = hasSetTextAction() and hasText(label, substring = true)
         reveal(matcher)
@@ -108,11 +141,12 @@ class Steps(private val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    /** Lets real time and the main looper's clock pass together, so coroutines and polling run. */
+    /** Lets real time, the main looper's and Compose's clocks pass together, so coroutines, polling and Compose delays run. */
     fun wait(seconds: Double) {
         repeat((seconds * 10).toInt()) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            compose.mainClock.advanceTimeBy(100, ignoreFrameDuration = true)
         }
         compose.waitForIdle()
     }

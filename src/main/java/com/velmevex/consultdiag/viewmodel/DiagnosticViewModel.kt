@@ -293,6 +293,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     private var overlayRequested = false
     private var appInBackground = false
     private var accelStartMs = 0L
+    private var accelSawStandstill = false
     private var levelizerPollJob: Job? = null
     private val sensorHistory = HashMap<String, ArrayDeque<Float>>()
     private val tunePetrol = HashMap<Int, MutableList<Double>>()
@@ -756,6 +757,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     // ── Acceleration timer ───────────────────────────────────────────────────────────────────
 
     fun armAcceleration() {
+        accelSawStandstill = false
         _accelState.value = _accelState.value.copy(isArmed = true, isRunning = false, time0To60Sec = null, time0To100Sec = null, elapsedLiveSec = 0.0)
     }
 
@@ -764,7 +766,9 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     private fun updateAcceleration(now: Long) {
         val speed = currentSpeedKmh()
         var st = _accelState.value.copy(currentSpeedKmh = speed)
-        if (st.isArmed && !st.isRunning && speed > 0) {
+        // The run starts when the car moves off: a sample at standstill must come after arming.
+        if (st.isArmed && speed <= 0) accelSawStandstill = true
+        if (st.isArmed && !st.isRunning && accelSawStandstill && speed > 0) {
             accelStartMs = now
             st = st.copy(isRunning = true, isArmed = false)
         }

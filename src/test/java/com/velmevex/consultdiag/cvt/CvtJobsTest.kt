@@ -158,11 +158,18 @@ class CvtJobsTest {
         s.run("wait:2").has("Торможение двигателем CVT: уровень 1")
         s.has("Торможение двигателем: уровень 1")
 
+        press("Обучение ХХ (Idle Air Volume Learning)")
+        press("Отмена", inDialog = true)
+        assertEquals("cancel sends nothing", "", s.run("wait:1").vm().ecuTrimStatus.value)
+
         s.untilSim(12.5)
         press("Сбросить счётчик масла CVT")
         press("Сбросить", inDialog = true)
         s.run("wait:2").has("Счётчик старения CVTF сброшен")
         assertEquals("0 / 210000", s.valueAfter("Старение масла CVTF"))
+        press("Обучение ХХ (Idle Air Volume Learning)")
+        press("Выполнить", inDialog = true)
+        s.run("wait:1").has("Обучение ХХ (IAVL) выполнено")
     }
 
     /** "Обороты: 667 (мин. 667) • …" → 667. */

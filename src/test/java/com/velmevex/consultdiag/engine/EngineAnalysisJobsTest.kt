@@ -59,8 +59,8 @@ class EngineAnalysisJobsTest {
         s.run("click:Отменить баланс;wait:1")
         s.has("Поочерёдное отключение цилиндров")
 
-        s.run("click:ХХ +25;wait:0.5;click:Выполнить;wait:1.5")
-        s.has("Статус ЭБУ: Целевые обороты ХХ: +25 об/мин")
+        s.run("click:ХХ +20;wait:0.5;click:Выполнить;wait:1.5")
+        s.has("Статус ЭБУ: Целевые обороты ХХ: +20 об/мин")
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.velmevex.consultdiag.logs
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -75,11 +74,7 @@ class LogsJobsTest {
      */
     @Test
     fun triggerLoggingStartsARecordingWhenTheDemoMisfiresCross() {
-        val s = open().run("click:Демо;wait:2;click:Настройки;click:Автозапись лога по событию")
-        val title = compose.onAllNodes(hasText("Автозапись лога по событию")).fetchSemanticsNodes()[0].boundsInRoot
-        val switches = compose.onAllNodes(isToggleable())
-        switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in title.top..title.bottom + 40f }].performClick()
-        compose.waitForIdle()
+        val s = open().run("click:Демо;wait:2;click:Настройки;switch:Автозапись лога по событию")
         assertTrue(s.texts().contains("Включено: запись стартует сама при перегреве, обеднении или пропусках"))
 
         s.run("back;click:Терминал ELM;wait:0.5")

@@ -1,11 +1,6 @@
 package com.velmevex.consultdiag.settings
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,22 +16,10 @@ class SettingsFeaturesJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** The feature rows' switches carry no text of their own; in screen order: VIN, OBD-II, trigger logging. */
-    private fun flipFeatureSwitch(index: Int) {
-        val unlabelled = SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config }
-        val node = compose.onAllNodes(isToggleable() and unlabelled)[index]
-        node.performScrollTo()
-        node.performClick()
-        compose.waitForIdle()
-    }
-
     @Test
     fun featureTogglesAndMaintenanceMarkPersist() {
         val app = RestartableApp(compose)
-        val s = app.start().run("click:Настройки")
-        flipFeatureSwitch(0)
-        flipFeatureSwitch(1)
-        flipFeatureSwitch(2)
+        val s = app.start().run("click:Настройки;switch:Автоподбор профиля по VIN;switch:Универсальный режим OBD-II;switch:Автозапись лога по событию")
         s.run("click:Напоминания ТО;click:Отметить выполненным;click:Закрыть;wait:1")
 
         val after = app.restart()

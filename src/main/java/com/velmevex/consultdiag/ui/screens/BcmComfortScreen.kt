@@ -99,6 +99,7 @@ fun BcmComfortScreen(
 ) {
     val isConnected = connectionStatus == ConnectionStatus.CONNECTED
     // The edited copy starts from the last settings read and restarts whenever a new read arrives.
+    // A read or write goes back to the last read first, so its result shows even when it is unchanged.
     var editedSettings by remember(bcmData.comfortSettings) { mutableStateOf(bcmData.comfortSettings) }
     var rawHexInput by remember { mutableStateOf("") }
     var pendingActiveTest by remember { mutableStateOf<BcmActiveCommand?>(null) }
@@ -230,7 +231,7 @@ fun BcmComfortScreen(
                     editedSettings = editedSettings.copy(easyAccessSeatSlide = it)
                 }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = onReadBcmComfortSettings, modifier = Modifier.weight(1f), enabled = isConnected) {
+                    OutlinedButton(onClick = { editedSettings = bcmData.comfortSettings; onReadBcmComfortSettings() }, modifier = Modifier.weight(1f), enabled = isConnected) {
                         Text("Прочитать настройки")
                     }
                     Button(
@@ -417,7 +418,7 @@ fun BcmComfortScreen(
             message = "Перед записью будет сохранена резервная копия BCM. Записать изменённые настройки?",
             confirmText = "Записать",
             isDanger = true,
-            onConfirm = { confirmSaveSettings = false; onSaveBcmComfortSettings(editedSettings) },
+            onConfirm = { confirmSaveSettings = false; onSaveBcmComfortSettings(editedSettings); editedSettings = bcmData.comfortSettings },
             onDismiss = { confirmSaveSettings = false }
         )
     }

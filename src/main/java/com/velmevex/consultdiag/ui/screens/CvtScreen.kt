@@ -111,6 +111,7 @@ fun CvtScreen(
 ) {
     var showClearDtcDialog by remember { mutableStateOf(false) }
     var showOilResetDialog by remember { mutableStateOf(false) }
+    var showIdleLearningDialog by remember { mutableStateOf(false) }
     var showPowerBalance by remember { mutableStateOf(false) }
     val isConnected = connectionStatus == ConnectionStatus.CONNECTED
     val units = appSettings.units
@@ -382,7 +383,7 @@ fun CvtScreen(
                     enabled = isConnected
                 ) { Text(tr("Сбросить счётчик масла CVT", "Reset CVT oil counter")) }
                 OutlinedButton(
-                    onClick = onRunIdleAirLearning,
+                    onClick = { showIdleLearningDialog = true },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = isConnected
                 ) { Text(tr("Обучение ХХ (Idle Air Volume Learning)", "Idle air volume learning")) }
@@ -426,6 +427,20 @@ fun CvtScreen(
             isDanger = true,
             onConfirm = { showOilResetDialog = false; onResetCvtOilCounter() },
             onDismiss = { showOilResetDialog = false }
+        )
+    }
+
+    if (showIdleLearningDialog) {
+        SafetyConfirmDialog(
+            title = tr("Обучение ХХ (IAVL)", "Idle air volume learning"),
+            message = tr(
+                "Запустить обучение объёма воздуха ХХ? Не трогайте педаль газа, выключите фары, кондиционер и обогрев.",
+                "Run idle air volume learning? Keep off the accelerator; lights, A/C and heater off."
+            ),
+            confirmText = tr("Выполнить", "Run"),
+            isDanger = true,
+            onConfirm = { showIdleLearningDialog = false; onRunIdleAirLearning() },
+            onDismiss = { showIdleLearningDialog = false }
         )
     }
 

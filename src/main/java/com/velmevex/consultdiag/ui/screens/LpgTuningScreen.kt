@@ -399,7 +399,7 @@ fun LpgTuningScreen(
                 InfoLine("Потрачено / средняя цена", String.format(Locale.US, "%.0f / %.2f за л", gasBudget.totalCost, gasBudget.avgPricePerLiter))
                 InfoLine("Пробег между заправками", String.format(Locale.US, "%.0f км", gasBudget.distanceKm))
                 InfoLine("Фактический расход", String.format(Locale.US, "%.1f л/100 км", gasBudget.actualLPer100))
-                InfoLine("Стоимость км газ / бензин", String.format(Locale.US, "%.2f / %.2f", gasBudget.actualCostPerKm, gasBudget.estimatedCostPerKm))
+                InfoLine("Стоимость км на газу факт / оценка", String.format(Locale.US, "%.2f / %.2f", gasBudget.actualCostPerKm, gasBudget.estimatedCostPerKm))
                 InfoLine("Экономия на 100 км", String.format(Locale.US, "%.0f", gasBudget.savingsPer100Km), statusGreen)
                 InfoLine("В баллоне / запас хода", String.format(Locale.US, "%.0f л / %.0f км", gasBudget.balloonLiters, gasBudget.remainingRangeKm))
 

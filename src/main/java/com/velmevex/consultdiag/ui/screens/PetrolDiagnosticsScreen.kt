@@ -53,7 +53,7 @@ import com.velmevex.consultdiag.ui.components.SectionHeaderCard
 import java.util.Locale
 
 /** Step of one target-idle press, rpm. */
-private const val IDLE_STEP_RPM = 25
+private const val IDLE_STEP_RPM = 20
 
 /** Step of one ignition-timing press, degrees. */
 private const val TIMING_STEP_DEG = 1
