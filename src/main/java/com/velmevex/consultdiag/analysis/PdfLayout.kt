@@ -71,9 +71,9 @@ object PdfLayout {
 
     /** Количество страниц для данных строк. */
     fun pageCount(lines: List<Line>, linesPerPage: Int): Int {
-        val limit = linesPerPage.coerceAtLeast(1)
-        // An empty list still counts as one page.
-        return Math.ceil(lines.size.toDouble() / limit).toInt().coerceAtLeast(if (lines.isEmpty()) 1 else 0)
+        // Counts the pages paginate produces, so a heading moved to the next page is counted. An
+        // empty list still counts as one page.
+        return paginate(lines, linesPerPage).size.coerceAtLeast(1)
     }
 
     /** Удаляет управляющие символы (кроме перевода строки и табуляции). */

@@ -45,8 +45,8 @@ object PetrolDiagnostics {
                 detailEn = "Idle trim %+.1f %%, at 2500 rpm it drops to %+.1f %% — a classic sign of unmetered air (brake booster/PCV hose, intake gasket, injector O-ring).".format(
                     Locale.US, idleSumPct, rpm2500SumPct)
             )
-            // B) Strongly positive at both points → suspect fuel side, not air.
-            idleSumPct >= 10.0 && rpm2500SumPct >= 10.0 -> VacuumLeakResult(
+            // B) Strongly positive at either point without the drop of A → suspect fuel side, not air.
+            idleSumPct >= 10.0 || rpm2500SumPct >= 10.0 -> VacuumLeakResult(
                 verdictRu = "Бедная смесь во всех режимах",
                 detailRu = ("На ХХ %+.1f %% и на 2500 об/мин %+.1f %% — проверьте давление бензонасоса, " +
                     "топливный фильтр, форсунки или загрязнение MAF.").format(Locale.US, idleSumPct, rpm2500SumPct),

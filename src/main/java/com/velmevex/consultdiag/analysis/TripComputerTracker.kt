@@ -50,9 +50,9 @@ class TripComputerTracker {
 
     /** Разрыв сессии OBD: сбрасывает отсчёт времени между выборками. */
     fun clearSession() {
-        // Totals in state are kept; the next update adds no time because lastSampleMs is 0.
+        // Totals in state and the trip time are kept; the next update adds no time because
+        // lastSampleMs is 0.
         lastSampleMs = 0L
-        elapsedAccSec = 0.0
     }
 
     fun update(

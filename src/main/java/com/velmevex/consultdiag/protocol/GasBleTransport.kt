@@ -133,11 +133,10 @@ class GasBleTransport(
                         }
                     }
                 }
-                // Starts the CCCD chain; readiness is signalled right after the first write is
-                // issued, not after all of them complete.
-                writeNextCccd(g)
+                // Starts the CCCD chain; with writes queued, readiness is signalled when the last
+                // one completes, so no command write overlaps a pending subscription.
                 // Готов, если нашли запись или хотя бы одну notify-характеристику.
-                ready.trySend((writeChar != null) || (notifyCount > 0))
+                if (!writeNextCccd(g)) ready.trySend((writeChar != null) || (notifyCount > 0))
             }
 
             override fun onDescriptorWrite(
@@ -145,13 +144,14 @@ class GasBleTransport(
                 descriptor: BluetoothGattDescriptor,
                 status: Int,
             ) {
-                writeNextCccd(g)
+                if (!writeNextCccd(g)) ready.trySend(true)
             }
 
             @SuppressLint("MissingPermission")
-            private fun writeNextCccd(g: BluetoothGatt) {
-                // An empty queue ends the chain, including on the callback for the last write.
-                val next = pendingCccd.removeFirstOrNull() ?: return
+            private fun writeNextCccd(g: BluetoothGatt): Boolean {
+                // An empty queue ends the chain, including on the callback for the last write, and
+                // returns false.
+                val next = pendingCccd.removeFirstOrNull() ?: return false
                 val (desc, value) = next
                 // From API 33 the value is passed to writeDescriptor; older releases read it from
                 // the descriptor itself.
@@ -163,6 +163,7 @@ class GasBleTransport(
                     @Suppress("DEPRECATION")
                     g.writeDescriptor(desc)
                 }
+                return true
             }
 
             @Deprecated("Deprecated in Java")
@@ -187,6 +188,8 @@ class GasBleTransport(
 
         // Cleared so that disconnects during this session are reported on errors again.
         closing.set(false)
+        // Drops a readiness result left from an earlier session, such as its disconnect.
+        while (ready.tryReceive().isSuccess) { }
         gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
         // Дожидаемся инициализации сервиса (discover + subscribe), а не просто GATT-соединения.
         val ok = runCatching { withTimeoutOrNull(10_000) { ready.receive() } }.getOrNull() ?: false

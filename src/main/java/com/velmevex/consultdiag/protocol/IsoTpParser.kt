@@ -44,7 +44,8 @@ object IsoTpParser {
                 // example, 0x83 means 3 data bytes at hex characters 6 to 12.
                 val endIndex = minOf(6 + (dataLength * 2), line.length)
                 val kwpBytes = line.substring(6, endIndex).chunked(2).mapNotNull { it.toIntOrNull(16) }
-                if (kwpBytes.isNotEmpty()) frames += kwpBytes
+                // A ResponsePending reply (7F xx 78) is skipped here too; the real answer follows.
+                if (kwpBytes.isNotEmpty() && !(kwpBytes.size >= 3 && kwpBytes[0] == 0x7F && kwpBytes[2] == 0x78)) frames += kwpBytes
                 continue
             }
 

@@ -314,7 +314,10 @@ class UsbSerialElmTransport(
 
         // Drain any stale data
         val drain = ByteArray(maxOf(inEp.maxPacketSize, 64))
-        while (true) {
+        // An adapter that is still streaming never reads empty, so draining ends after 300 ms and
+        // the command, which also stops the stream, is written.
+        val drainDeadline = System.nanoTime() + 300_000_000L
+        while (System.nanoTime() < drainDeadline) {
             // Short 15 ms reads empty leftover bytes so the reply is not mixed with output from an
             // earlier command.
             val n = conn.bulkTransfer(inEp, drain, drain.size, 15)

@@ -937,10 +937,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         applyCylinderCutout(proto, this, next, previous.isEmpty(), previous)
     }
 
-    fun restoreAllCylinders() = withProtocol { proto ->
-        restoreAllCylinders(proto)
-        _disabledCylinders.value = emptySet()
-    }
+    fun restoreAllCylinders() = withProtocol { proto -> restoreAllCylinders(proto) }
 
     fun setPowerBalanceDialogOpen(open: Boolean) {
         powerBalanceDialogOpen = open

@@ -19,8 +19,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.velmevex.consultdiag.MainActivity
 import com.velmevex.consultdiag.model.EcuModule
 import com.velmevex.consultdiag.model.SpeedSource
+import com.velmevex.consultdiag.protocol.DiagScriptedElm
+import com.velmevex.consultdiag.protocol.NissanConsultProtocol
 import com.velmevex.consultdiag.Steps
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
+import com.velmevex.consultdiag.viewmodel.restoreAllCylinders
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -189,6 +193,11 @@ class CvtJobsTest {
         // Idle is 675–765 rpm (1825–1915 in a throttle blip); cylinder 2 off takes 95 rpm away.
         val cut = s.balanceRpm()
         assertTrue("$cut", cut in 580..670 || cut in 1730..1820)
+
+        // A restore that the ECM does not confirm keeps cylinder 2 listed as off and says why.
+        runBlocking { s.vm().restoreAllCylinders(NissanConsultProtocol(DiagScriptedElm { "NO DATA" })) }
+        assertEquals(setOf(1), s.vm().disabledCylinders.value)
+        assertEquals("ECM не выполнил отключение цилиндров: нет ответа", s.vm().statusMessage.value)
 
         press("Включить все", inDialog = true)
         s.run("wait:2")

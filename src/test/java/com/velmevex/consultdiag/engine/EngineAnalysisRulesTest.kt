@@ -63,6 +63,7 @@ class EngineAnalysisRulesTest {
         assertEquals(2 to "Вероятен подсос воздуха во впуске", sev(14.0, 5.0))
         assertEquals(2 to "Вероятен подсос воздуха во впуске", sev(20.0, 12.0))
         assertEquals(2 to "Бедная смесь во всех режимах", sev(12.0, 11.0))
+        assertEquals(2 to "Бедная смесь во всех режимах", sev(3.0, 15.0))
         assertEquals(1 to "Богатая смесь", sev(-12.0, 0.0))
         assertEquals(0 to "Коррекции в норме (подсос не выявлен)", sev(9.0, 2.0))
     }

@@ -79,6 +79,7 @@ class LogRulesTest {
             PdfLayout.paginate(lines, 2).map { page -> page.map { it.text } })
         assertEquals(emptyList<List<PdfLayout.Line>>(), PdfLayout.paginate(emptyList(), 2))
         assertEquals(1, PdfLayout.pageCount(emptyList(), 43))
+        assertEquals(3, PdfLayout.pageCount(lines, 2))
         assertEquals(2, PdfLayout.pageCount(List(44) { PdfLayout.Line("x") }, 43))
         assertEquals("a\tb\nc", PdfLayout.sanitize("a\tb\u0000\nc\u007F\u001B"))
     }

@@ -47,6 +47,11 @@ class DtcReaderTest {
         assertEquals("Ответ получен командой 1902AF", cvt.detail)
         val cvtRejected = reader(DiagScriptedElm { "7E9 03 7F ${it.take(2)} 11" }).readReport(profile, EcuModule.CVT)
         assertEquals(DtcScanState.REJECTED, cvtRejected.state)
+
+        // SRS on K-Line: a ResponsePending frame (7F 10 78) before the real answer is skipped.
+        val kLine = DiagScriptedElm { if (it == "10C0") "83 F1 58 7F 10 78\r\n82 F1 58 50 C0" else "NO DATA" }
+        val srs = DtcReader(BusSession(kLine).apply { srsKLineHeader = "8158F1" }, kLine).readReport(profile, EcuModule.SRS)
+        assertEquals(DtcScanState.SUCCESS, srs.state)
     }
 
     @Test

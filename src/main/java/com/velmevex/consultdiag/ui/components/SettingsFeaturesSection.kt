@@ -164,10 +164,11 @@ fun SettingsFeaturesSection(
                 "Full, CVT-only or LPG-only report", lang),
             onClick = { open = FeaturesDialog.PDF },
         )
-        // Keyed on the whole settings object, so the crash list is re-read from storage whenever
-        // any setting changes, not on every recomposition. With no reports the row shows the "no
-        // crashes" text.
-        val lastCrash = remember(appSettings) { CrashReporter(context).listReports().firstOrNull() }
+        // Keyed on the whole settings object and the open dialog, so the crash list is re-read
+        // from storage whenever any setting changes or a dialog (such as the crash log, which can
+        // clear it) opens or closes, not on every recomposition. With no reports the row shows the
+        // "no crashes" text.
+        val lastCrash = remember(appSettings, open) { CrashReporter(context).listReports().firstOrNull() }
         FeatureRow(
             title = tr("Журнал сбоев", "Crash log", lang),
             subtitle = lastCrash?.let { tr("Последний сбой: ${it.name}", "Last crash: ${it.name}", lang) }

@@ -192,7 +192,7 @@ fun AbsScreen(
                             title = "Статус ламп и насоса",
                             value = if (absData.absWarningLamp || absData.vdcWarningLamp) "АКТИВНА" else "Погашены",
                             subtitle = "Насос ABS: ${if (absData.pumpMotorActive) "ВКЛ" else "Выкл"}",
-                            accentColor = if (absData.absWarningLamp) dangerRed else statusGreen,
+                            accentColor = if (absData.absWarningLamp || absData.vdcWarningLamp) dangerRed else statusGreen,
                             modifier = Modifier.weight(1f)
                         )
                     }

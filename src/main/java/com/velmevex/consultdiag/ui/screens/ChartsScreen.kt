@@ -225,7 +225,7 @@ fun ChartsScreen(
                 OverlaySensorPicker(
                     label = tr("Параметр B", "Parameter B"),
                     sensors = chartable,
-                    selectedId = overlayBId,
+                    selectedId = overlayBId ?: chartable.getOrNull(1)?.id,
                     modifier = Modifier.weight(1f),
                     onSelect = { overlayBId = it },
                 )

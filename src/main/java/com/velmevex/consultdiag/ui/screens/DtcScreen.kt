@@ -125,7 +125,7 @@ fun DtcScreen(
     }
 
     // Holds only modules that appear in the report with isSuccess false. A module absent from the
-    // map is not counted here, so it alone never turns the summary amber.
+    // map is not counted here; allModulesConfirmed below covers it.
     val failedScans = scanReport.filterValues { !it.isSuccess }
     // Stricter than failedScans: every enum entry must have a successful report, and a missing
     // entry counts as unconfirmed. An empty report therefore gives false, and four successes with
@@ -257,8 +257,8 @@ fun DtcScreen(
 
                     if (scanReport.isNotEmpty()) {
                         // The summary appears only after at least one module has reported. It
-                        // turns amber when any reported module did not succeed.
-                        val warn = failedScans.isNotEmpty()
+                        // turns amber when any module did not succeed or has not reported.
+                        val warn = failedScans.isNotEmpty() || !allModulesConfirmed
                         // The background and border colours switch with warn so the box matches
                         // its heading.
                         Column(
@@ -276,8 +276,8 @@ fun DtcScreen(
                                 .padding(10.dp),
                             verticalArrangement = Arrangement.spacedBy(3.dp)
                         ) {
-                            // The heading says "All modules responded" whenever no reported entry
-                            // failed. Modules never reported do not affect this heading.
+                            // The heading says "All modules responded" only when every module
+                            // reported success.
                             Text(
                                 if (warn) {
                                     tr("\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 \u0441\u043a\u0430\u043d\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u044f \u043d\u0435\u043f\u043e\u043b\u043d\u044b\u0439", "Scan result is incomplete")
