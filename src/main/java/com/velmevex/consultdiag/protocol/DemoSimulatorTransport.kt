@@ -460,7 +460,7 @@ class DemoSimulatorTransport : ElmTransport {
         cmd == "2101" -> {
             // Door byte: trunk is 0x10 and central lock is 0x40. The lamp byte takes one bit per
             // light, from 0x01 (low beam) to 0x80 (rear defogger).
-            val drv = (if (trunkOpen) 0x10 else 0x00) or (if (centralLocked) 0x40 else 0x00)
+            val doors = (if (trunkOpen) 0x10 else 0x00) or (if (centralLocked) 0x40 else 0x00)
             val lamp = (if (lowBeamOn) 0x01 else 0x00) or
                 (if (highBeamOn) 0x02 else 0x00) or
                 (if (fogLightsOn) 0x04 else 0x00) or
@@ -469,7 +469,7 @@ class DemoSimulatorTransport : ElmTransport {
                 (if (turnRightOn) 0x20 else 0x00) or
                 (if (interiorLightOn) 0x40 else 0x00) or
                 (if (rearDefoggerOn) 0x80 else 0x00)
-            wrapFrame("765", "6101%02X%02X0301".format(drv, lamp))
+            wrapFrame("765", "6101%02X%02X0301".format(doors, lamp))
         }
         cmd == "2110" -> {
             val c = comfortSettings

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 class EcuInfoReader(
     private val session: BusSession,
     private val transport: ElmTransport,
-    private val dtcs: DtcReader = DtcReader(session, transport)
+    private val dtcReader: DtcReader = DtcReader(session, transport)
 ) {
 
     /**
@@ -134,7 +134,7 @@ class EcuInfoReader(
 
         // Fallback order is the freeze-frame DTC, then the first cached DTC, then the placeholder
         // text.
-        val dtc = decodedFfDtc ?: dtcs.readCachedLocked(profile, module).firstOrNull()?.code ?: "Нет сохранённого стоп-кадра"
+        val dtc = decodedFfDtc ?: dtcReader.readCachedLocked(profile, module).firstOrNull()?.code ?: "Нет сохранённого стоп-кадра"
 
         return FreezeFrameData(dtc, rpm, speed, temp, load, stft, ltft, iat, session.lastVoltage)
     }

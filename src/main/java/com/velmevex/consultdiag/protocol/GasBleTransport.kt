@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -266,7 +267,4 @@ class GasBleTransport(
         }
         true
     }
-
-    private suspend fun withTimeoutOrNull(timeoutMs: Long, block: suspend () -> Boolean): Boolean? =
-        kotlinx.coroutines.withTimeoutOrNull(timeoutMs) { block() }
 }

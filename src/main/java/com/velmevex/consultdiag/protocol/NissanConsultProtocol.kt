@@ -411,8 +411,8 @@ class NissanConsultProtocol(private val transport: ElmTransport) {
         } else {
             session.switchTo(profile, EcuModule.SRS)
             val rx = session.effectiveRx(profile, EcuModule.SRS)
-            val session10 = request("10C0", rx, 1200)
-            p = request("2101", rx, 1500).takeIf { it.isNotEmpty() } ?: session10
+            val sessionReply = request("10C0", rx, 1200)
+            p = request("2101", rx, 1500).takeIf { it.isNotEmpty() } ?: sessionReply
             bus = "CAN ${session.effectiveTx(profile, EcuModule.SRS)}/$rx"
         }
         val responding = p.isNotEmpty()
@@ -1006,7 +1006,7 @@ class NissanConsultProtocol(private val transport: ElmTransport) {
     private fun sensorItem(
         id: String,
         name: String,
-        nc: Boolean,
+        isNissanConsult: Boolean,
         module: EcuModule,
         pid: String,
         value: Double,
@@ -1016,7 +1016,7 @@ class NissanConsultProtocol(private val transport: ElmTransport) {
         decimals: Int
     ): SensorItem {
         val number = String.format(Locale.US, "%.${decimals}f", value)
-        return SensorItem(id, name, nc, module, pid, value, if (unit.isEmpty()) number else "$number $unit", unit, min, max)
+        return SensorItem(id, name, isNissanConsult, module, pid, value, if (unit.isEmpty()) number else "$number $unit", unit, min, max)
     }
 
     private fun nrcSuffix(p: ByteArray): String =

@@ -81,7 +81,7 @@ class UsbSerialElmTransport(
             }
         }
 
-        val epPair = findBulkEndpoints(device)
+        val (iface, inEp, outEp) = findBulkEndpoints(device)
             ?: run {
                 val reason = if (scanmatikMode || device.vendorId == 0x20A0)
                     "Обнаружен Scanmatik / нестандартный USB-интерфейс (VID=${device.vendorId}): " +
@@ -90,8 +90,6 @@ class UsbSerialElmTransport(
                     "Не найдены Bulk IN/OUT endpoint у USB-устройства (${device.vendorId}:${device.productId})"
                 throw IOException(reason)
             }
-
-        val (iface, inEp, outEp) = epPair
 
         val conn = manager.openDevice(device)
             ?: throw IOException("Не удалось открыть USB-устройство")
@@ -141,7 +139,7 @@ class UsbSerialElmTransport(
     }
 
     /** Запрашивает USB-разрешение и подписывается на broadcast результата. */
-    private suspend fun awaitUsbPermission(manager: android.hardware.usb.UsbManager, device: UsbDevice): Boolean {
+    private suspend fun awaitUsbPermission(manager: UsbManager, device: UsbDevice): Boolean {
         // If the user does not answer within 15 seconds, the result is false, the same as a
         // refusal.
         val result = kotlinx.coroutines.withTimeoutOrNull(15_000) {
@@ -154,7 +152,7 @@ class UsbSerialElmTransport(
                         if (intent?.action == ACTION_USB_PERMISSION) {
                             runCatching { context.unregisterReceiver(this) }
                             if (!deferred.isCompleted) {
-                                deferred.complete(intent.getBooleanExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, false))
+                                deferred.complete(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                             }
                         }
                     }
