@@ -194,8 +194,6 @@ class CvtMonthlyStatsTracker {
         // Time since the previous sample is credited to the current temperature zone. The first
         // sample, or a clock that did not move forward, adds nothing, and a gap is capped at 300
         // s, so a 10-minute pause counts as 300 s.
-        val dtSec = if (lastCvtSampleMs <= 0L || nowMs <= lastCvtSampleMs) 0.0
-        else ((nowMs - lastCvtSampleMs) / 1000.0).coerceIn(0.0, 5.0)
         val zoneDtSec = if (lastCvtSampleMs <= 0L || nowMs <= lastCvtSampleMs) 0.0
         else ((nowMs - lastCvtSampleMs) / 1000.0).coerceIn(0.0, 300.0)
         lastCvtSampleMs = nowMs

@@ -8,8 +8,6 @@
  */
 package com.velmevex.consultdiag.analysis
 
-import kotlin.ranges.coerceIn
-
 /**
  * Термопаспорт КПП: распределение времени по зонам температуры масла,
  * пик температуры и вторичное давление под нагрузкой на горячем масле.

@@ -33,18 +33,16 @@ object DiagnosticRules {
         // Only severities 1 and 2 add a finding; any other value adds nothing here.
         val cvtSev = VehicleLimits.cvtTempSeverity(cvtTempC)
         when (cvtSev) {
-            // The 95 °C in the text is hard-coded and does not come from VehicleLimits, so it must
-            // be updated by hand if the limit changes.
             1 -> out.add(
                 RuleFinding(
                     id = "cvt_hot",
                     severity = 1,
                     title = "Вариатор горячий",
                     detail = "%.0f °C (норма до %.0f °C). Долгая нагрузка на подъёме/в пробке — следите за температурой."
-                        .format(Locale.US, cvtTempC ?: 0.0, 95.0),
+                        .format(Locale.US, cvtTempC ?: 0.0, VehicleLimits.CVT_TEMP_NORMAL_MAX),
                     titleEn = "CVT is hot",
                     detailEn = "%.0f °C (normal up to %.0f °C). Long climbs or traffic jams — keep an eye on temperature."
-                        .format(Locale.US, cvtTempC ?: 0.0, 95.0),
+                        .format(Locale.US, cvtTempC ?: 0.0, VehicleLimits.CVT_TEMP_NORMAL_MAX),
                 ),
             )
             2 -> out.add(
@@ -166,7 +164,7 @@ object DiagnosticRules {
 
         // This check runs regardless of LTFT severity, and it is the only place bank 2 is used.
         // For example, +8 and −4 differ by 12 and fire.
-        if (ltftB1 != null && ltftB2 != null && abs(ltftB1 - ltftB2) > 10.0) {
+        if (ltftB1 != null && ltftB2 != null && abs(ltftB1 - ltftB2) > VehicleLimits.BANK_IMBALANCE) {
             out.add(
                 RuleFinding(
                     id = "bank_imbalance",

@@ -20,8 +20,8 @@ object ExtraModulesDecoder {
         val rawHex: String,
         val rawWord9: Int?,
         val word12: Int?,
-        val word22: Int?,
-        val byte24: Int?,
+        val word36: Int?,
+        val byte38: Int?,
         val summaryRu: String
     )
 
@@ -91,7 +91,7 @@ object ExtraModulesDecoder {
         if (payload.size < 40 || IsoTpParser.isNegativeResponse(payload)) {
             return MeterDecoded(
                 rawHex = IsoTpParser.toHexString(payload),
-                rawWord9 = null, word12 = null, word22 = null, byte24 = null,
+                rawWord9 = null, word12 = null, word36 = null, byte38 = null,
                 summaryRu = "Короткий или отрицательный ответ приборки 743/763"
             )
         }
@@ -101,22 +101,20 @@ object ExtraModulesDecoder {
 
         val w9 = u16(9)
         val w12 = u16(12)
-        // word22 is filled from bytes 36..37 and byte24 from byte 38, as the summary labels show,
-        // not from the offsets in the field names.
-        val w22 = u16(36)
-        val b24 = b[38]
+        val w36 = u16(36)
+        val b38 = b[38]
 
         val summary = String.format(
             Locale.US,
             "Счётчик/канал[9..10]=%d (0x%04X) • Канал[12..13]=0x%04X • Блок[36..37]=%d • Байта[38]=0x%02X (%d)",
-            w9, w9, w12, w22, b24, b24
+            w9, w9, w12, w36, b38, b38
         )
         return MeterDecoded(
             rawHex = IsoTpParser.toHexString(payload),
             rawWord9 = w9,
             word12 = w12,
-            word22 = w22,
-            byte24 = b24,
+            word36 = w36,
+            byte38 = b38,
             summaryRu = summary
         )
     }

@@ -1,5 +1,7 @@
 package com.velmevex.consultdiag.analysis
 
+import com.velmevex.consultdiag.model.FuelMode
+import com.velmevex.consultdiag.model.GasTuneCell
 import java.util.Locale
 import kotlin.math.abs
 
@@ -50,22 +52,23 @@ object GasMath {
 
     // ── Карта поправок по оборотам/нагрузке ──────────────────────────────
 
-    fun rpmBand(rpm: Int): Int = ((rpm - 500) / 700).coerceIn(0, 7)
     /**
      * Example: 2000 rpm falls in band (1500 / 700) = 2, labelled "1900–2600". Everything from 5400
      * rpm up lands in band 7.
      */
-    fun loadBand(loadPercent: Double): Int = (loadPercent / 20.0).toInt().coerceIn(0, 5)
+    fun rpmBand(rpm: Int): Int = ((rpm - GasMapExporter.RPM_OFFSET) / GasMapExporter.RPM_STEP).coerceIn(0, 7)
     /**
      * Loads of 100 % and above fall in band 5.
      */
-    fun cellKey(rpmBand: Int, loadBand: Int): Int = rpmBand * 10 + loadBand
+    fun loadBand(loadPercent: Double): Int = (loadPercent / GasMapExporter.LOAD_STEP).toInt().coerceIn(0, 5)
     /**
      * The key must be reversible with /10 and %10 in buildTuneCells. This only holds while
      * loadBand stays below 10.
      */
-    fun rpmBandLabel(band: Int): String = "${500 + band * 700}–${500 + (band + 1) * 700}"
-    fun loadBandLabel(band: Int): String = "${band * 20}–${(band + 1) * 20} %"
+    fun cellKey(rpmBand: Int, loadBand: Int): Int = rpmBand * 10 + loadBand
+    fun rpmBandLabel(band: Int): String =
+        "${GasMapExporter.RPM_OFFSET + band * GasMapExporter.RPM_STEP}–${GasMapExporter.RPM_OFFSET + (band + 1) * GasMapExporter.RPM_STEP}"
+    fun loadBandLabel(band: Int): String = "${band * GasMapExporter.LOAD_STEP}–${(band + 1) * GasMapExporter.LOAD_STEP} %"
 
     // ── Авто-режим по обратной связи ─────────────────────────────────────
 
@@ -79,30 +82,30 @@ object GasMath {
     const val LEAN_ON_GAS_PCT = 15.0      // общий LTFT на газе → бедная смесь
 
     fun nextFuelMode(
-        current: com.velmevex.consultdiag.model.FuelMode,
+        current: FuelMode,
         ewmaLtft: Double,
         baselineLtft: Double?,
-    ): com.velmevex.consultdiag.model.FuelMode {
+    ): FuelMode {
         if (baselineLtft == null) return current // эталона нет
         val delta = ewmaLtft - baselineLtft
         // The two thresholds form a hysteresis band. Example with baseline 2: an EWMA of 9.5
         // (delta 7.5) switches to GAS, and GAS holds until the EWMA is back within 2 ± 3. On gas,
         // a large negative delta also keeps GAS. Every mode other than GAS is treated like petrol.
         return when (current) {
-            com.velmevex.consultdiag.model.FuelMode.GAS ->
-                if (abs(delta) <= GAS_SWITCH_BACK_PCT) com.velmevex.consultdiag.model.FuelMode.PETROL
-                else com.velmevex.consultdiag.model.FuelMode.GAS
+            FuelMode.GAS ->
+                if (abs(delta) <= GAS_SWITCH_BACK_PCT) FuelMode.PETROL
+                else FuelMode.GAS
             else ->
-                if (delta >= GAS_SWITCH_STEP_PCT) com.velmevex.consultdiag.model.FuelMode.GAS
-                else com.velmevex.consultdiag.model.FuelMode.PETROL
+                if (delta >= GAS_SWITCH_STEP_PCT) FuelMode.GAS
+                else FuelMode.PETROL
         }
     }
 
     fun isLeanOnGas(
-        mode: com.velmevex.consultdiag.model.FuelMode,
+        mode: FuelMode,
         totalLtft: Double?,
         thresholdPct: Double = LEAN_ON_GAS_PCT,
-    ): Boolean = mode == com.velmevex.consultdiag.model.FuelMode.GAS &&
+    ): Boolean = mode == FuelMode.GAS &&
         totalLtft != null && totalLtft >= thresholdPct
 
     /**
@@ -112,7 +115,7 @@ object GasMath {
     fun buildTuneCells(
         petrol: Map<Int, List<Double>>,
         gas: Map<Int, List<Double>>,
-    ): List<com.velmevex.consultdiag.model.GasTuneCell> {
+    ): List<GasTuneCell> {
         // Combining the two key sets removes duplicates. Sorting orders cells by rpm band first,
         // then by load band.
         val keys = (petrol.keys + gas.keys).sorted()
@@ -122,7 +125,7 @@ object GasMath {
             // A cell is kept if either fuel has samples. An empty side gets an average of 0.0 and
             // a count of 0.
             if (p.isEmpty() && g.isEmpty()) null else
-                com.velmevex.consultdiag.model.GasTuneCell(
+                GasTuneCell(
                     key / 10, key % 10,
                     if (p.isEmpty()) 0.0 else p.average(),
                     if (g.isEmpty()) 0.0 else g.average(),
@@ -136,7 +139,7 @@ object GasMath {
      * топливе есть ≥3 отсчёта.
      */
     fun tuneVerdict(
-        cells: List<com.velmevex.consultdiag.model.GasTuneCell>,
+        cells: List<GasTuneCell>,
     ): Pair<String, Int> { // (текст, уровень: 0 — в норме, 1 — внимание, 2 — серьёзно)
         val comparable = cells.filter { it.petrolSamples >= 3 && it.gasSamples >= 3 }
         if (comparable.isEmpty()) {
@@ -146,14 +149,14 @@ object GasMath {
         // comparable is non-empty here, so average, maxOf, max and min cannot fail on an empty
         // list.
         val mean = deltas.average()
-        val spread = deltas.maxOf { abs(it) }
+        val maxAbsDelta = deltas.maxOf { abs(it) }
         val gasDiff = deltas.max() - deltas.min() // разброс правок по режимам
 
-        // Branch order matters: a small spread wins first, then the mean, and only then the spread
-        // across modes. Example: deltas [8, −7] give spread 8 and mean 0.5, so gasDiff 15 produces
+        // Branch order matters: a small maxAbsDelta wins first, then the mean, and only then the spread
+        // across modes. Example: deltas [8, −7] give maxAbsDelta 8 and mean 0.5, so gasDiff 15 produces
         // the reducer warning.
         return when {
-            spread <= 5.0 ->
+            maxAbsDelta <= 5.0 ->
                 "Карта газа настроена хорошо: отклонение коррекций ≤ 5 %." to 0
             // средняя поправка: плюс — бедно на газу, минус — богато
             mean >= 10.0 ->

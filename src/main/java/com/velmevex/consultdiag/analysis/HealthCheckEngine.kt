@@ -60,12 +60,12 @@ object HealthCheckEngine {
         if (maxAbsLtft != null) {
             when {
                 // The 15% branch comes first so only one LTFT penalty applies.
-                maxAbsLtft >= 15.0 -> {
+                maxAbsLtft >= VehicleLimits.LTFT_SEVERE -> {
                     score -= 25
                     issues += String.format(Locale.US, "Сильное отклонение LTFT (до %.1f %%)", maxAbsLtft)
                     issuesEn += String.format(Locale.US, "Severe LTFT deviation (up to %.1f %%)", maxAbsLtft)
                 }
-                maxAbsLtft >= 12.0 -> {
+                maxAbsLtft >= VehicleLimits.LTFT_WARN -> {
                     score -= 15
                     issues += String.format(Locale.US, "Повышенная коррекция LTFT (%.1f %%)", maxAbsLtft)
                     issuesEn += String.format(Locale.US, "Elevated LTFT trim (%.1f %%)", maxAbsLtft)
@@ -94,13 +94,13 @@ object HealthCheckEngine {
             }
         }
 
-        if (cvtDeterioration >= 180_000) {
+        if (cvtDeterioration >= VehicleLimits.CVT_DETERIORATION_WARN) {
             score -= 15
             issues += "Высокое старение масла CVTF ($cvtDeterioration / 210000)"
             issuesEn += "High CVTF deterioration ($cvtDeterioration / 210000)"
         }
 
-        if (cvtTempC != null && cvtTempC >= 100.0) {
+        if (cvtTempC != null && cvtTempC >= VehicleLimits.CVT_TEMP_HOT) {
             score -= 15
             issues += String.format(Locale.US, "Перегрев вариатора CVTF (%.0f °C)", cvtTempC)
             issuesEn += String.format(Locale.US, "CVT fluid overheat (%.0f °C)", cvtTempC)

@@ -115,29 +115,27 @@ object MaintenanceSchedule {
                     "Нет отметки о замене — укажите пробег или дату"
                 )
             }
-            val worstKm = remainingKm
-            val worstDays = remainingDays
             // Either limit alone sets the level: 2 when overdue, 1 when within warnKm or warnDays.
             val severity = when {
-                (worstKm != null && worstKm <= 0) || (worstDays != null && worstDays <= 0) -> 2
-                (worstKm != null && worstKm <= warnKm) || (worstDays != null && worstDays <= warnDays) -> 1
+                (remainingKm != null && remainingKm <= 0) || (remainingDays != null && remainingDays <= 0) -> 2
+                (remainingKm != null && remainingKm <= warnKm) || (remainingDays != null && remainingDays <= warnDays) -> 1
                 else -> 0
             }
             val detail = buildString {
                 val parts = mutableListOf<String>()
-                if (worstKm != null) {
+                if (remainingKm != null) {
                     parts.add(
-                        if (worstKm >= 0) "через $worstKm км" else "просрочено на ${-worstKm} км"
+                        if (remainingKm >= 0) "через $remainingKm км" else "просрочено на ${-remainingKm} км"
                     )
                 }
-                if (worstDays != null) {
+                if (remainingDays != null) {
                     parts.add(
-                        if (worstDays >= 0) "через $worstDays дн." else "просрочено на ${-worstDays} дн."
+                        if (remainingDays >= 0) "через $remainingDays дн." else "просрочено на ${-remainingDays} дн."
                     )
                 }
                 append(parts.joinToString(", ").ifEmpty { "Интервал не задан" })
             }
-            Due(item, titleFor(item), worstKm, worstDays, severity, detail)
+            Due(item, titleFor(item), remainingKm, remainingDays, severity, detail)
         }.sortedWith(compareByDescending<Due> { it.severity }.thenBy { it.remainingKm ?: Int.MAX_VALUE })
     }
 

@@ -97,15 +97,15 @@ object PetrolDiagnostics {
          * Displacement is clamped to 0.8–6.5 L, so zero or negative input becomes 0.8. The clamped
          * value is what appears in the idle range text.
          */
-        val l = displacementL.coerceIn(0.8, 6.5)
+        val liters = displacementL.coerceIn(0.8, 6.5)
         return when {
             // Both rpm windows are inclusive. 951–2099 rpm and anything above 2900 fall through to
             // the hint branch.
             rpm in 550..950 -> {
-                val range = VehicleLimits.mafIdleRange(l)
+                val range = VehicleLimits.mafIdleRange(liters)
                 // Only the idle text carries the clamped displacement; the 2500 rpm text does not.
-                val rangeStr = "%.1f–%.1f г/с (ХХ %.1f л)".format(Locale.US, range.start, range.endInclusive, l)
-                val rangeStrEn = "%.1f–%.1f g/s (idle %.1f L)".format(Locale.US, range.start, range.endInclusive, l)
+                val rangeStr = "%.1f–%.1f г/с (ХХ %.1f л)".format(Locale.US, range.start, range.endInclusive, liters)
+                val rangeStrEn = "%.1f–%.1f g/s (idle %.1f L)".format(Locale.US, range.start, range.endInclusive, liters)
                 when {
                     // Both bounds are inclusive, so a value exactly at range.start or
                     // range.endInclusive is normal.
@@ -120,7 +120,7 @@ object PetrolDiagnostics {
                 }
             }
             rpm in 2100..2900 -> {
-                val range = VehicleLimits.maf2500Range(l)
+                val range = VehicleLimits.maf2500Range(liters)
                 val rangeStr = "%.1f–%.1f г/с (2500 об/мин)".format(Locale.US, range.start, range.endInclusive)
                 val rangeStrEn = "%.1f–%.1f g/s (2500 rpm)".format(Locale.US, range.start, range.endInclusive)
                 when {
@@ -138,8 +138,8 @@ object PetrolDiagnostics {
             else -> {
                 // This range is computed here directly, not from VehicleLimits. For example, 2.0 L
                 // gives 1.7–3.3 g/s.
-                val detailRu = "Норма ХХ ≈ %.1f–%.1f г/с".format(Locale.US, 0.85 * l, 1.65 * l)
-                val detailEn = "Idle norm ≈ %.1f–%.1f g/s".format(Locale.US, 0.85 * l, 1.65 * l)
+                val detailRu = "Норма ХХ ≈ %.1f–%.1f г/с".format(Locale.US, 0.85 * liters, 1.65 * liters)
+                val detailEn = "Idle norm ≈ %.1f–%.1f g/s".format(Locale.US, 0.85 * liters, 1.65 * liters)
                 // Severity is always 0 here, even though no verdict was made.
                 MafCheckResult(
                     "Для точной оценки держите ХХ (650–800) или 2500 об/мин",

@@ -150,8 +150,8 @@ object ReferenceStandards {
                 titleRu = "Температура CVTF",
                 unit = "°C",
                 min = 50.0,
-                max = 95.0,
-                noteRu = "Рабочая 50–90 °C; " + "%.0f °C — горячо, ≥%.0f °C — перегрев".format(100.0, 115.0)
+                max = VehicleLimits.CVT_TEMP_NORMAL_MAX,
+                noteRu = "Рабочая 50–90 °C; " + "%.0f °C — горячо, ≥%.0f °C — перегрев".format(VehicleLimits.CVT_TEMP_HOT, VehicleLimits.CVT_TEMP_OVERHEAT)
             ),
             SpecRange(
                 key = "battery",

@@ -76,7 +76,7 @@ class TripComputerTracker {
         }
         lastSampleMs = nowMs
         // λ outside 0.60–1.80 falls back to 1.0.
-        val safeLambda = lambda.takeIf { it in 0.60..1.80 } ?: 1.0
+        val safeLambda = lambda.takeIf { it in MIN_LAMBDA..MAX_LAMBDA } ?: 1.0
         val isGas = fuelMode == FuelMode.GAS
 
         val afr = if (isGas) 15.6 else 14.7

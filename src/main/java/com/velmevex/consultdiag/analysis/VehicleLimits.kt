@@ -46,21 +46,17 @@ object VehicleLimits {
 
     /** Рекомендованный диапазон MAF на холостом для N объёма мотора (литры). */
     fun mafIdleRange(displacementL: Double): ClosedFloatingPointRange<Double> {
-        val loRaw: Double = MAF_IDLE_MIN_PER_L
-        val hiRaw: Double = MAF_IDLE_MAX_PER_L
         // Displacement is clamped to 0.8–6.5 L before scaling. Example: 10 L clamps to 6.5 →
         // 6.175–10.075 g/s.
-        val lo: Double = displacementL.coerceIn(0.8, 6.5)
-        return (lo * loRaw)..(lo * hiRaw)
+        val liters: Double = displacementL.coerceIn(0.8, 6.5)
+        return (liters * MAF_IDLE_MIN_PER_L)..(liters * MAF_IDLE_MAX_PER_L)
     }
 
     /** Рекомендованный диапазон MAF на 2500 об/мин для N объёма мотора (литры). */
     fun maf2500Range(displacementL: Double): ClosedFloatingPointRange<Double> {
-        val loRaw: Double = MAF_2500_MIN_PER_L
-        val hiRaw: Double = MAF_2500_MAX_PER_L
         // Same clamp; 2.0 L gives 6.0–11.2 g/s.
-        val lo: Double = displacementL.coerceIn(0.8, 6.5)
-        return (lo * loRaw)..(lo * hiRaw)
+        val liters: Double = displacementL.coerceIn(0.8, 6.5)
+        return (liters * MAF_2500_MIN_PER_L)..(liters * MAF_2500_MAX_PER_L)
     }
 
     /** 0 = норма, 1 = подогрев (внимание), 2 = горяч (опасная). */

@@ -1,8 +1,5 @@
 package com.velmevex.consultdiag.model
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Обслуговування ГБО: заміна фільтра за пробігом і за датою.
  */

@@ -24,7 +24,7 @@ class ExtraModulesDecoderTest {
     fun meterReadsBigEndianWordsFromFortyBytesOnly() {
         val p = IntArray(40).also { it[0] = 0x61; it[1] = 0x01; it[9] = 0x01; it[10] = 0x2C; it[12] = 0xAB; it[13] = 0xCD; it[36] = 0x00; it[37] = 0x07; it[38] = 0xFE }
         val m = ExtraModulesDecoder.decodeMeter2101(frame(*p))
-        assertEquals(listOf(300, 0xABCD, 7, 0xFE), listOf(m.rawWord9, m.word12, m.word22, m.byte24))
+        assertEquals(listOf(300, 0xABCD, 7, 0xFE), listOf(m.rawWord9, m.word12, m.word36, m.byte38))
         val short = ExtraModulesDecoder.decodeMeter2101(frame(*p.copyOf(39)))
         assertNull(short.rawWord9)
         assertEquals("Короткий или отрицательный ответ приборки 743/763", short.summaryRu)

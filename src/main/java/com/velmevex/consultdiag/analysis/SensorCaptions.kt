@@ -1,5 +1,3 @@
-@file:JvmName("AlertRulesEngineKt")
-
 package com.velmevex.consultdiag.analysis
 
 import java.util.Locale
