@@ -15,7 +15,7 @@ import com.velmevex.consultdiag.protocol.ExtraModuleProbe
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
 /**
- * The BCM route. Shows [BcmProGatedContent] behind [ProGate]; the gate's back action
+ * The BCM route. Shows [ConsultDiagBcmComfortContent] behind [ProGate]; the gate's back action
  * pops the navigation back stack.
  */
 @Composable

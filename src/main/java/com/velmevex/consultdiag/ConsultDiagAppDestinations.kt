@@ -101,7 +101,7 @@ internal fun AnimatedContentScope.CvtDestination(
     baseline: BaselineSnapshot?, onRequestBluetoothConnect: () -> Unit, vehicleProfile: State<VehicleProfile>,
     appSettings: State<AppSettings>, disabledCylinders: State<Set<Int>>, powerBalanceRpm: State<Int>,
     powerBalanceMinRpm: State<Int>, cvtThermalSnapshot: State<CvtThermalPassport.Snapshot>
-) = ConsultDiagAppLicensedContent(
+) = CvtProGateRoute(
     navController, viewModel, licenseStatus, isActivatingOnline, cvtData, tripState, connectionStatus, batteryVoltage,
     isDemoMode, sensors, misfireData, gasRuntime, baseline, onRequestBluetoothConnect, vehicleProfile, appSettings,
     disabledCylinders, powerBalanceRpm, powerBalanceMinRpm, cvtThermalSnapshot
@@ -112,7 +112,7 @@ internal fun AnimatedContentScope.CvtMonthlyDestination(
     navController: NavHostController, viewModel: DiagnosticViewModel, licenseStatus: State<LicenseCodec.LicenseStatus>,
     isActivatingOnline: State<Boolean>, connectionStatus: ConnectionStatus, batteryVoltage: Double, isDemoMode: Boolean,
     monthlyCvtStats: State<List<CvtMonthlyStatsTracker.MonthlyRecord>>
-) = ProGateContent(
+) = CvtMonthlyProGateContent(
     navController, viewModel, licenseStatus, isActivatingOnline, connectionStatus, batteryVoltage, isDemoMode, monthlyCvtStats
 )(this, currentEntry())
 
@@ -194,7 +194,7 @@ internal fun AnimatedContentScope.LevelizerDestination(
     levelizerTarget: State<DiagnosticViewModel.LevelizerTargetConfig?>, levelizerSnapshot: State<LevelizerSnapshot?>,
     levelizerChannels: State<List<LevelizerAnalyzer.ChannelReading>>, levelizerBaselineBytes: State<ByteArray?>,
     isPollingLevelizer: State<Boolean>, isInitializingLevelizer: State<Boolean>, levelizerInitResult: State<String?>
-) = ConsultDiagAppProGateContent(
+) = LevelizerProGateRoute(
     navController, viewModel, licenseStatus, isActivatingOnline, connectionStatus, batteryVoltage, isDemoMode,
     onRequestBluetoothConnect, busScanResult, isScanningBus, levelizerTarget, levelizerSnapshot, levelizerChannels,
     levelizerBaselineBytes, isPollingLevelizer, isInitializingLevelizer, levelizerInitResult
@@ -334,7 +334,7 @@ internal fun AboutDestination(
     viewModel: DiagnosticViewModel, obdProtocolText: String, connectionStatus: ConnectionStatus, batteryVoltage: Double,
     isDemoMode: Boolean, navController: NavHostController, vehicleProfile: State<VehicleProfile>,
     adapterConfig: State<AdapterConfig>, elmVersionText: State<String>
-) = ConsultDiagApp26(
+) = AboutRoute(
     viewModel, obdProtocolText, connectionStatus, batteryVoltage, isDemoMode, navController, vehicleProfile, adapterConfig,
     elmVersionText
 )
@@ -345,7 +345,7 @@ internal fun AnimatedContentScope.StandardsDestination(
     isActivatingOnline: State<Boolean>, sensors: List<SensorItem>, cvtData: CvtData, batteryVoltage: Double,
     connectionStatus: ConnectionStatus, isDemoMode: Boolean, vehicleProfile: State<VehicleProfile>,
     userBaselines: State<List<ReferenceStandards.UserBaseline>>
-) = ConsultDiagApp27(
+) = ReferenceStandardsRoute(
     navController, viewModel, licenseStatus, isActivatingOnline, sensors, cvtData, batteryVoltage, connectionStatus,
     isDemoMode, vehicleProfile, userBaselines
 )(this, currentEntry())
@@ -353,7 +353,7 @@ internal fun AnimatedContentScope.StandardsDestination(
 @Composable
 internal fun AnimatedContentScope.SymptomsDestination(
     viewModel: DiagnosticViewModel, navController: NavHostController, connectionStatus: ConnectionStatus, isDemoMode: Boolean
-) = ConsultDiagApp28(viewModel, navController, connectionStatus, isDemoMode)(this, currentEntry())
+) = SymptomTreeRoute(viewModel, navController, connectionStatus, isDemoMode)(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.LogReplayDestination(

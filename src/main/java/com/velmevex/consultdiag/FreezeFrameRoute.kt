@@ -36,8 +36,6 @@ fun AnimatedContentScope.FreezeFrameRoute(
     // Held with remember, not saved state, so the selection resets to ECM whenever this route
     // leaves and re-enters composition, including configuration changes.
     var freezeModule by remember { mutableStateOf(EcuModule.ECM) }
-    val data = freezeFrame
-    val module = freezeModule
     val units = appSettings.value.units
     // Keyed only on viewModel: the lambda writes through the remembered MutableState, so the
     // captured delegate stays valid across recompositions. The selection is updated before the
@@ -56,8 +54,8 @@ fun AnimatedContentScope.FreezeFrameRoute(
     val onLoadFreezeFrame: () -> Unit = remember(viewModel) { { viewModel.loadFreezeFrame() } }
 
     FreezeFrameScreen(
-        freezeFrame = data ?: FreezeFrameData(),
-        selectedModule = module,
+        freezeFrame = freezeFrame ?: FreezeFrameData(),
+        selectedModule = freezeModule,
         onSelectModule = onModuleSelected,
         connectionStatus = connectionStatus,
         batteryVoltage = batteryVoltage,

@@ -25,7 +25,7 @@ import com.velmevex.consultdiag.ui.screens.CvtMonthlyStatsScreen
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
 /** Destination content for the monthly CVT statistics, shown behind the Pro license gate. */
-internal fun ProGateContent(
+internal fun CvtMonthlyProGateContent(
     navController: NavHostController,
     viewModel: DiagnosticViewModel,
     licenseStatusState: State<LicenseCodec.LicenseStatus>,

@@ -2,6 +2,7 @@ package com.velmevex.consultdiag.data
 
 import android.content.Context
 import android.os.Build
+import com.velmevex.consultdiag.BuildConfig
 import com.velmevex.consultdiag.analysis.CrashReportFormatter
 import java.io.File
 
@@ -56,8 +57,8 @@ class CrashReporter(
             "Модель" to Build.MODEL,
             "Android" to Build.VERSION.RELEASE,
             "SDK" to Build.VERSION.SDK_INT.toString(),
-            "Версия приложения" to "3.4.4",
-            "Код версии" to "57"
+            "Версия приложения" to BuildConfig.VERSION_NAME,
+            "Код версии" to BuildConfig.VERSION_CODE.toString()
         )
         val content = CrashReportFormatter.format(
             now,

@@ -164,7 +164,7 @@ object DiagnosticReportBuilder {
         // A supplied voltage is trusted only above 1.0. Otherwise the elm_voltage sensor value is
         // used, and 0.0 if that is absent too. For example, voltage 0.0 with a sensor reading of
         // 12.4 prints 12.4, and with no sensor it prints 0.0.
-        val cvtVbatt = if (voltage > 1.0) voltage else sensors.firstOrNull { it.id == "elm_voltage" }?.value ?: 0.0
+        val supplyVoltage = if (voltage > 1.0) voltage else sensors.firstOrNull { it.id == "elm_voltage" }?.value ?: 0.0
 
         // Same trimIndent behaviour as the gas report: two or more DTC or sensor rows leave the
         // template's indentation in place.
@@ -182,7 +182,7 @@ object DiagnosticReportBuilder {
             <p>Профиль: <b>${htmlEncode(profileName)}</b><br>
             VIN: <b>${htmlEncode(vin)}</b><br>
             ELM327: ${htmlEncode(elmVersion)}, протокол: ${htmlEncode(protocol)}<br>
-            Напряжение бортсети: ${"%.1f".format(Locale.US, cvtVbatt)} В</p>
+            Напряжение бортсети: ${"%.1f".format(Locale.US, supplyVoltage)} В</p>
             <h2>Вариатор CVT</h2>
             <p>Температура масла: ${if (cvtTemp != null) "%.0f °C".format(Locale.US, cvtTemp) else "—"}<br>
             Давление PRI / SEC: ${"%.2f / %.2f МПа".format(Locale.US, cvt.primaryPressureMpa, cvt.secondaryPressureMpa)}<br>

@@ -2,6 +2,7 @@ package com.velmevex.consultdiag.data
 
 import android.content.Context
 import com.velmevex.consultdiag.widget.DiagnosticsWidgetProvider
+import com.velmevex.consultdiag.widget.Keys
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -12,7 +13,7 @@ import java.util.Locale
  * Writes into the SharedPreferences file (`diag_widget`) and then asks
  * the widget to refresh via [DiagnosticsWidgetProvider.notifyDataChanged].
  *
- * Throttled to one write per [TROTTLE_MS] unless forced.
+ * Throttled to one write per [THROTTLE_MS] unless forced.
  *
  * Always wrapped in try/catch internally: a missing widget on the
  * launcher must never crash the data path. Caller doesn't need to
@@ -21,13 +22,13 @@ import java.util.Locale
 object WidgetPublisher {
     /** SharedPreferences file the provider reads. */
     const val PREFS = "diag_widget"
-    private const val TROTTLE_MS = 5_000L
+    private const val THROTTLE_MS = 5_000L
     /**
      * Zero lets the first call through.
      */
     private var lastPublishMs = 0L
 
-    /** Publish a snapshot if the last one was more than [TROTTLE_MS] ago,
+    /** Publish a snapshot if the last one was more than [THROTTLE_MS] ago,
      *  or always when [force] is set. */
     fun publish(
         context: Context,
@@ -42,21 +43,20 @@ object WidgetPublisher {
         val now = System.currentTimeMillis()
         // A last publish at 10_000 with now at 14_000 gives 4_000, under 5_000, so the snapshot is
         // dropped.
-        if (!force && now - lastPublishMs < TROTTLE_MS) return
+        if (!force && now - lastPublishMs < THROTTLE_MS) return
         // Stamped before the write, so a failed write still blocks publishes for five seconds, and
         // a forced call restarts the window.
         lastPublishMs = now
         runCatching {
-            val tz = SimpleDateFormat("HH:mm", Locale.getDefault())
-            val updated = tz.format(Date())
+            val updated = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString("status", status)
-                .putString("cvt_temp", cvtTemp)
-                .putString("rpm", rpm)
-                .putString("speed", speed)
-                .putString("fuel", fuel)
-                .putString("dtc", dtc)
-                .putString("updated", updated)
+                .putString(Keys.STATUS, status)
+                .putString(Keys.CVT_TEMP, cvtTemp)
+                .putString(Keys.RPM, rpm)
+                .putString(Keys.SPEED, speed)
+                .putString(Keys.FUEL, fuel)
+                .putString(Keys.DTC, dtc)
+                .putString(Keys.UPDATED, updated)
                 .apply()
             // apply() updates the in-memory values at once, before its disk write finishes.
             DiagnosticsWidgetProvider.notifyDataChanged(context)

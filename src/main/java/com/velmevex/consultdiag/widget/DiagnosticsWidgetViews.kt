@@ -1,5 +1,3 @@
-@file:JvmName("DiagnosticsWidgetProviderKt")
-
 package com.velmevex.consultdiag.widget
 
 import android.app.PendingIntent

@@ -16,7 +16,7 @@ import com.velmevex.consultdiag.ui.screens.ReferenceStandardsScreen
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
 /** Content of the reference standards route, shown behind the Pro gate. */
-internal class ConsultDiagApp27(
+internal class ReferenceStandardsRoute(
     private val navController: NavHostController,
     private val viewModel: DiagnosticViewModel,
     private val licenseStatusDelegate: State<LicenseCodec.LicenseStatus>,

@@ -10,7 +10,7 @@ import com.velmevex.consultdiag.ui.screens.SymptomTreeScreen
 import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
 /** Content of the symptom tree route. */
-internal class ConsultDiagApp28(
+internal class SymptomTreeRoute(
     private val viewModel: DiagnosticViewModel,
     private val navController: NavHostController,
     private val connectionStatus: ConnectionStatus,
@@ -22,6 +22,8 @@ internal class ConsultDiagApp28(
         SymptomTreeScreen(
             onBack = { navController.popBackStack() },
             onOpenRoute = { route ->
+                // With launchSingleTop, tapping a symptom link twice does not push a second copy of a
+                // route that is already on top of the back stack.
                 navController.navigate(route) { launchSingleTop = true }
             },
             connectionStatus = connectionStatus,

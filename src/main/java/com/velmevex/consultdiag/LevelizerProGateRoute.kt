@@ -20,7 +20,7 @@ import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
  * Reads the Levelizer ViewModel state, clears the polling focus and
  * wires the screen's command callbacks to the ViewModel.
  */
-internal class ConsultDiagAppProGateContent(
+internal class LevelizerProGateRoute(
     private val navController: NavHostController,
     private val viewModel: DiagnosticViewModel,
     private val licenseStatus: State<LicenseCodec.LicenseStatus>,

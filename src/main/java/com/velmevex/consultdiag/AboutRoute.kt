@@ -12,7 +12,7 @@ import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
 
 /** Content of the About route. */
 @Composable
-internal fun ConsultDiagApp26(
+internal fun AboutRoute(
     viewModel: DiagnosticViewModel,
     obdProtocolText: String,
     connectionStatus: ConnectionStatus,
@@ -23,11 +23,7 @@ internal fun ConsultDiagApp26(
     adapterConfig: State<AdapterConfig>,
     elmVersionText: State<String>
 ) {
-    // 73: License and activation state are read before ProGate, so a change to either recomposes
-    // this route and the gate is decided again.
     FocusEffect(viewModel, PollingFocus.NONE)
-    // 121: With launchSingleTop, tapping a symptom link twice does not push a second copy of a
-    // route that is already on top of the back stack.
     AboutScreen(
         vehicleProfile = vehicleProfile.value,
         adapterConfig = adapterConfig.value,

@@ -24,7 +24,7 @@ import com.velmevex.consultdiag.viewmodel.DiagnosticViewModel
  * Plain constructor values such as cvtData, sensors and baseline are fixed for the life of an
  * instance. Only the State parameters can change what is shown without building a new instance.
  */
-internal class ConsultDiagAppLicensedContent(
+internal class CvtProGateRoute(
     private val navController: NavHostController,
     private val viewModel: DiagnosticViewModel,
     private val licenseStatus: State<LicenseCodec.LicenseStatus>,
