@@ -44,6 +44,7 @@ import com.velmevex.consultdiag.model.CanModuleAddresses
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.model.ConnectionType
 import com.velmevex.consultdiag.model.CvtData
+import com.velmevex.consultdiag.model.DiagUiState
 import com.velmevex.consultdiag.model.DtcCode
 import com.velmevex.consultdiag.model.DtcHistoryEntry
 import com.velmevex.consultdiag.model.DtcModuleScan
@@ -301,13 +302,13 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     private var ewmaLtft: Double? = null
     private var leanSinceMs = 0L
 
-    val uiState: StateFlow<com.velmevex.consultdiag.model.DiagUiState> = DiagnosticViewModelUiStateCombiner(
-        combine(_connectionStatus, _ecuConnected, _isDemoMode, _obdProtocolText, _batteryVoltage, ::combineUiHead),
-        combine(_sensors, _cvtData, _misfireData, _absData, _srsData, ::combineUiDiagA),
-        combine(_bcmData, _allDtcs, _isDtcScanning, _freezeFrame, _ecuIdInfo, ::combineUiDiagB),
-        DiagnosticViewModelUiServiceCombiner(_terminalLines, _accelState, _isRecordingCsv, _csvSampleCount, _logSessions),
-        DiagnosticViewModelUiGasCombiner(_tripState, _gasRuntime, _gasTune, _gasBudget, _baseline),
-    ).stateIn(viewModelScope, SharingStarted.Eagerly, com.velmevex.consultdiag.model.DiagUiState())
+    val uiState: StateFlow<DiagUiState> = combineUiState(
+        combine(_connectionStatus, _ecuConnected, _isDemoMode, _obdProtocolText, _batteryVoltage, ::combineUiConnection),
+        combine(_sensors, _cvtData, _misfireData, _absData, _srsData, ::combineUiLiveModules),
+        combine(_bcmData, _allDtcs, _isDtcScanning, _freezeFrame, _ecuIdInfo, ::combineUiBodyDtcs),
+        combineUiService(_terminalLines, _accelState, _isRecordingCsv, _csvSampleCount, _logSessions),
+        combineUiGas(_tripState, _gasRuntime, _gasTune, _gasBudget, _baseline),
+    ).stateIn(viewModelScope, SharingStarted.Eagerly, DiagUiState())
 
     init {
         viewModelScope.launch {
@@ -1397,7 +1398,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     internal fun recalcTuneComparison() {
-        val snaps = _appSettings.value.gasTuneSnapshots.sortedWith(DiagnosticViewModelRecalcTuneComparator())
+        val snaps = _appSettings.value.gasTuneSnapshots.sortedWith(GasTuneSnapshotSavedAtComparator())
         if (snaps.size < 2) { _gasTuneComparison.value = null; return }
         val before = snaps[snaps.size - 2]
         val after = snaps.last()
@@ -1519,7 +1520,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         )
     }
 
-    internal fun flushCsvRecording() {
+    internal fun stopCsvRecording() {
         StopCsvRecordingTask(this).run()
     }
 
@@ -1529,7 +1530,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
 
     fun toggleCsvRecording() {
         if (_isRecordingCsv.value) {
-            flushCsvRecording()
+            stopCsvRecording()
             _isRecordingCsv.value = false
             refreshLogSessions()
             _statusMessage.value = "Запись остановлена: ${_csvSampleCount.value} строк"
@@ -1607,7 +1608,7 @@ class DiagnosticViewModel(application: Application) : AndroidViewModel(applicati
         val profile = _vehicleProfile.value
         pollingJob?.cancel()
         reconnectJob?.cancel()
-        if (_isRecordingCsv.value) flushCsvRecording()
+        if (_isRecordingCsv.value) stopCsvRecording()
         // viewModelScope is already cancelled here, so the trip totals are saved outside it.
         val trip = tripTracker.current()
         val tripSettings = _appSettings.value.copy(tripDistanceKm = trip.distanceKm, tripFuelLiters = trip.usedFuelL)

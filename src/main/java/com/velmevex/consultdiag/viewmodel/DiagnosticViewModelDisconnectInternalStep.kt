@@ -39,7 +39,7 @@ internal suspend fun DiagnosticViewModel.disconnectInternalStep(
     lastGasSampleMs = 0L
     if (_isRecordingCsv.value) {
         // The flush finishes before the recording flag is cleared and log sessions are refreshed.
-        withContext(Dispatchers.IO) { flushCsvRecording() }
+        withContext(Dispatchers.IO) { stopCsvRecording() }
         _isRecordingCsv.value = false
         refreshLogSessions()
     }

@@ -122,7 +122,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             val found = withContext(Dispatchers.IO) {
-                refreshDevicesResult(app, this@GasAdapterViewModel)
+                pairedGasAdapterTargets(app, this@GasAdapterViewModel)
             }
             when {
                 // A null result means Bluetooth is off or unavailable, which is reported
@@ -228,7 +228,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         // The 80 ms delay gives the write time to leave before the transport is closed.
         if (prev != null && prev.isConnected && _autoPollEnabled.value) {
             runCatching {
-                prev.writeHex("73 00 00 04 01 00 73 EB")
+                prev.writeHex(DigitronicStagProtocol.DETACH_HEX)
                 appendLog("→ 73 00 00 04 01 00 73 EB (закрытие сессии)")
             }
             delay(80)
@@ -272,7 +272,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             appendLog("→ 73 00 00 03 40 02 B8 (опрос ошибок ГБО 0x40)")
-            val ok = t.writeHex("73 00 00 03 40 02 B8")
+            val ok = t.writeHex(DigitronicStagProtocol.DTC_READ_HEX)
             if (!ok) {
                 _status.value = "Не удалось отправить запрос ошибок ГБО"
             } else {
@@ -290,7 +290,7 @@ class GasAdapterViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             appendLog("→ 73 00 00 03 41 00 B7 (сброс ошибок ГБО 0x41)")
-            val ok = t.writeHex("73 00 00 03 41 00 B7")
+            val ok = t.writeHex(DigitronicStagProtocol.DTC_CLEAR_HEX)
             if (ok) {
                 _errorStatus.value = "Отправлена команда сброса ошибок ГБО; повторите чтение."
                 // Also passes the reset notice to GasLiveBridge.

@@ -3,9 +3,9 @@ package com.velmevex.consultdiag.viewmodel
 import com.velmevex.consultdiag.model.ConnectionStatus
 
 /**
- * Immutable header snapshot; produce changed states with copy(), not mutation.
+ * Immutable connection snapshot; produce changed states with copy(), not mutation.
  */
-internal data class UiHead(
+internal data class UiConnection(
     val status: ConnectionStatus,
     val ecu: Boolean,
     val demo: Boolean,

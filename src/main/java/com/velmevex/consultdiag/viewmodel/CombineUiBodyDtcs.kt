@@ -6,13 +6,13 @@ import com.velmevex.consultdiag.model.EcuIdInfo
 import com.velmevex.consultdiag.model.FreezeFrameData
 
 /**
- * Arguments go into UiDiagB by position, so data, list, scanning, freeze, ids must match its
+ * Arguments go into UiBodyDtcs by position, so data, list, scanning, freeze, ids must match its
  * parameter order.
  */
-internal fun combineUiDiagB(
+internal fun combineUiBodyDtcs(
     data: BcmData,
     list: List<DtcCode>,
     scanning: Boolean,
     freeze: FreezeFrameData,
     ids: EcuIdInfo,
-): UiDiagB = UiDiagB(data, list, scanning, freeze, ids)
+): UiBodyDtcs = UiBodyDtcs(data, list, scanning, freeze, ids)

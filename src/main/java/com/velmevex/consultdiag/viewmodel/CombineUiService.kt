@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.combine
  * Emits nothing until all five flows have emitted once. After that, a change in any source
  * re-emits a UiService with the latest value from each.
  */
-internal fun DiagnosticViewModelUiServiceCombiner(
+internal fun combineUiService(
     terminalLines: Flow<List<TerminalLine>>,
     accelState: Flow<AccelerationState>,
     csvRecording: Flow<Boolean>,

@@ -10,7 +10,7 @@ import com.velmevex.consultdiag.protocol.GasAdapterTarget
  * null — нет адаптера или BT выключен.
  */
 @Suppress("MissingPermission")
-internal suspend fun refreshDevicesResult(
+internal suspend fun pairedGasAdapterTargets(
     app: Application,
     model: GasAdapterViewModel,
 ): List<GasAdapterTarget>? {

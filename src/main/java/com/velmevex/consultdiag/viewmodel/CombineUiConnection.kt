@@ -6,10 +6,10 @@ import com.velmevex.consultdiag.model.ConnectionStatus
  * Arguments are passed by position. ecu and demo are both Boolean, so swapping them still
  * compiles.
  */
-internal fun combineUiHead(
+internal fun combineUiConnection(
     status: ConnectionStatus,
     ecu: Boolean,
     demo: Boolean,
     proto: String,
     volt: Double,
-): UiHead = UiHead(status, ecu, demo, proto, volt)
+): UiConnection = UiConnection(status, ecu, demo, proto, volt)

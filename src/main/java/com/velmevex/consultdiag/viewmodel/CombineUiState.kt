@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.combine
  * and merged here. No DiagUiState appears until every group, and so every underlying source, has
  * emitted. Any upstream change then rebuilds the whole state.
  */
-internal fun DiagnosticViewModelUiStateCombiner(
-    head: Flow<UiHead>,
-    diagA: Flow<UiDiagA>,
-    diagB: Flow<UiDiagB>,
+internal fun combineUiState(
+    connection: Flow<UiConnection>,
+    liveModules: Flow<UiLiveModules>,
+    bodyDtcs: Flow<UiBodyDtcs>,
     service: Flow<UiService>,
     gas: Flow<UiGas>,
 ): Flow<DiagUiState> =
-    combine(head, diagA, diagB, service, gas) { h, a, b, s, g ->
+    combine(connection, liveModules, bodyDtcs, service, gas) { h, a, b, s, g ->
         DiagUiState(
             connectionStatus = h.status,
             ecuConnected = h.ecu,
@@ -24,14 +24,14 @@ internal fun DiagnosticViewModelUiStateCombiner(
             obdProtocolText = h.protocol,
             batteryVoltage = h.voltage,
 
-            // Diag A
+            // Live modules
             sensors = a.sensors,
             cvtData = a.cvt,
             misfireData = a.misfire,
             absData = a.abs,
             srsData = a.srs,
 
-            // Diag B
+            // Body, DTCs
             bcmData = b.bcm,
             allDtcs = b.dtcs,
             isDtcScanning = b.scanning,

@@ -6,10 +6,10 @@ import com.velmevex.consultdiag.model.MisfireData
 import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.model.SrsData
 
-// ── Диагностика блок A: живые параметры + специализированные модули ───
+// ── Диагностика: живые параметры + специализированные модули ───
 
 /** Живые параметры и специализированные модули (CVT/Misfire/ABS/SRS). */
-internal data class UiDiagA(
+internal data class UiLiveModules(
     val sensors: List<SensorItem>,
     val cvt: CvtData,
     val misfire: MisfireData,

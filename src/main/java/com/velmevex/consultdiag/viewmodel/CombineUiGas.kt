@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.combine
  * As with the service group, no UiGas appears until trip, runtime, tune, budget and baseline have
  * each emitted. After that, every change in any of them yields a new one.
  */
-internal fun DiagnosticViewModelUiGasCombiner(
+internal fun combineUiGas(
     tripState: Flow<TripComputerState>,
     gasRuntime: Flow<GasRuntime>,
     gasTuneState: Flow<GasTuneState>,

@@ -7,12 +7,12 @@ import com.velmevex.consultdiag.model.SensorItem
 import com.velmevex.consultdiag.model.SrsData
 
 /**
- * Arguments go into UiDiagA by position, so its parameters must stay in this order.
+ * Arguments go into UiLiveModules by position, so its parameters must stay in this order.
  */
-internal fun combineUiDiagA(
+internal fun combineUiLiveModules(
     sensors: List<SensorItem>,
     cvt: CvtData,
     misfire: MisfireData,
     abs: AbsData,
     srs: SrsData,
-): UiDiagA = UiDiagA(sensors, cvt, misfire, abs, srs)
+): UiLiveModules = UiLiveModules(sensors, cvt, misfire, abs, srs)

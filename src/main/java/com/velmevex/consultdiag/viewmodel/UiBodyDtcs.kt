@@ -5,10 +5,10 @@ import com.velmevex.consultdiag.model.DtcCode
 import com.velmevex.consultdiag.model.EcuIdInfo
 import com.velmevex.consultdiag.model.FreezeFrameData
 
-// ── Диагностика блок B: состояние кузова + ошибки + Freeze Frame + ID ─
+// ── Диагностика: состояние кузова + ошибки + Freeze Frame + ID ─
 
 /** Состояние кузова, ошибки, freeze frame и идентификаторы ECU. */
-internal data class UiDiagB(
+internal data class UiBodyDtcs(
     val bcm: BcmData,
     val dtcs: List<DtcCode>,
     val scanning: Boolean,
