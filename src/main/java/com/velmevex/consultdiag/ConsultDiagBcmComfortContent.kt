@@ -58,7 +58,7 @@ internal fun ConsultDiagBcmComfortContent(
             { navController.popBackStack() }
         },
         onRequestBluetoothConnect = onRequestBluetoothConnect,
-        onConnect = remember(viewModel) {
+        onConnectDemo = remember(viewModel) {
             { viewModel.connect(true) }
         },
         onTriggerActiveTest = remember(viewModel) {

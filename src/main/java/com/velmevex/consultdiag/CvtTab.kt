@@ -71,7 +71,7 @@ internal fun CvtTab(
     }
     // This calls the view model directly. The Bluetooth connect request comes from the caller
     // instead, via onRequestBluetoothConnect.
-    val onConnect = {
+    val onConnectDemo = {
         viewModel.connect(true)
     }
     val onResetCvtOilCounter = {
@@ -136,7 +136,7 @@ internal fun CvtTab(
         onOpenCvtMonthly = onOpenCvtMonthly,
         onBack = onBack,
         onRequestBluetoothConnect = onRequestBluetoothConnect,
-        onConnect = onConnect,
+        onConnectDemo = onConnectDemo,
         onResetCvtOilCounter = onResetCvtOilCounter,
         onEngineBrakingChange = onEngineBrakingChange,
         onScanCvtDtcs = onScanCvtDtcs,

@@ -50,7 +50,7 @@ fun AnimatedContentScope.FreezeFrameRoute(
     // Remembered callbacks keep stable identities, letting FreezeFrameScreen skip recomposition
     // when only other inputs change.
     val onNavigateBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-    val onConnect: () -> Unit = remember(viewModel) { { viewModel.connect(true) } }
+    val onConnectDemo: () -> Unit = remember(viewModel) { { viewModel.connect(true) } }
     val onLoadFreezeFrame: () -> Unit = remember(viewModel) { { viewModel.loadFreezeFrame() } }
 
     FreezeFrameScreen(
@@ -63,7 +63,7 @@ fun AnimatedContentScope.FreezeFrameRoute(
         units = units,
         onBack = onNavigateBack,
         onConnect = onRequestBluetoothConnect,
-        onConnectDemo = onConnect,
+        onConnectDemo = onConnectDemo,
         onRefresh = onLoadFreezeFrame
     )
 }

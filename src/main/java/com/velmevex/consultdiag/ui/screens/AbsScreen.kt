@@ -97,8 +97,8 @@ fun AbsScreen(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(warningAmber.copy(alpha = 0.14f), androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
-                        .border(1.dp, warningAmber, androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                        .background(warningAmber.copy(alpha = 0.14f), RoundedCornerShape(8.dp))
+                        .border(1.dp, warningAmber, RoundedCornerShape(8.dp))
                         .padding(10.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {

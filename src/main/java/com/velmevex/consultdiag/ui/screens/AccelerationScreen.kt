@@ -94,7 +94,7 @@ fun AccelerationScreen(
             // The thresholds stay at 60 and 100 km/h. In MPH mode the labels only show rounded
             // equivalents: 60 km/h ≈ 37.3 mph and 100 km/h ≈ 62.1 mph.
             val t100Label = if (units.speedUnit == SpeedUnit.MPH) "Разгон 0 – 62 mph (100 км/ч)" else "Разгон 0 – 100 км/ч"
-            val t0100Label = if (units.speedUnit == SpeedUnit.MPH) "Лучшее 0 – 62 mph (100 км/ч)" else "Лучшее время 0 – 100 км/ч"
+            val best0To100Label = if (units.speedUnit == SpeedUnit.MPH) "Лучшее 0 – 62 mph (100 км/ч)" else "Лучшее время 0 – 100 км/ч"
 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // A null time means the threshold has not been reached yet, and it shows as "—".
@@ -112,7 +112,7 @@ fun AccelerationScreen(
 
             // Лучшее время
             MetricCard(
-                title = t0100Label,
+                title = best0To100Label,
                 value = accelState.best0To100Sec?.let { "%.2f с".format(Locale.US, it) } ?: "—",
                 valueColor = statusGreen,
                 modifier = Modifier.fillMaxWidth()

@@ -73,7 +73,7 @@ fun BcmComfortScreen(
     isDemoMode: Boolean,
     onBack: () -> Unit,
     onRequestBluetoothConnect: () -> Unit,
-    onConnect: () -> Unit,
+    onConnectDemo: () -> Unit,
     onTriggerActiveTest: (BcmActiveCommand) -> Unit,
     onReadBcmComfortSettings: () -> Unit,
     onSaveBcmComfortSettings: (BcmComfortSettings) -> Unit,
@@ -119,7 +119,7 @@ fun BcmComfortScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             if (!isConnected) {
-                NotConnectedBanner(onConnect = onRequestBluetoothConnect, onConnectDemo = onConnect)
+                NotConnectedBanner(onConnect = onRequestBluetoothConnect, onConnectDemo = onConnectDemo)
             }
 
             SectionHeaderCard(

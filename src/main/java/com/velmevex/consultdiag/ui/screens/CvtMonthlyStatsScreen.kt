@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velmevex.consultdiag.analysis.CvtMonthlyStatsTracker
+import com.velmevex.consultdiag.analysis.VehicleLimits
 import com.velmevex.consultdiag.model.ConnectionStatus
 import com.velmevex.consultdiag.theme.bgDark
 import com.velmevex.consultdiag.theme.dangerRed
@@ -180,7 +181,7 @@ private fun MonthlyRecordCard(rec: CvtMonthlyStatsTracker.MonthlyRecord) {
             // temperature shows 0.0 and stays green. Amber starts at exactly 100.0 °C.
             Text(
                 String.format(Locale.US, tr("Макс T: %.1f °C", "Max T: %.1f °C"), rec.maxTempC ?: 0.0),
-                color = if ((rec.maxTempC ?: 0.0) >= 100.0) warningAmber else statusGreen,
+                color = if ((rec.maxTempC ?: 0.0) >= VehicleLimits.CVT_TEMP_HOT) warningAmber else statusGreen,
                 fontSize = 13.sp, fontWeight = FontWeight.SemiBold
             )
         }

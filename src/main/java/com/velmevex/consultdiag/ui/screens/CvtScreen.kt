@@ -95,7 +95,7 @@ fun CvtScreen(
     onOpenCvtMonthly: () -> Unit,
     onBack: () -> Unit,
     onRequestBluetoothConnect: () -> Unit,
-    onConnect: () -> Unit,
+    onConnectDemo: () -> Unit,
     onResetCvtOilCounter: () -> Unit,
     onEngineBrakingChange: (Int) -> Unit,
     onScanCvtDtcs: () -> Unit,
@@ -132,7 +132,7 @@ fun CvtScreen(
         ) {
             if (!isConnected) {
                 // «Подключить» goes through the Bluetooth permission request, «Демо» starts the simulator.
-                NotConnectedBanner(onConnect = onRequestBluetoothConnect, onConnectDemo = onConnect)
+                NotConnectedBanner(onConnect = onRequestBluetoothConnect, onConnectDemo = onConnectDemo)
             }
 
             SectionHeaderCard(
@@ -447,7 +447,7 @@ fun CvtScreen(
     if (showPowerBalance) {
         // Leaving composition (dialog closed or screen left) reports the dialog as closed.
         DisposableEffect(Unit) {
-            CvtScreenKtPowerBalanceDispose(onPowerBalanceDialogOpenChange)
+            PowerBalanceDispose(onPowerBalanceDialogOpenChange)
         }
         AlertDialog(
             onDismissRequest = { showPowerBalance = false },
@@ -483,7 +483,7 @@ fun CvtScreen(
                                 onClick = { onToggleCylinderCutout(i) },
                                 enabled = isConnected,
                                 colors = ButtonDefaults.buttonColors(containerColor = if (disabled) statusGreen else dangerRed)
-                            ) { CvtScreenKtCvtScreenButtonLabel(disabled) }
+                            ) { CylinderCutoutButtonLabel(disabled) }
                         }
                     }
                 }
@@ -502,7 +502,7 @@ fun CvtScreen(
 
 @Composable
 private fun CvtDeltaLine(label: String, delta: Double, warn: Double, format: String) {
-    InfoLine(label, String.format(Locale.US, format, delta), CvtScreenKtDeltaColor(delta, warn))
+    InfoLine(label, String.format(Locale.US, format, delta), CvtDeltaColor(delta, warn))
 }
 
 /** Truncates: 125.7 s gives "2 мин 5 с". */
@@ -513,7 +513,7 @@ private fun cvtFmtMin(sec: Double): String {
 }
 
 @Composable
-internal fun RowScope.CvtScreenKtCvtScreenButtonLabel(disabled: Boolean) {
+internal fun RowScope.CylinderCutoutButtonLabel(disabled: Boolean) {
     // The label names the action a tap performs, so a disabled item reads "Enable" and an enabled
     // one reads "Disable".
     Text(
@@ -524,7 +524,7 @@ internal fun RowScope.CvtScreenKtCvtScreenButtonLabel(disabled: Boolean) {
 }
 
 /** Red beyond twice the warning limit, amber beyond the limit, green otherwise. */
-internal object CvtScreenKtDeltaColor : (Double, Double) -> Color {
+internal object CvtDeltaColor : (Double, Double) -> Color {
     /**
      * abs makes negative deltas colour like positive ones, and strict > keeps exactly-at-limit
      * green: warn 5 gives -12 red, 7 amber, 5 green.
@@ -533,7 +533,7 @@ internal object CvtScreenKtDeltaColor : (Double, Double) -> Color {
         if (abs(value) > 2 * warn) dangerRed else if (abs(value) > warn) warningAmber else statusGreen
 }
 
-class CvtScreenKtPowerBalanceDispose(
+class PowerBalanceDispose(
     private val onSetPowerBalanceOpen: (Boolean) -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -120,8 +120,7 @@ fun DtcScreen(
     // Recomputed only when the code list or the filter changes. Example: codes [ECM, ECM, ABS]
     // with ABS selected yields one card, and with no selection all three.
     val filtered = remember(allDtcs, selectedModule) {
-        val list = if (selectedModule == null) allDtcs else allDtcs.filter { it.module == selectedModule }
-        list
+        if (selectedModule == null) allDtcs else allDtcs.filter { it.module == selectedModule }
     }
 
     // Holds only modules that appear in the report with isSuccess false. A module absent from the
