@@ -77,7 +77,7 @@ internal fun LpgTuningContent(
         onResetLiveFuelMap = remember(viewModel) { { viewModel.resetLiveFuelMap() } },
         onNavigateBack = remember(navController) { { navController.popBackStack() } },
         onRequestBluetoothConnect = onRequestBluetoothConnect,
-        onConnect = remember(viewModel) { { viewModel.connect(true) } },
+        onConnectDemo = remember(viewModel) { { viewModel.connect(true) } },
         onNavigateToMisfires = remember(navController) { { navController.navigate("misfires") } },
         onSetFuelMode = remember(viewModel) { { mode: FuelMode -> viewModel.setFuelModeOverride(mode) } },
         onStartGasTune = remember(viewModel) { { viewModel.startGasTune() } },

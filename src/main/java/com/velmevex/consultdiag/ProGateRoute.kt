@@ -183,7 +183,7 @@ internal class PetrolProGateRoute(
             }
             // Each callback is remembered with viewModel as the key, so the screen gets the same
             // lambda instances until the view model changes.
-            val onConnectRequested: () -> Unit = remember(viewModel) {
+            val onConnectDemo: () -> Unit = remember(viewModel) {
                 { viewModel.connect(true) }
             }
 
@@ -226,7 +226,7 @@ internal class PetrolProGateRoute(
                 ecuTrimStatus = ecuTrimStatus,
                 onBack = onPetrolBack,
                 onRequestBluetoothConnect = onRequestBluetoothConnect,
-                onConnectRequested = onConnectRequested,
+                onConnectDemo = onConnectDemo,
                 onCaptureVacuumIdle = onCaptureVacuumIdle,
                 onCaptureVacuum2500 = onCaptureVacuum2500,
                 onResetVacuumTest = onResetVacuumTest,

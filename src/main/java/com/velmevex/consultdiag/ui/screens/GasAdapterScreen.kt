@@ -321,7 +321,7 @@ fun GasAdapterScreen(
                 OutlinedTextField(
                     value = hexText,
                     onValueChange = remember { { input: String ->
-                        hexInput.value = input.uppercase(java.util.Locale.US).filter { it.isDigit() || it in 'A'..'F' || it == ' ' }.take(64)
+                        hexInput.value = input.uppercase(Locale.US).filter { it.isDigit() || it in 'A'..'F' || it == ' ' }.take(64)
                     } },
                     modifier = Modifier.weight(1f),
                     label = { Text("STAG hex-запрос") },

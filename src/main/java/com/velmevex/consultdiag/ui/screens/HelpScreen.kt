@@ -138,10 +138,10 @@ fun HelpScreen(
     // rotation reopens the first section.
     var expandedIndex by remember { mutableIntStateOf(0) }
 
-    Column((Modifier).fillMaxSize().background(bgDark)) {
+    Column(Modifier.fillMaxSize().background(bgDark)) {
         CyanTopBar(tr("Помощь и инструкции", "Help & User Guide", lang), onBack, batteryVoltage, connectionStatus, isDemoMode)
         Column(
-            (Modifier).weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
                 .padding(12.dp).navigationBarsPadding(),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -162,14 +162,14 @@ fun HelpScreen(
                 // padding included, takes the tap and shows the ripple. Background and border come
                 // first so they cover the full card.
                 Column(
-                    (Modifier).fillMaxWidth()
+                    Modifier.fillMaxWidth()
                         .background(surfaceDark, RoundedCornerShape(8.dp))
                         .border(1.dp, if (isOpen) CyanHeader else dividerColor, RoundedCornerShape(8.dp))
                         .clickable { expandedIndex = if (isOpen) -1 else idx }
                         .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    Row((Modifier).fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             tr(sec.titleRu, sec.titleEn, lang),
                             modifier = Modifier.weight(1f),
@@ -199,7 +199,7 @@ fun HelpScreen(
             }
 
             Row(
-                (Modifier).fillMaxWidth().padding(top = 4.dp),
+                Modifier.fillMaxWidth().padding(top = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {

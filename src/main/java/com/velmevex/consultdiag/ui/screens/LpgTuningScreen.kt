@@ -108,7 +108,7 @@ fun LpgTuningScreen(
     onResetLiveFuelMap: () -> Unit,
     onNavigateBack: () -> Unit,
     onRequestBluetoothConnect: () -> Unit,
-    onConnect: () -> Unit,
+    onConnectDemo: () -> Unit,
     onNavigateToMisfires: () -> Unit,
     onSetFuelMode: (FuelMode) -> Unit,
     onStartGasTune: () -> Unit,
@@ -151,7 +151,7 @@ fun LpgTuningScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             if (!isConnected) {
-                NotConnectedBanner(onConnect = onRequestBluetoothConnect, onConnectDemo = onConnect)
+                NotConnectedBanner(onConnect = onRequestBluetoothConnect, onConnectDemo = onConnectDemo)
             }
 
             // ── Режим топлива ─────────────────────────────────────────────

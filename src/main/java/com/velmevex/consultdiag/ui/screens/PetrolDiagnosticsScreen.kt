@@ -81,7 +81,7 @@ fun PetrolDiagnosticsScreen(
     ecuTrimStatus: String,
     onBack: () -> Unit,
     onRequestBluetoothConnect: () -> Unit,
-    onConnectRequested: () -> Unit,
+    onConnectDemo: () -> Unit,
     onCaptureVacuumIdle: () -> Unit,
     onCaptureVacuum2500: () -> Unit,
     onResetVacuumTest: () -> Unit,
@@ -105,7 +105,7 @@ fun PetrolDiagnosticsScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             if (!isConnected) {
-                NotConnectedBanner(onRequestBluetoothConnect, onConnectRequested)
+                NotConnectedBanner(onRequestBluetoothConnect, onConnectDemo)
             }
 
             SectionHeaderCard(

@@ -56,8 +56,6 @@ import com.velmevex.consultdiag.ui.components.CyanTopBar
 
 import java.util.Locale
 
-import kotlin.text.toDoubleOrNull
-
 /**
  * Compares live readings for the selected mode with the norm for the engine and with the user's
  * own baseline for that mode. Capturing and saving are passed up through callbacks; this screen
